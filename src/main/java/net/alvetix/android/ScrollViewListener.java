@@ -1,0 +1,8 @@
+package net.alvetix.android;
+
+/**
+ * Callback with the new and previous scroll offsets of an ObservableScrollView.
+ */
+public interface ScrollViewListener {
+    void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY);
+}
