@@ -311,9 +311,9 @@ public class TopList extends ListFragment implements Refreshable {
 
         // On small devices the All button takes an equal share of the row width.
         if (Main.isSmallDevice()) {
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) allBtn.getLayoutParams();
-            params.weight = 1.0f;
-            allBtn.setLayoutParams(params);
+            LinearLayout.LayoutParams allParams = (LinearLayout.LayoutParams) allBtn.getLayoutParams();
+            allParams.weight = 1.0f;
+            allBtn.setLayoutParams(allParams);
         }
 
         final RadioButton realityBtn = (RadioButton) getView().findViewById(R.id.BtnReality);
