@@ -32,3 +32,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=net.alvetix.android
 PROPS
+# The hosts the app's URLs name, all pointed at this machine (jdk.net.hosts.file in the tests'
+# argLine), where the replacement web service in stubs/server answers them.
+{
+	echo "127.0.0.1 localhost"
+	grep -rhoE '://[A-Za-z0-9.-]+\.[A-Za-z]+' src/main/java | cut -c4- | sort -u | sed 's/^/127.0.0.1 /'
+} > $T/hosts

@@ -3,7 +3,7 @@ package net.alvetix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,16 +14,16 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command: Robolectric plays the host's part. It launches Main as a launcher
- * does, lets the first screen load and writes a picture of the screen to target/main-screen.png.
- * Left out of the normal test run.
+ * The README's start command: Robolectric plays the host's part. It starts the replacement web
+ * service (stubs/server), launches Main as a launcher does, lets the first screen load and
+ * writes a picture of the screen to target/main-screen.png. Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,8 +32,10 @@ public class StartMain {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+		// A device where the replacement's demo account was logged in before (stubs/server/data.txt).
+		RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", Context.MODE_PRIVATE).edit()
+				.putString("user_id", "4242").putString("hash_key", "d3m0a4c0ffee5eed0000000000004242").commit();
+		Main main = Replacement.startMain();
 		for (int i = 0; i < 60; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);

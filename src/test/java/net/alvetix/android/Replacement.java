@@ -1,0 +1,79 @@
+package net.alvetix.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Adapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.alvetix.android.dto.Episode;
+
+import org.robolectric.Robolectric;
+
+import server.ReplacementServer;
+
+/**
+ * The host's part for tests: the replacement web service (stubs/server) on this machine, where
+ * the hosts file of the tests' argLine points the app's hosts, and Main started as a launcher
+ * starts it.
+ */
+final class Replacement {
+
+	private Replacement() {
+	}
+
+	/** Starts the service once per JVM (each Robolectric sandbox loads this class anew). */
+	static synchronized void ensureRunning() {
+		if (System.getProperty("replacement.running") == null) {
+			ReplacementServer.start(80);
+			System.setProperty("replacement.running", "1");
+		}
+	}
+
+	static Main startMain() {
+		ensureRunning();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(Main.class, launch).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background work goes on. */
+	static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The episodes (or shows) a list adapter shows, section headers left out. */
+	static List<Episode> rows(Adapter adapter) {
+		List<Episode> rows = new ArrayList<Episode>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof Episode) {
+				rows.add((Episode) adapter.getItem(i));
+			}
+		}
+		return rows;
+	}
+
+	static boolean holdsShow(Adapter adapter, int showId) {
+		for (Episode row : rows(adapter)) {
+			if (row.getShowId() == showId) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
