@@ -784,7 +784,8 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// The retry runs a new task with the same Details. Its onPreExecute
-							// flips the flag again before sending.
+							// flips the flag again before sending, so the flag is set back first.
+							details.setInwatchlist(details.getInwatchlist().equals("1") ? "0" : "1");
 							new AddShowsTask(context, favourites, details).execute(details);
 						}
 					})
@@ -916,6 +917,7 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 					.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
+							details.setNottracking("1".equals(details.getNottracking()) ? "0" : "1");
 							new ToggleTrackingTask(context, notTrackingimage, details).execute(details);
 						}
 					})

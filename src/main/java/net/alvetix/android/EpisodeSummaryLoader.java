@@ -223,7 +223,7 @@ public class EpisodeSummaryLoader extends AsyncTask<Integer, Integer, EpisodeSum
                     	// An AsyncTask runs only once, so a retry needs a new task. It reuses the
                     	// ids saved in doInBackground.
                     	EpisodeSummaryLoader seasonsListLoader = new EpisodeSummaryLoader(fragment, selectedItem);
-                    	seasonsListLoader.execute(showId, episodeId, seasonId);
+                    	seasonsListLoader.execute(showId, seasonId, episodeId);
                     }
                 })
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

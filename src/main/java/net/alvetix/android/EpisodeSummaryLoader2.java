@@ -206,10 +206,8 @@ public class EpisodeSummaryLoader2 extends AsyncTask<Integer, Integer, EpisodeSu
                 .setCancelable(false)
                 .setPositiveButton("Retry",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
-                        // Retry starts an EpisodeSummaryLoader, not this class. That loader
-                        // highlights the row in onPreExecute and queries the stw service.
-                        EpisodeSummaryLoader seasonsListLoader = new EpisodeSummaryLoader(fragment, item);
-                        seasonsListLoader.execute(showId, episodeId, seasonId);
+                        EpisodeSummaryLoader2 seasonsListLoader = new EpisodeSummaryLoader2(fragment, item);
+                        seasonsListLoader.execute(showId, seasonId, episodeId);
                     }
                 })
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

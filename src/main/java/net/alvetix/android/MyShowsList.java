@@ -658,7 +658,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
                     .setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
-                                    new LoadDataTask()
+                                    new SearchDataTask()
                                             .execute(query);
                                     resetTimer();
                                 }

@@ -159,31 +159,10 @@ public class Settings extends Fragment {
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         xr.setContentHandler(handler);
-        // external entities resolve to nothing
-        xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
         InputSource inSource = new InputSource();
         inSource.setCharacterStream(new StringReader(xml));
         xr.parse(inSource);
-    }
-
-    /**
-     * A successful answer must carry user_id and hash_key, and every number it carries must
-     * parse.
-     */
-    private static boolean isValidLogin(Map<String, String> data) {
-        if (data.get("user_id") == null || data.get("hash_key") == null)
-            return false;
-        String[] intKeys = {"offset", "calendardays", "calendar_sunday", "display_channel", "show_hour"};
-        try {
-            for (String key : intKeys) {
-                if (data.get(key) != null)
-                    Integer.parseInt(data.get(key).trim());
-            }
-        } catch (NumberFormatException e) {
-            return false;
-        }
-        return true;
     }
 
     /**
@@ -322,9 +301,6 @@ public class Settings extends Fragment {
                 if (data.containsKey("error"))
                     return data;
 
-                if (!isValidLogin(data))
-                    return null;
-
                 if (data.get("ispremium") != null)
                     Main.setIsPremium(data.get("ispremium").trim().equals("1"));
 
@@ -334,9 +310,6 @@ public class Settings extends Fragment {
             } catch (SAXException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-                e.printStackTrace();
-            } catch (RuntimeException e) {
-                // LoginXmlHandler throws NullPointerException for a field outside <result>.
                 e.printStackTrace();
             }
             return null;

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Adapter;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,6 +58,17 @@ final class Replacement {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The screen on top of a tab: its last shown child. */
+	static Fragment shown(FragmentManager tab) {
+		Fragment top = null;
+		for (Fragment f : tab.getFragments()) {
+			if (f.isVisible()) {
+				top = f;
+			}
+		}
+		return top;
 	}
 
 	/** The episodes (or shows) a list adapter shows, section headers left out. */

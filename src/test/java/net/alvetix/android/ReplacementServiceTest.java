@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
@@ -26,22 +25,12 @@ public class ReplacementServiceTest {
 
 		new DetailsLoader(list, null).execute(2);
 		FragmentManager tab = Main.currentFragment.getChildFragmentManager();
-		Replacement.waitUntil(() -> top(tab) instanceof DetailedView);
-		DetailedView details = (DetailedView) top(tab);
+		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof DetailedView);
+		DetailedView details = (DetailedView) Replacement.shown(tab);
 		details.getView().findViewById(R.id.starButton).performClick();
 		// The add runs on the AsyncTask queue that the list's reload after Back waits behind.
 		main.onBackPressed();
 		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 2));
 		assertTrue(list.isVisible());
-	}
-
-	private static Fragment top(FragmentManager fm) {
-		Fragment top = null;
-		for (Fragment f : fm.getFragments()) {
-			if (f.isVisible()) {
-				top = f;
-			}
-		}
-		return top;
 	}
 }
