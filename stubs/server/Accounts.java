@@ -1,3 +1,4 @@
+// Part of the stand-in replacement for the app's web service (see ReplacementServer).
 package server;
 
 import java.util.HashMap;

@@ -10,6 +10,8 @@ import android.widget.Adapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,10 +32,17 @@ final class Replacement {
 	private Replacement() {
 	}
 
-	/** Starts the service once per JVM (each Robolectric sandbox loads this class anew). */
+	/**
+	 * Starts the service once per JVM (each Robolectric sandbox loads this class anew), on the
+	 * port of the app's scheme.
+	 */
 	static synchronized void ensureRunning() {
 		if (System.getProperty("replacement.running") == null) {
-			ReplacementServer.start(80);
+			try {
+				ReplacementServer.start(new URL(Main.ishttps + "://localhost").getDefaultPort());
+			} catch (MalformedURLException e) {
+				throw new AssertionError(e);
+			}
 			System.setProperty("replacement.running", "1");
 		}
 	}
