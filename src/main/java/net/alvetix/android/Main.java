@@ -204,7 +204,7 @@ public class Main extends FragmentActivity {
 		super.onBackPressed();
 	}
 
-	private static void loadSettings() {
+	static void loadSettings() {
 		user_id = preferences.getString("user_id", null);
 		hash_key = preferences.getString("hash_key", null);
 		myShows = preferences.getString("myShows", "0");

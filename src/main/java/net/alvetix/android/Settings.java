@@ -166,52 +166,29 @@ public class Settings extends Fragment {
     }
 
     /**
-     * Copies the login answer into Main's account fields and into Main.preferences under the
-     * field names. Keys the answer lacks leave their field unchanged.
+     * Login answer keys and the preference keys Main restores its fields from (named like the
+     * fields). Keys the answer lacks leave their field unchanged.
+     */
+    private static final String[][] STRING_KEYS = {{"user_id", "user_id"}, {"hash_key", "hash_key"},
+            {"myshows", "myShows"}, {"hide_specials", "hideSpecials"}, {"onlyActive", "onlyActive"}};
+    private static final String[][] INT_KEYS = {{"offset", "offset"}, {"calendardays", "calendarDays"},
+            {"calendar_sunday", "calendarSunday"}, {"display_channel", "showChannel"}, {"show_hour", "showhour"}};
+
+    /**
+     * Stores the login answer in Main.preferences and has Main load its fields from there.
      */
     private static void applyLogin(Map<String, String> data) {
         SharedPreferences.Editor editor = Main.preferences.edit();
-
-        Main.user_id = data.get("user_id").trim();
-        editor.putString("user_id", Main.user_id);
-
-        Main.hash_key = data.get("hash_key").trim();
-        editor.putString("hash_key", Main.hash_key);
-
-        if (data.get("myshows") != null) {
-            Main.myShows = data.get("myshows").trim();
-            editor.putString("myShows", Main.myShows);
+        for (String[] key : STRING_KEYS) {
+            if (data.get(key[0]) != null)
+                editor.putString(key[1], data.get(key[0]).trim());
         }
-        if (data.get("offset") != null) {
-            Main.offset = Integer.parseInt(data.get("offset").trim());
-            editor.putInt("offset", Main.offset);
+        for (String[] key : INT_KEYS) {
+            if (data.get(key[0]) != null)
+                editor.putInt(key[1], Integer.parseInt(data.get(key[0]).trim()));
         }
-        if (data.get("calendardays") != null) {
-            Main.calendarDays = Integer.parseInt(data.get("calendardays").trim());
-            editor.putInt("calendarDays", Main.calendarDays);
-        }
-        if (data.get("calendar_sunday") != null) {
-            Main.calendarSunday = Integer.parseInt(data.get("calendar_sunday").trim());
-            editor.putInt("calendarSunday", Main.calendarSunday);
-        }
-        if (data.get("display_channel") != null) {
-            Main.showChannel = Integer.parseInt(data.get("display_channel").trim());
-            editor.putInt("showChannel", Main.showChannel);
-        }
-        if (data.get("show_hour") != null) {
-            Main.showhour = Integer.parseInt(data.get("show_hour").trim());
-            editor.putInt("showhour", Main.showhour);
-        }
-        if (data.get("hide_specials") != null) {
-            Main.hideSpecials = data.get("hide_specials").trim();
-            editor.putString("hideSpecials", Main.hideSpecials);
-        }
-        if (data.get("onlyActive") != null) {
-            Main.onlyActive = data.get("onlyActive").trim();
-            editor.putString("onlyActive", Main.onlyActive);
-        }
-
         editor.apply();
+        Main.loadSettings();
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 /**
  * Plays the YouTube video in the "VIDEO_ID" extra full screen, in a WebView on the video's embed
- * page. With "force_fullscreen" set it also turns the screen to landscape. Back closes it.
+ * page. With "force_fullscreen" set it also turns the screen to landscape.
  */
 public class YouTubeActivity extends Activity {
 
@@ -64,10 +64,5 @@ public class YouTubeActivity extends Activity {
 		// Stops the sound as well as the picture.
 		webView.destroy();
 		super.onDestroy();
-	}
-
-	@Override
-	public void onBackPressed() {
-		finish();
 	}
 }
