@@ -569,6 +569,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
                 showNetworkError(getActivity());
             } else if (series.size() == 0) {
                 showNoSearchResultsRow();
+                myShowsVideoAdapter.notifyDataSetChanged();
             } else {
                 hideNoSearchResultsRow();
                 myShowsVideoAdapter.setWithHeader(false);

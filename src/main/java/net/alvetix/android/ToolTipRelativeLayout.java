@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -58,12 +59,21 @@ public class ToolTipRelativeLayout extends RelativeLayout {
 		anchor.addOnLayoutChangeListener(placer);
 		bubble.addOnLayoutChangeListener(placer);
 		addOnLayoutChangeListener(placer);
+		// And whenever a page scrolls the anchor, so it follows its anchor and shows once scrolled into view.
+		final ViewTreeObserver.OnScrollChangedListener follower = new ViewTreeObserver.OnScrollChangedListener() {
+			@Override
+			public void onScrollChanged() {
+				place(bubble, anchor, margin, toolTip.getAnimationType() != 0);
+			}
+		};
+		anchor.getViewTreeObserver().addOnScrollChangedListener(follower);
 
 		bubble.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				anchor.removeOnLayoutChangeListener(placer);
 				removeOnLayoutChangeListener(placer);
+				anchor.getViewTreeObserver().removeOnScrollChangedListener(follower);
 				removeView(bubble);
 				remember(toolTip.getId());
 			}

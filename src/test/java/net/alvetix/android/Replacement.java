@@ -99,4 +99,49 @@ final class Replacement {
 		}
 		return false;
 	}
+
+	/** Main on a device where the replacement's demo account (stubs/server/data.txt) was logged in, on that tab. */
+	static Main startDemo(int tab) {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", android.content.Context.MODE_PRIVATE).edit()
+				.putString("user_id", "4242").putString("hash_key", "d3m0a4c0ffee5eed0000000000004242").commit();
+		return startOn(tab);
+	}
+
+	/** Main (on the device's account) with that tab selected as a user selects it. */
+	static Main startOn(int tab) {
+		Main main = startMain();
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(tab));
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The shown tab's list screen. */
+	static Fragment tabList() {
+		return (Fragment) ((net.alvetix.android.util.ListAware) Main.currentFragment).getList();
+	}
+
+	/** The screen on top of the shown tab. */
+	static Fragment top() {
+		return shown(Main.currentFragment.getChildFragmentManager());
+	}
+
+	/** Waits until the shown tab shows a screen of that class, and returns it. */
+	static <T extends Fragment> T waitFor(Class<T> screen) {
+		waitUntil(() -> screen.isInstance(top()) && top().getView() != null);
+		return screen.cast(top());
+	}
+
+	/** Lays the list out as drawn, then taps the row at that position as a user does. */
+	static void tapRow(android.widget.ListView list, int position) {
+		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 1080, list.getMeasuredHeight());
+		android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		android.view.View item = row.findViewById(R.id.item);
+		if (item != null && item.hasOnClickListeners()) {
+			item.performClick();
+		} else {
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		}
+	}
 }
