@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 
 import org.junit.Test;
@@ -198,5 +200,73 @@ public class ShowDetailsTest {
 		EpisodeSummaryView summary = Replacement.waitFor(EpisodeSummaryView.class);
 		assertEquals("Undertow", text(summary.getView(), R.id.episodeName));
 		assertTrue(text(summary.getView(), R.id.summary).startsWith("Nell's partner"));
+	}
+
+	/** The tooltip bubble shown on that screen, or null. */
+	private static TextView bubble(View screen) {
+		ViewGroup layer = screen.findViewById(R.id.activity_main_tooltipRelativeLayout);
+		for (int i = layer.getChildCount() - 1; i >= 0; i--) {
+			if (layer.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return (TextView) layer.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits until a bubble sits right below (or above) its control, inside the screen, and returns it. */
+	private static TextView bubbleAt(View screen, int anchor) {
+		View control = screen.findViewById(anchor);
+		View layer = screen.findViewById(R.id.activity_main_tooltipRelativeLayout);
+		Replacement.waitUntil(() -> {
+			TextView tip = bubble(screen);
+			int[] at = new int[2];
+			int[] base = new int[2];
+			control.getLocationInWindow(at);
+			layer.getLocationInWindow(base);
+			float below = at[1] - base[1] + control.getHeight();
+			return tip != null && (tip.getY() == below || tip.getY() + tip.getHeight() == at[1] - base[1])
+					&& tip.getY() >= 0 && tip.getY() + tip.getHeight() <= layer.getHeight();
+		});
+		return bubble(screen);
+	}
+
+	/**
+	 * Scrolls as a user does. The host tells the window's scroll listeners when it draws the next
+	 * frame, which Robolectric's window, having no surface, skips; so this plays that part.
+	 */
+	private static void scrollTo(View scroll, int y) throws Exception {
+		scroll.scrollTo(0, y);
+		Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+		dispatch.setAccessible(true);
+		dispatch.invoke(scroll.getViewTreeObserver());
+	}
+
+	@Test
+	@Config(qualifiers = "w560dp-h800dp")
+	public void tooltipsShowAtTheirControlsUntilTappedAndStayAwayAfterARestart() throws Exception {
+		main = Replacement.startOn(2);
+		View myShows = Replacement.tabList().getView();
+		assertTrue(bubbleAt(myShows, R.id.RelativeLayout01).getText().toString().startsWith("Start by searching"));
+		bubble(myShows).performClick();
+		assertNull(bubble(myShows));
+
+		View page = open("Harbor").getView();
+		View scroll = page.findViewById(R.id.ScrollView01);
+		View star = page.findViewById(R.id.starButton);
+		// On this screen the poster pushes the star below the fold; its bubble shows once scrolled to.
+		scrollTo(scroll, ((View) star.getParent()).getTop() - scroll.getHeight() / 2);
+		assertTrue(bubbleAt(page, R.id.starButton).getText().toString().startsWith("Tap the star"));
+		scrollTo(scroll, scroll.getScrollY() + 60);
+		bubbleAt(page, R.id.starButton).performClick();
+		star.performClick();
+		assertTrue(bubbleAt(page, R.id.pauseButton).getText().toString().startsWith("Tap to pause tracking"));
+		bubble(page).performClick();
+		assertNull(bubble(page));
+
+		main = Replacement.startOn(2);
+		assertNull(bubble(Replacement.tabList().getView()));
+		page = open("Harbor").getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.pauseButton).getVisibility());
+		assertNull(bubble(page));
 	}
 }
