@@ -132,7 +132,7 @@ final class Replacement {
 	}
 
 	/** Lays the list out as drawn, then taps the row at that position as a user does. */
-	static void tapRow(android.widget.ListView list, int position) {
+	static void tapRow(android.widget.AbsListView list, int position) {
 		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
 				android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 1080, list.getMeasuredHeight());
