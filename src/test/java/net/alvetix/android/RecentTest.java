@@ -2,7 +2,6 @@ package net.alvetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +97,7 @@ public class RecentTest {
 		assertEquals(today.plusMonths(before ? 0 : 2).format(title), text(recent, R.id.title));
 		recent.findViewById(R.id.previous).performClick();
 		Replacement.waitUntil(() -> recent.findViewById(R.id.headerProgress).getVisibility() == View.GONE);
-		assertNotEquals(today.plusMonths(before ? 0 : 2).format(title), text(recent, R.id.title));
+		assertEquals(today.plusMonths(before ? -1 : 1).format(title), text(recent, R.id.title));
 	}
 
 	@Test

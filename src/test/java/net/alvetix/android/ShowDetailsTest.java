@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -92,7 +91,7 @@ public class ShowDetailsTest {
 		assertNull(ended.getChildAt(0).findViewById(R.id.nameText));
 	}
 
-	/** Back to My Shows from details, then Cancel, as a user does after a search. */
+	/** Back to My Shows from details, then Cancel, as a user does after a search; waits for the list. */
 	private MyShowsList backToMyShows() {
 		main.onBackPressed();
 		MyShowsList list = (MyShowsList) Replacement.tabList();
@@ -106,10 +105,10 @@ public class ShowDetailsTest {
 		DetailedView details = open("Starlane");
 		details.getView().findViewById(R.id.starButton).performClick();
 		assertEquals(View.VISIBLE, details.getView().findViewById(R.id.pauseButton).getVisibility());
-		Replacement.waitUntil(() -> Replacement.holdsShow(backToMyShows().getListAdapter(), 3));
+		assertTrue(Replacement.holdsShow(backToMyShows().getListAdapter(), 3));
 
 		open("Starlane").getView().findViewById(R.id.starButton).performClick();
-		Replacement.waitUntil(() -> !Replacement.holdsShow(backToMyShows().getListAdapter(), 3));
+		assertFalse(Replacement.holdsShow(backToMyShows().getListAdapter(), 3));
 	}
 
 	@Test
@@ -126,7 +125,7 @@ public class ShowDetailsTest {
 		assertEquals("Go Pro", shadowOf(offer).getTitle().toString());
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith("You reached the free limit."));
 		MyShowsList list = backToMyShows();
-		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 5));
+		assertTrue(Replacement.holdsShow(list.getListAdapter(), 5));
 		assertFalse(Replacement.holdsShow(list.getListAdapter(), 6));
 	}
 
@@ -136,7 +135,6 @@ public class ShowDetailsTest {
 		details.getView().findViewById(R.id.starButton).performClick();
 		details.getView().findViewById(R.id.pauseButton).performClick();
 		MyShowsList list = backToMyShows();
-		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
 		View row = list.getListAdapter().getView(1, null, list.getListView());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.pause_icon).getVisibility());
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.segmented).getVisibility());
@@ -146,7 +144,9 @@ public class ShowDetailsTest {
 		assertTrue(Replacement.holdsShow(list.getListAdapter(), 6));
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(3));
 		ListFragment episodes = (ListFragment) Replacement.tabList();
-		Replacement.waitUntil(() -> episodes.getView().findViewById(R.id.noResults).isShown());
+		// Selecting the tab reloads the list, its spinner shown until the answer is in.
+		Replacement.waitUntil(() -> !episodes.getView().findViewById(R.id.headerProgress).isShown()
+				&& episodes.getView().findViewById(R.id.noResults).isShown());
 
 		main.getActionBar().selectTab(main.getActionBar().getTabAt(2));
 		Replacement.tapRow(list.getListView(), 1);
