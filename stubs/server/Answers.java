@@ -860,42 +860,73 @@ final class Answers {
 
     // ---------------------------------------------------------------- Movies
 
+    /** The filter dialog (popup_menu_mymovies): s1 shows 0 all, 1 not watched, 2 watched movies;
+     *  s2 sorts by 0 date added, 1 title, 2 release date, 3 popularity; s3 orders 0 descending,
+     *  1 ascending. */
     private String myMovies() {
         Account a = account();
-        Xml x = new Xml().open("results");
-        for (int id : a.movies) {
+        int show = num("s1", 0);
+        List<Integer> added = new ArrayList<>(a.movies);
+        List<Movie> list = new ArrayList<>();
+        for (int id : added) {
             Movie m = catalog.movies.get(id);
-            if (m != null) {
-                x.open("result").leaf("movieid", m.id).leaf("title", m.title).leaf("imageUrl", image(m.image))
-                        .leaf("release_date", date(m.release).format(DATE))
-                        .leaf("watched", a.watchedMovies.contains(m.id) ? 1 : 0).close("result");
+            if (m != null && (show == 0 || a.watchedMovies.contains(id) == (show == 2))) {
+                list.add(m);
             }
+        }
+        Comparator<Movie> order = switch (num("s2", 0)) {
+            case 1 -> Comparator.comparing((Movie m) -> m.title.toLowerCase(EN));
+            case 2 -> Comparator.comparingInt((Movie m) -> m.release);
+            case 3 -> Comparator.comparingInt((Movie m) -> m.popularity);
+            default -> Comparator.comparingInt((Movie m) -> added.indexOf(m.id));
+        };
+        list.sort(num("s3", 0) == 1 ? order : order.reversed());
+        Xml x = new Xml().open("results");
+        for (Movie m : list) {
+            x.open("result").leaf("movieid", m.id).leaf("title", m.title).leaf("imageUrl", image(m.image))
+                    .leaf("release_date", date(m.release).format(DATE))
+                    .leaf("watched", a.watchedMovies.contains(m.id) ? 1 : 0).close("result");
         }
         return x.close("results").toString();
     }
 
-    /** movies_hot: released, most popular first; movies_upcoming: not released yet, soonest
-     *  first; movies_trending: biggest trend first; moviessearch: title contains q. */
+    /**
+     * The charts' filter dialogs (popup_menu_hotmovies, _upcomingmovies, _trendingmovies): s1 is
+     * the period a movie's release falls in: hot this week, month, year, last 5 years, all time;
+     * upcoming (not released yet) next month, 3 months, 6 months, year, any time; trending today,
+     * this week, month, year, all time. s2 shows 0 all, 1 movies not in My Movies, 2 those in it.
+     * s3 sorts by 0 popularity (trending: its gain, the trend, first), 1 release date, nearest to
+     * today first. moviessearch: title contains q, most popular first.
+     */
     private String movieList(String service) {
         Account a = account();
         List<Movie> list = new ArrayList<>();
         String q = str("q").trim().toLowerCase(EN);
+        int s1 = num("s1", 0);
+        int show = num("s2", 0);
+        int[] days = switch (service) {
+            case "movies_hot" -> new int[] {7, 30, 365, 1826};
+            case "movies_upcoming" -> new int[] {30, 91, 182, 365};
+            default -> new int[] {1, 7, 30, 365};
+        };
+        int window = s1 >= 0 && s1 < days.length ? days[s1] : Integer.MAX_VALUE;
         for (Movie m : catalog.movies.values()) {
             boolean in = switch (service) {
-                case "movies_hot" -> m.release <= 0;
-                case "movies_upcoming" -> m.release > 0;
-                case "movies_trending" -> true;
+                case "movies_hot", "movies_trending" -> m.release <= 0 && m.release > -window;
+                case "movies_upcoming" -> m.release > 0 && m.release <= window;
                 default -> !q.isEmpty() && m.title.toLowerCase(EN).contains(q);
             };
-            if (in) {
+            if (in && (show == 0 || a.movies.contains(m.id) == (show == 2))) {
                 list.add(m);
             }
         }
         Comparator<Movie> byPopularity = Comparator.comparingInt((Movie m) -> -m.popularity).thenComparing(m -> m.title);
-        switch (service) {
-            case "movies_upcoming" -> list.sort(Comparator.comparingInt((Movie m) -> m.release).thenComparing(byPopularity));
-            case "movies_trending" -> list.sort(Comparator.comparingInt((Movie m) -> -m.trend).thenComparing(byPopularity));
-            default -> list.sort(byPopularity);
+        if (num("s3", 0) == 1) {
+            list.sort(Comparator.comparingInt((Movie m) -> Math.abs(m.release)).thenComparing(byPopularity));
+        } else if (service.equals("movies_trending")) {
+            list.sort(Comparator.comparingInt((Movie m) -> -m.trend).thenComparing(byPopularity));
+        } else {
+            list.sort(byPopularity);
         }
         Xml x = new Xml().open("results");
         for (Movie m : list) {

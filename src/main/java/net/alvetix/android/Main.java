@@ -124,6 +124,8 @@ public class Main extends FragmentActivity {
 		}
 
 		readExtras(getIntent());
+		// The tabs (MoreList's support row) read the tier as they build.
+		tierCheck(this);
 
 		Fragment[] containers = { new Recent(), new Next(), new MyShows(), new StuffToWatch(), new More() };
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -71,14 +71,12 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 	private int r1, r2, r3;
 
 	/**
-	 * Reloads only when needsRefresh is set and Cancel is INVISIBLE, meaning search mode is off.
-	 * The Cancel handler sets GONE, not INVISIBLE, so this check stays false after a search has
-	 * been cancelled. The flag is cleared before the task starts, so a second call will not start
-	 * another load.
+	 * Reloads only when needsRefresh is set and Cancel is not shown, meaning search mode is off.
+	 * The flag is cleared before the task starts, so a second call will not start another load.
 	 */
 	public void refresh() {
         Log.v("debugging\u00a0back", "movies refresh 1");
-	    if (needsRefresh&&cancelButton.getVisibility()==View.INVISIBLE) {//If it's not in search mode
+	    if (needsRefresh&&cancelButton.getVisibility()!=View.VISIBLE) {//If it's not in search mode
             Log.v("debugging\u00a0back", "movies refresh 2");
 	        needsRefresh = false;
 	        loadDataTask = new LoadDataTask();
