@@ -1,0 +1,224 @@
+package net.alvetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** My Movies, the movie charts, movie search and a movie's details, from the More tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MoviesTest {
+
+	private static AbsListView grid(MyMoviesList mine) {
+		return mine.getView().findViewById(R.id.mymoviesgridview);
+	}
+
+	/** Waits for a list's load to end (it shows the list again), then for these movies in it. */
+	private static void waitFor(AbsListView list, Integer... movies) {
+		Replacement.waitUntil(() -> list.getVisibility() == View.VISIBLE && MoreTest.ids(list.getAdapter()).equals(List.of(movies)));
+	}
+
+	/** Taps the list's first row (or poster) that holds a movie. */
+	private static void tapMovie(AbsListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof ImageView || list.getChildAt(i).findViewById(R.id.seriesTitle) != null) {
+				list.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no movie shown");
+	}
+
+	/** Opens the screen's filter dialog, checks these choices and taps OK. */
+	private static void filter(int... choices) {
+		MoreTest.tap(R.id.stwFilters);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int choice : choices) {
+			dialog.findViewById(choice).performClick();
+		}
+		dialog.findViewById(R.id.ManageWatchedBtn).performClick();
+	}
+
+	/** Opens a movie's details from My Movies by the app's own loader and taps its star (and Watched). */
+	private static MovieDetailView star(MyMoviesList mine, int movie, boolean watched) {
+		new MovieDetailsLoader(mine).execute(movie);
+		MovieDetailView details = MoreTest.onTop(MovieDetailView.class);
+		MoreTest.tap(R.id.starButton);
+		if (watched) {
+			MoreTest.tap(R.id.button_watched);
+		}
+		return details;
+	}
+
+	/** A new account's My Movies after adding 102, 104 (watched) and 101, in that order. */
+	private static MyMoviesList threeMovies() {
+		Main main = MoreTest.startOnMore(false);
+		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		for (int movie : new int[] {102, 104, 101}) {
+			star(mine, movie, movie == 104);
+			main.onBackPressed();
+		}
+		waitFor(grid(mine), 101, 104, 102);
+		return mine;
+	}
+
+	private static String text(Fragment screen, int id) {
+		return ((TextView) screen.getView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void myMoviesGridFiltersByTitleAndByItsDialogAndPlusOpensSearch() {
+		// The demo account has 101 (watched) and then 103 in My Movies; the newest added comes first.
+		MoreTest.startOnMore(true);
+		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		waitFor(grid(mine), 103, 101);
+		mine.searchView.setQuery("GLASS", false);
+		assertEquals(List.of(101), MoreTest.ids(grid(mine).getAdapter()));
+		MoreTest.tap(R.id.btnCancel);
+		assertEquals(List.of(103, 101), MoreTest.ids(grid(mine).getAdapter()));
+
+		filter(R.id.radio2);
+		waitFor(grid(mine), 101);
+		MoreTest.tap(R.id.stwFilters);
+		assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio2)).isChecked());
+		assertEquals(2, Main.preferences.getInt("mymovies_r1", 0));
+
+		MoreTest.tap(R.id.addMovie);
+		MoreTest.onTop(SearchMoviesListView.class);
+	}
+
+	@Test
+	public void myMoviesDialogShowsAndSortsAsItsChoicesSay() {
+		MyMoviesList mine = threeMovies();
+		filter(R.id.radio2);
+		waitFor(grid(mine), 104);
+		filter(R.id.radio1, R.id.radio11, R.id.radio12);
+		waitFor(grid(mine), 102, 101);
+		filter(R.id.radio0, R.id.radio21, R.id.radio02);
+		waitFor(grid(mine), 104, 101, 102);
+		filter(R.id.radio31, R.id.radio12);
+		waitFor(grid(mine), 104, 102, 101);
+	}
+
+	@Test
+	public void atTheFreeNumberOfMoviesTheStarOpensTheUpgradeOffer() {
+		MyMoviesList mine = threeMovies();
+		star(mine, 103, false);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offer).getMessage().toString().startsWith("You reached the free limit."));
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Main main = (Main) mine.getActivity();
+		main.onBackPressed();
+		main.onBackPressed();
+		MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		waitFor(grid(MoreTest.onTop(MyMoviesList.class)), 101, 104, 102);
+	}
+
+	@Test
+	public void movieChartsListTheirMoviesAndOneOpensItsDetails() {
+		Main main = MoreTest.startOnMore(true);
+		int[] rows = {R.id.upcomingmovies, R.id.trendingmovies, R.id.hotmovies};
+		Integer[][] movies = {{103, 108}, {107, 109}, {107, 104, 109}};
+		MoviesChartsListView chart = null;
+		for (int i = 0; i < rows.length; i++) {
+			if (chart != null) {
+				main.onBackPressed();
+			}
+			chart = MoreTest.open(rows[i], MoviesChartsListView.class);
+			waitFor(chart.getListView(), movies[i]);
+		}
+		assertEquals("Hot Movies", text(chart, R.id.sectionTitle));
+		// All time, in My Movies.
+		filter(R.id.radio4, R.id.radio21);
+		waitFor(chart.getListView(), 101);
+		tapMovie(chart.getListView());
+		assertEquals("The Glass Cartographer", text(MoreTest.onTop(MovieDetailView.class), R.id.movie_title));
+	}
+
+	@Test
+	public void movieChartDialogsFilterAndSortAsTheirChoicesSay() {
+		Main main = MoreTest.startOnMore(true);
+		MoviesChartsListView hot = MoreTest.open(R.id.hotmovies, MoviesChartsListView.class);
+		// This year, not in My Movies, by release date.
+		filter(R.id.radio2, R.id.radio11, R.id.radio12);
+		waitFor(hot.getListView(), 107, 109, 104);
+		main.onBackPressed();
+		MoviesChartsListView upcoming = MoreTest.open(R.id.upcomingmovies, MoviesChartsListView.class);
+		// Any time, by release date.
+		filter(R.id.radio4, R.id.radio12);
+		waitFor(upcoming.getListView(), 108, 103, 105);
+		main.onBackPressed();
+		MoviesChartsListView trending = MoreTest.open(R.id.trendingmovies, MoviesChartsListView.class);
+		// This week, then all time, by popularity gain.
+		filter(R.id.radio1);
+		waitFor(trending.getListView(), 107, 104, 109);
+		filter(R.id.radio4);
+		waitFor(trending.getListView(), 107, 104, 109, 101, 102, 106);
+	}
+
+	@Test
+	public void searchListsMatchingMoviesOpensOneAndCancelReturns() {
+		MoreTest.startOnMore(false);
+		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		SearchMoviesListView search = MoreTest.open(R.id.addMovie, SearchMoviesListView.class);
+		search.searchView.setQuery("zzz", true);
+		waitFor(search.getListView());
+		search.searchView.setQuery("the", true);
+		waitFor(search.getListView(), 101, 108);
+		tapMovie(search.getListView());
+		assertEquals("The Glass Cartographer", text(MoreTest.onTop(MovieDetailView.class), R.id.movie_title));
+		mine.getActivity().onBackPressed();
+		MoreTest.onTop(SearchMoviesListView.class);
+		MoreTest.tap(R.id.btnCancel);
+		MoreTest.onTop(MyMoviesList.class);
+	}
+
+	@Test
+	public void detailsShowTheMovieAndItsButtonsAddWatchPlayLinkAndRemove() {
+		Main main = MoreTest.startOnMore(false);
+		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		MovieDetailView details = star(mine, 102, false);
+		assertEquals("Night Ferry", text(details, R.id.movie_title));
+		assertEquals(LocalDate.now().minusDays(400).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US)), text(details, R.id.release_date));
+		assertEquals("Strangers on the last ferry of the year share one secret each.", text(details, R.id.movie_description));
+		Replacement.waitUntil(() -> ((ImageView) details.getView().findViewById(R.id.movie_image)).getDrawable() != null);
+		main.onBackPressed();
+		waitFor(grid(mine), 102);
+
+		tapMovie(grid(mine));
+		MovieDetailView added = MoreTest.onTop(MovieDetailView.class);
+		assertEquals("Not Watched", text(added, R.id.btn_text));
+		MoreTest.tap(R.id.button_watched);
+		assertEquals("Watched", text(added, R.id.btn_text));
+		MoreTest.tap(R.id.button_trailer);
+		Intent trailer = shadowOf(main).getNextStartedActivity();
+		assertEquals(YouTubeActivity.class.getName(), trailer.getComponent().getClassName());
+		assertEquals("nGhtF3rry02", trailer.getStringExtra("VIDEO_ID"));
+		MoreTest.tap(R.id.button_external);
+		assertEquals("https://www.imdb.com/title/tt9100102/", shadowOf(main).getNextStartedActivity().getDataString());
+		MoreTest.tap(R.id.starButton);
+		main.onBackPressed();
+		waitFor(grid(mine));
+	}
+}
