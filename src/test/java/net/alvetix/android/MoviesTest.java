@@ -198,11 +198,17 @@ public class MoviesTest {
 	public void detailsShowTheMovieAndItsButtonsAddWatchPlayLinkAndRemove() {
 		Main main = MoreTest.startOnMore(false);
 		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
-		MovieDetailView details = star(mine, 102, false);
+		SearchMoviesListView search = MoreTest.open(R.id.addMovie, SearchMoviesListView.class);
+		search.searchView.setQuery("night", true);
+		waitFor(search.getListView(), 102);
+		tapMovie(search.getListView());
+		MovieDetailView details = MoreTest.onTop(MovieDetailView.class);
+		MoreTest.tap(R.id.starButton);
 		assertEquals("Night Ferry", text(details, R.id.movie_title));
 		assertEquals(LocalDate.now().minusDays(400).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US)), text(details, R.id.release_date));
 		assertEquals("Strangers on the last ferry of the year share one secret each.", text(details, R.id.movie_description));
 		Replacement.waitUntil(() -> ((ImageView) details.getView().findViewById(R.id.movie_image)).getDrawable() != null);
+		main.onBackPressed();
 		main.onBackPressed();
 		waitFor(grid(mine), 102);
 
