@@ -197,6 +197,11 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 				}	
 		});
 
+		// The saved filter choices default to 0. They index the dialog's radio lists and are sent
+		// with each load.
+		r1 = Main.preferences.getInt("mymovies_r1",0);
+		r2 = Main.preferences.getInt("mymovies_r2",0);
+		r3 = Main.preferences.getInt("mymovies_r3",0);
 		// The first load starts before gridAdapter is assigned below. This works only because
 		// onPostExecute runs after this method has returned.
 		loadDataTask = new LoadDataTask();
@@ -207,11 +212,6 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 		// onPreExecute runs inside execute() on this thread, so progressBar is still null during
 		// the first load and its null check skips it.
 		progressBar = (LinearLayout) getView().findViewById(R.id.headerProgress);
-		// The saved filter choices default to 0. They index the dialog's radio lists and are sent
-		// with each load.
-		r1 = Main.preferences.getInt("mymovies_r1",0);
-		r2 = Main.preferences.getInt("mymovies_r2",0);
-		r3 = Main.preferences.getInt("mymovies_r3",0);
 
 		((ImageButton) getView().findViewById(R.id.addMovie)).setOnClickListener(new View.OnClickListener() {
 			@Override

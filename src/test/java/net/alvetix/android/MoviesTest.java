@@ -90,7 +90,7 @@ public class MoviesTest {
 	@Test
 	public void myMoviesGridFiltersByTitleAndByItsDialogAndPlusOpensSearch() {
 		// The demo account has 101 (watched) and then 103 in My Movies; the newest added comes first.
-		MoreTest.startOnMore(true);
+		Main main = MoreTest.startOnMore(true);
 		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
 		waitFor(grid(mine), 103, 101);
 		mine.searchView.setQuery("GLASS", false);
@@ -100,9 +100,11 @@ public class MoviesTest {
 
 		filter(R.id.radio2);
 		waitFor(grid(mine), 101);
+		// The choice is kept: My Movies opened again loads with it and its dialog shows it.
+		main.onBackPressed();
+		waitFor(grid(MoreTest.open(R.id.mymovies, MyMoviesList.class)), 101);
 		MoreTest.tap(R.id.stwFilters);
 		assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio2)).isChecked());
-		assertEquals(2, Main.preferences.getInt("mymovies_r1", 0));
 
 		MoreTest.tap(R.id.addMovie);
 		MoreTest.onTop(SearchMoviesListView.class);
