@@ -130,11 +130,11 @@ public class MoviesTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith("You reached the free limit."));
 		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		// Opened again, My Movies still holds only the three.
 		Main main = (Main) mine.getActivity();
 		main.onBackPressed();
 		main.onBackPressed();
-		MoreTest.open(R.id.mymovies, MyMoviesList.class);
-		waitFor(grid(MoreTest.onTop(MyMoviesList.class)), 101, 104, 102);
+		waitFor(grid(MoreTest.open(R.id.mymovies, MyMoviesList.class)), 101, 104, 102);
 	}
 
 	@Test
@@ -181,8 +181,8 @@ public class MoviesTest {
 
 	@Test
 	public void searchListsMatchingMoviesOpensOneAndCancelReturns() {
-		MoreTest.startOnMore(false);
-		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		Main main = MoreTest.startOnMore(false);
+		MoreTest.open(R.id.mymovies, MyMoviesList.class);
 		SearchMoviesListView search = MoreTest.open(R.id.addMovie, SearchMoviesListView.class);
 		search.searchView.setQuery("zzz", true);
 		waitFor(search.getListView());
@@ -190,7 +190,7 @@ public class MoviesTest {
 		waitFor(search.getListView(), 101, 108);
 		tapMovie(search.getListView());
 		assertEquals("The Glass Cartographer", text(MoreTest.onTop(MovieDetailView.class), R.id.movie_title));
-		mine.getActivity().onBackPressed();
+		main.onBackPressed();
 		MoreTest.onTop(SearchMoviesListView.class);
 		MoreTest.tap(R.id.btnCancel);
 		MoreTest.onTop(MyMoviesList.class);
