@@ -71,14 +71,12 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 	private int r1, r2, r3;
 
 	/**
-	 * Reloads only when needsRefresh is set and Cancel is INVISIBLE, meaning search mode is off.
-	 * The Cancel handler sets GONE, not INVISIBLE, so this check stays false after a search has
-	 * been cancelled. The flag is cleared before the task starts, so a second call will not start
-	 * another load.
+	 * Reloads only when needsRefresh is set and Cancel is not shown, meaning search mode is off.
+	 * The flag is cleared before the task starts, so a second call will not start another load.
 	 */
 	public void refresh() {
         Log.v("debugging\u00a0back", "movies refresh 1");
-	    if (needsRefresh&&cancelButton.getVisibility()==View.INVISIBLE) {//If it's not in search mode
+	    if (needsRefresh&&cancelButton.getVisibility()!=View.VISIBLE) {//If it's not in search mode
             Log.v("debugging\u00a0back", "movies refresh 2");
 	        needsRefresh = false;
 	        loadDataTask = new LoadDataTask();
@@ -199,6 +197,11 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 				}	
 		});
 
+		// The saved filter choices default to 0. They index the dialog's radio lists and are sent
+		// with each load.
+		r1 = Main.preferences.getInt("mymovies_r1",0);
+		r2 = Main.preferences.getInt("mymovies_r2",0);
+		r3 = Main.preferences.getInt("mymovies_r3",0);
 		// The first load starts before gridAdapter is assigned below. This works only because
 		// onPostExecute runs after this method has returned.
 		loadDataTask = new LoadDataTask();
@@ -209,11 +212,6 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 		// onPreExecute runs inside execute() on this thread, so progressBar is still null during
 		// the first load and its null check skips it.
 		progressBar = (LinearLayout) getView().findViewById(R.id.headerProgress);
-		// The saved filter choices default to 0. They index the dialog's radio lists and are sent
-		// with each load.
-		r1 = Main.preferences.getInt("mymovies_r1",0);
-		r2 = Main.preferences.getInt("mymovies_r2",0);
-		r3 = Main.preferences.getInt("mymovies_r3",0);
 
 		((ImageButton) getView().findViewById(R.id.addMovie)).setOnClickListener(new View.OnClickListener() {
 			@Override
