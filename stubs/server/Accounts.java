@@ -34,6 +34,8 @@ final class Accounts {
         /** My Movies, in the order added. */
         final Set<Integer> movies = new LinkedHashSet<>();
         final Set<Integer> watchedMovies = new LinkedHashSet<>();
+        /** How many of the data's notices this account was handed. */
+        int noticesSeen;
 
         Account(String userId, String hashKey) {
             this.userId = userId;

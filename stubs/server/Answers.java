@@ -207,6 +207,13 @@ final class Answers {
         x.leaf("emailnotification", a.email.isEmpty() ? 1 : 0);
     }
 
+    /** The next notice of the data this account was not handed yet, as the host message. */
+    private void notice(Xml x, Account a) {
+        if (a.noticesSeen < catalog.notices.size()) {
+            x.leaf("message", catalog.notices.get(a.noticesSeen++));
+        }
+    }
+
     // ---------------------------------------------------------------- My Shows
 
     private String watchlist() {
@@ -223,6 +230,7 @@ final class Answers {
         }
         Xml x = new Xml().open("results", "ispremium", "0");
         flags(x, a);
+        notice(x, a);
         for (Map.Entry<String, List<Show>> g : groups.entrySet()) {
             if (g.getValue().isEmpty()) {
                 continue;
@@ -409,6 +417,7 @@ final class Answers {
         }
         Xml x = new Xml().open("results", "ispremium", "0");
         flags(x, a);
+        notice(x, a);
         for (Map.Entry<Integer, List<Episode>> d : byDay.entrySet()) {
             x.open("date_period").leaf("period_name", dayName(d.getKey()));
             for (Episode e : d.getValue()) {
@@ -471,6 +480,7 @@ final class Answers {
         Account a = account();
         Xml x = new Xml().open("results", "ispremium", "0");
         flags(x, a);
+        notice(x, a);
         for (Episode e : nextOf(tracked(a))) {
             x.open("result");
             nextFields(x, e);
@@ -576,6 +586,9 @@ final class Answers {
         }
         Xml x = new Xml().open("results", "ispremium", "0");
         flags(x, a);
+        if (!watched) {
+            notice(x, a);
+        }
         for (Show s : order) {
             List<Episode> eps = sets.get(s);
             Set<Integer> seasons = new LinkedHashSet<>();

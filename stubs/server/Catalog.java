@@ -88,6 +88,8 @@ final class Catalog {
     final Map<Integer, Show> shows = new LinkedHashMap<>();
     final Map<Integer, Movie> movies = new LinkedHashMap<>();
     final List<AccountSeed> accounts = new ArrayList<>();
+    /** Host messages, handed to each account once, in order. */
+    final List<String> notices = new ArrayList<>();
 
     Show show(int id) {
         return shows.get(id);
@@ -145,6 +147,10 @@ final class Catalog {
                     case "ep" -> c.addEpisode(f);
                     case "movie" -> c.addMovie(f);
                     case "account" -> c.addAccount(f);
+                    case "notice" -> {
+                        need(f, 2);
+                        c.notices.add(f[1]);
+                    }
                     default -> throw new IllegalArgumentException("unknown record type " + f[0]);
                 }
             } catch (RuntimeException e) {

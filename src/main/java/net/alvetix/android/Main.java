@@ -80,6 +80,9 @@ public class Main extends FragmentActivity {
 	// Only one network alert at a time
 	public static boolean globalNetworkAlert = false;
 
+	// The e-mail window opens once while the app runs
+	public static boolean emailWindowShown = false;
+
 	// Set by the loaders when the server asks for the upgrade window
 	public static volatile boolean shouldShowTeaser = false;
 
@@ -417,9 +420,10 @@ public class Main extends FragmentActivity {
 	 * Asks for an e-mail address for e-mail notifications and sends it to the server.
 	 */
 	public static void showEmailWindow(Activity a) {
-		if (!usable(a)) {
+		if (!usable(a) || emailWindowShown) {
 			return;
 		}
+		emailWindowShown = true;
 		final EditText input = new EditText(a);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		input.setHint("you@example.com");
