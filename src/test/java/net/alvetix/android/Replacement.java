@@ -99,4 +99,29 @@ final class Replacement {
 		}
 		return false;
 	}
+
+	/**
+	 * A new account of the replacement holding these shows in My Shows; the device uses it from
+	 * the next start of Main on. Returns its user_id (its hash_key is "k" + user_id).
+	 */
+	static String newAccount(int... shows) {
+		String user = Long.toString(System.nanoTime());
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", 0).edit()
+				.putString("user_id", user).putString("hash_key", "k" + user).commit();
+		for (int show : shows) {
+			call(user, "manageWatchlist&action=add&showid=" + show);
+		}
+		return user;
+	}
+
+	/** The replacement's answer to "service=" + service for that account. */
+	static String call(String user, String service) {
+		ensureRunning();
+		try (java.io.InputStream in = new URL(Main.ishttps + "://localhost/api/android/v45/services.php?user_id="
+				+ user + "&hash_key=k" + user + "&service=" + service).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
 }
