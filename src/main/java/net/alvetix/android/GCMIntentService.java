@@ -34,7 +34,7 @@ public class GCMIntentService extends GcmListenerService {
         intent.putExtra("tab", Integer.valueOf(tab));
         intent.putExtra("show_id", Integer.valueOf(showId));
         // FLAG_ONE_SHOT lets this pending intent fire only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
 
         Log.i("izhoda e:", message);

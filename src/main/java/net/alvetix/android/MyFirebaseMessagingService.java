@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			// Android 12 and later require an explicit mutability flag. FLAG_ONE_SHOT lets the
 			// intent fire only once.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 			Notification notification = new NotificationCompat.Builder(this, "gosho1")
