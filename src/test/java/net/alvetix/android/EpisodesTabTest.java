@@ -38,15 +38,14 @@ public class EpisodesTabTest {
 
 	@Test
 	public void listsTrackedShowsOneRowEachAndFiltersByTitle() {
-		String user = Replacement.newAccount(1, 3, 8);
-		Replacement.call(user, "removeSTW&showid=8&season=1&episode=1");
-		Replacement.call(user, "removeSTW&showid=8&season=1&episode=2");
+		// Two seasons left of Harbor Lights, one of Starlane Cadets, one episode of The Copper Orchard.
+		Replacement.call(Replacement.newAccount(1, 2, 3), "removeSTW&showid=2&season=1");
 		StuffToWatchList list = open();
-		assertEquals("[Harbor Lights 3, Maple & Finch 1, Starlane Cadets 2]", loaded(list));
-		list.searchView.setQuery("maple", false);
-		assertEquals("[Maple & Finch 1]", shown(list));
+		assertEquals("[Harbor Lights 3, Starlane Cadets 2, The Copper Orchard 1]", loaded(list));
+		list.searchView.setQuery("copper", false);
+		assertEquals("[The Copper Orchard 1]", shown(list));
 		list.cancelButton.performClick();
-		assertEquals("[Harbor Lights 3, Maple & Finch 1, Starlane Cadets 2]", shown(list));
+		assertEquals("[Harbor Lights 3, Starlane Cadets 2, The Copper Orchard 1]", shown(list));
 	}
 
 	@Test
@@ -71,6 +70,11 @@ public class EpisodesTabTest {
 
 		// A show opens its seasons, a season its episodes, an episode its summary.
 		FragmentManager tab = Main.currentFragment.getChildFragmentManager();
+		row(rows, 1).performClick();
+		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof EpisodeListView);
+		assertEquals(9, ((EpisodeListView) Replacement.shown(tab)).getListView().getAdapter().getCount());
+		main.onBackPressed();
+		loaded(list);
 		row(rows, 0).performClick();
 		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof SeasonsListView);
 		ListView seasons = ((SeasonsListView) Replacement.shown(tab)).getListView();

@@ -163,7 +163,8 @@ public class WidgetTest {
 
 	/**
 	 * The host's part, as the home screen does it once WidgetProvider asked for the list's data
-	 * again: the widget's list loads the rows of its RemoteViewsFactory and shows them.
+	 * again: the widget's list loads the rows of its RemoteViewsFactory and shows them. (The view
+	 * Robolectric applies the widget to is no AppWidgetHostView, so setRemoteAdapter binds nothing.)
 	 */
 	private ListView host(int widget, RemoteViewsFactory rows) {
 		shadowOf(Looper.getMainLooper()).idle();
