@@ -83,6 +83,9 @@ public class Main extends FragmentActivity {
 	// The e-mail window opens once while the app runs
 	public static boolean emailWindowShown = false;
 
+	// The upgrade offer shown last; an activity shows one at a time
+	private static AlertDialog proTeaser;
+
 	// Set by the loaders when the server asks for the upgrade window
 	public static volatile boolean shouldShowTeaser = false;
 
@@ -374,10 +377,10 @@ public class Main extends FragmentActivity {
 			message = "You reached the free limit.\n\n" + message;
 		}
 		isFromLimit = "0";
-		if (!usable(activity)) {
+		if (!usable(activity) || (proTeaser != null && proTeaser.isShowing() && activityOf(proTeaser.getContext()) == activity)) {
 			return;
 		}
-		new AlertDialog.Builder(activity)
+		proTeaser = new AlertDialog.Builder(activity)
 				.setTitle("Go Pro")
 				.setMessage(message)
 				.setPositiveButton("Buy", new DialogInterface.OnClickListener() {

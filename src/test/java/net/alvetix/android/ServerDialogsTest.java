@@ -53,6 +53,16 @@ public class ServerDialogsTest {
 		assertEquals("[]", startAndListDialogs());
 	}
 
+	/** The lists' answers ask for it one after another; a shown offer is not stacked with another. */
+	@Test
+	public void theUpgradeOfferShowsOneAtATime() {
+		Main main = Replacement.startMain();
+		ShadowDialog.reset();
+		Main.showProTeaser(main);
+		Main.showProTeaser(main);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
 	/**
 	 * Starts Main, waits until its four tab lists have loaded and lists the dialogs it showed, by
 	 * title, or by message where there is none.
