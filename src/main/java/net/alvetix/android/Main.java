@@ -80,6 +80,12 @@ public class Main extends FragmentActivity {
 	// Only one network alert at a time
 	public static boolean globalNetworkAlert = false;
 
+	// The e-mail window opens once while the app runs
+	public static boolean emailWindowShown = false;
+
+	// The upgrade offer shown last; an activity shows one at a time
+	private static AlertDialog proTeaser;
+
 	// Set by the loaders when the server asks for the upgrade window
 	public static volatile boolean shouldShowTeaser = false;
 
@@ -373,10 +379,10 @@ public class Main extends FragmentActivity {
 			message = "You reached the free limit.\n\n" + message;
 		}
 		isFromLimit = "0";
-		if (!usable(activity)) {
+		if (!usable(activity) || (proTeaser != null && proTeaser.isShowing() && activityOf(proTeaser.getContext()) == activity)) {
 			return;
 		}
-		new AlertDialog.Builder(activity)
+		proTeaser = new AlertDialog.Builder(activity)
 				.setTitle("Go Pro")
 				.setMessage(message)
 				.setPositiveButton("Buy", new DialogInterface.OnClickListener() {
@@ -419,9 +425,10 @@ public class Main extends FragmentActivity {
 	 * Asks for an e-mail address for e-mail notifications and sends it to the server.
 	 */
 	public static void showEmailWindow(Activity a) {
-		if (!usable(a)) {
+		if (!usable(a) || emailWindowShown) {
 			return;
 		}
+		emailWindowShown = true;
 		final EditText input = new EditText(a);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		input.setHint("you@example.com");
