@@ -81,7 +81,7 @@ public class EpisodeRowAdapter2 extends BaseAdapter {
 
         convertView = mInflater.inflate(R.layout.episode_row, null);
 
-        final Episode episode = mData.get(position);
+        final Episode episode = mData.get(0);
         ViewHolder holder = new ViewHolder();
         if (episode != null) {
             TextView titleTextView = (TextView) convertView.findViewById(R.id.episodeName);

@@ -108,7 +108,7 @@ public class SectionedAdapterDiffRows extends BaseAdapter {
             int size = section.adapter.getCount();
 
             if(position < size) {
-            	convertView = section.adapter.getView(position, convertView, parent);
+            	convertView = section.adapter.getView(sectionnum, convertView, parent);
                 int remainder = sectionnum % 1;
 
             	return convertView;
