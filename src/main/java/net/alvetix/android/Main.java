@@ -479,11 +479,10 @@ public class Main extends FragmentActivity {
 			e.printStackTrace();
 			return;
 		}
-		SharedPreferences prefs = a.getSharedPreferences("NextEpisode", Context.MODE_PRIVATE);
-		if (prefs.getInt("whatsNewShown", 0) == versionCode) {
+		if (preferences.getInt("whatsNewShown", 0) == versionCode) {
 			return;
 		}
-		prefs.edit().putInt("whatsNewShown", versionCode).apply();
+		preferences.edit().putInt("whatsNewShown", versionCode).apply();
 		new AlertDialog.Builder(a)
 				.setTitle("What's new")
 				.setMessage("This version brings fixes and smoother lists.")

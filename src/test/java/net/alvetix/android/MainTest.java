@@ -15,8 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -31,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import billing.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -110,9 +106,7 @@ public class MainTest {
 		assertEquals(View.VISIBLE, pro.getVisibility());
 
 		// Only a test may make the store stand-in answer paid.
-		Field paid = Store.class.getDeclaredField("paid");
-		paid.setAccessible(true);
-		paid.set(null, true);
+		Replacement.setPaid(true);
 		try {
 			controller.pause().resume();
 			assertEquals(3, Main.tier);
@@ -120,7 +114,7 @@ public class MainTest {
 			SharedPreferences widget = RuntimeEnvironment.getApplication().getSharedPreferences("NE_WIDGET", Context.MODE_PRIVATE);
 			assertEquals(3, widget.getInt("tier", 1));
 		} finally {
-			paid.set(null, false);
+			Replacement.setPaid(false);
 		}
 	}
 }

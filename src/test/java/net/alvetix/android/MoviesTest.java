@@ -36,7 +36,7 @@ public class MoviesTest {
 
 	/** Waits for a list's load to end (it shows the list again), then for these movies in it. */
 	private static void waitFor(AbsListView list, Integer... movies) {
-		Replacement.waitUntil(() -> list.getVisibility() == View.VISIBLE && MoreTest.ids(list.getAdapter()).equals(List.of(movies)));
+		Replacement.waitUntil(() -> list.getVisibility() == View.VISIBLE && Replacement.ids(list.getAdapter()).equals(List.of(movies)));
 	}
 
 	/** Taps the list's first row (or poster) that holds a movie. */
@@ -50,9 +50,19 @@ public class MoviesTest {
 		throw new AssertionError("no movie shown");
 	}
 
+	/**
+	 * Opens a movie chart from its More row and waits for its first load, which a user sees before
+	 * choosing a filter (a load still running would add its rows to the filtered list).
+	 */
+	private static MoviesChartsListView chart(int row) {
+		MoviesChartsListView chart = Replacement.open(row, MoviesChartsListView.class);
+		Replacement.waitUntil(() -> chart.getListView().getVisibility() == View.VISIBLE);
+		return chart;
+	}
+
 	/** Opens the screen's filter dialog, checks these choices and taps OK. */
 	private static void filter(int... choices) {
-		MoreTest.tap(R.id.stwFilters);
+		Replacement.tap(R.id.stwFilters);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		for (int choice : choices) {
 			dialog.findViewById(choice).performClick();
@@ -63,18 +73,18 @@ public class MoviesTest {
 	/** Opens a movie's details from My Movies by the app's own loader and taps its star (and Watched). */
 	private static MovieDetailView star(MyMoviesList mine, int movie, boolean watched) {
 		new MovieDetailsLoader(mine).execute(movie);
-		MovieDetailView details = MoreTest.onTop(MovieDetailView.class);
-		MoreTest.tap(R.id.starButton);
+		MovieDetailView details = Replacement.waitFor(MovieDetailView.class);
+		Replacement.tap(R.id.starButton);
 		if (watched) {
-			MoreTest.tap(R.id.button_watched);
+			Replacement.tap(R.id.button_watched);
 		}
 		return details;
 	}
 
 	/** A new account's My Movies after adding 102, 104 (watched) and 101, in that order. */
 	private static MyMoviesList threeMovies() {
-		Main main = MoreTest.startOnMore(false);
-		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		Main main = Replacement.startOn(4);
+		MyMoviesList mine = Replacement.open(R.id.mymovies, MyMoviesList.class);
 		for (int movie : new int[] {102, 104, 101}) {
 			star(mine, movie, movie == 104);
 			main.onBackPressed();
@@ -90,24 +100,24 @@ public class MoviesTest {
 	@Test
 	public void myMoviesGridFiltersByTitleAndByItsDialogAndPlusOpensSearch() {
 		// The demo account has 101 (watched) and then 103 in My Movies; the newest added comes first.
-		Main main = MoreTest.startOnMore(true);
-		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
+		Main main = Replacement.startDemo(4);
+		MyMoviesList mine = Replacement.open(R.id.mymovies, MyMoviesList.class);
 		waitFor(grid(mine), 103, 101);
 		mine.searchView.setQuery("GLASS", false);
-		assertEquals(List.of(101), MoreTest.ids(grid(mine).getAdapter()));
-		MoreTest.tap(R.id.btnCancel);
-		assertEquals(List.of(103, 101), MoreTest.ids(grid(mine).getAdapter()));
+		assertEquals(List.of(101), Replacement.ids(grid(mine).getAdapter()));
+		Replacement.tap(R.id.btnCancel);
+		assertEquals(List.of(103, 101), Replacement.ids(grid(mine).getAdapter()));
 
 		filter(R.id.radio2);
 		waitFor(grid(mine), 101);
 		// The choice is kept: My Movies opened again loads with it and its dialog shows it.
 		main.onBackPressed();
-		waitFor(grid(MoreTest.open(R.id.mymovies, MyMoviesList.class)), 101);
-		MoreTest.tap(R.id.stwFilters);
+		waitFor(grid(Replacement.open(R.id.mymovies, MyMoviesList.class)), 101);
+		Replacement.tap(R.id.stwFilters);
 		assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio2)).isChecked());
 
-		MoreTest.tap(R.id.addMovie);
-		MoreTest.onTop(SearchMoviesListView.class);
+		Replacement.tap(R.id.addMovie);
+		Replacement.waitFor(SearchMoviesListView.class);
 	}
 
 	@Test
@@ -134,12 +144,12 @@ public class MoviesTest {
 		Main main = (Main) mine.getActivity();
 		main.onBackPressed();
 		main.onBackPressed();
-		waitFor(grid(MoreTest.open(R.id.mymovies, MyMoviesList.class)), 101, 104, 102);
+		waitFor(grid(Replacement.open(R.id.mymovies, MyMoviesList.class)), 101, 104, 102);
 	}
 
 	@Test
 	public void movieChartsListTheirMoviesAndOneOpensItsDetails() {
-		Main main = MoreTest.startOnMore(true);
+		Main main = Replacement.startDemo(4);
 		int[] rows = {R.id.upcomingmovies, R.id.trendingmovies, R.id.hotmovies};
 		Integer[][] movies = {{103, 108}, {107, 109}, {107, 104, 109}};
 		MoviesChartsListView chart = null;
@@ -147,7 +157,7 @@ public class MoviesTest {
 			if (chart != null) {
 				main.onBackPressed();
 			}
-			chart = MoreTest.open(rows[i], MoviesChartsListView.class);
+			chart = Replacement.open(rows[i], MoviesChartsListView.class);
 			waitFor(chart.getListView(), movies[i]);
 		}
 		assertEquals("Hot Movies", text(chart, R.id.sectionTitle));
@@ -155,23 +165,23 @@ public class MoviesTest {
 		filter(R.id.radio4, R.id.radio21);
 		waitFor(chart.getListView(), 101);
 		tapMovie(chart.getListView());
-		assertEquals("The Glass Cartographer", text(MoreTest.onTop(MovieDetailView.class), R.id.movie_title));
+		assertEquals("The Glass Cartographer", text(Replacement.waitFor(MovieDetailView.class), R.id.movie_title));
 	}
 
 	@Test
 	public void movieChartDialogsFilterAndSortAsTheirChoicesSay() {
-		Main main = MoreTest.startOnMore(true);
-		MoviesChartsListView hot = MoreTest.open(R.id.hotmovies, MoviesChartsListView.class);
+		Main main = Replacement.startDemo(4);
+		MoviesChartsListView hot = chart(R.id.hotmovies);
 		// This year, not in My Movies, by release date.
 		filter(R.id.radio2, R.id.radio11, R.id.radio12);
 		waitFor(hot.getListView(), 107, 109, 104);
 		main.onBackPressed();
-		MoviesChartsListView upcoming = MoreTest.open(R.id.upcomingmovies, MoviesChartsListView.class);
+		MoviesChartsListView upcoming = chart(R.id.upcomingmovies);
 		// Any time, by release date.
 		filter(R.id.radio4, R.id.radio12);
 		waitFor(upcoming.getListView(), 108, 103, 105);
 		main.onBackPressed();
-		MoviesChartsListView trending = MoreTest.open(R.id.trendingmovies, MoviesChartsListView.class);
+		MoviesChartsListView trending = chart(R.id.trendingmovies);
 		// This week, then all time, by popularity gain.
 		filter(R.id.radio1);
 		waitFor(trending.getListView(), 107, 104, 109);
@@ -181,31 +191,31 @@ public class MoviesTest {
 
 	@Test
 	public void searchListsMatchingMoviesOpensOneAndCancelReturns() {
-		Main main = MoreTest.startOnMore(false);
-		MoreTest.open(R.id.mymovies, MyMoviesList.class);
-		SearchMoviesListView search = MoreTest.open(R.id.addMovie, SearchMoviesListView.class);
+		Main main = Replacement.startOn(4);
+		Replacement.open(R.id.mymovies, MyMoviesList.class);
+		SearchMoviesListView search = Replacement.open(R.id.addMovie, SearchMoviesListView.class);
 		search.searchView.setQuery("zzz", true);
 		waitFor(search.getListView());
 		search.searchView.setQuery("the", true);
 		waitFor(search.getListView(), 101, 108);
 		tapMovie(search.getListView());
-		assertEquals("The Glass Cartographer", text(MoreTest.onTop(MovieDetailView.class), R.id.movie_title));
+		assertEquals("The Glass Cartographer", text(Replacement.waitFor(MovieDetailView.class), R.id.movie_title));
 		main.onBackPressed();
-		MoreTest.onTop(SearchMoviesListView.class);
-		MoreTest.tap(R.id.btnCancel);
-		MoreTest.onTop(MyMoviesList.class);
+		Replacement.waitFor(SearchMoviesListView.class);
+		Replacement.tap(R.id.btnCancel);
+		Replacement.waitFor(MyMoviesList.class);
 	}
 
 	@Test
 	public void detailsShowTheMovieAndItsButtonsAddWatchPlayLinkAndRemove() {
-		Main main = MoreTest.startOnMore(false);
-		MyMoviesList mine = MoreTest.open(R.id.mymovies, MyMoviesList.class);
-		SearchMoviesListView search = MoreTest.open(R.id.addMovie, SearchMoviesListView.class);
+		Main main = Replacement.startOn(4);
+		MyMoviesList mine = Replacement.open(R.id.mymovies, MyMoviesList.class);
+		SearchMoviesListView search = Replacement.open(R.id.addMovie, SearchMoviesListView.class);
 		search.searchView.setQuery("night", true);
 		waitFor(search.getListView(), 102);
 		tapMovie(search.getListView());
-		MovieDetailView details = MoreTest.onTop(MovieDetailView.class);
-		MoreTest.tap(R.id.starButton);
+		MovieDetailView details = Replacement.waitFor(MovieDetailView.class);
+		Replacement.tap(R.id.starButton);
 		assertEquals("Night Ferry", text(details, R.id.movie_title));
 		assertEquals(LocalDate.now().minusDays(400).format(DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US)), text(details, R.id.release_date));
 		assertEquals("Strangers on the last ferry of the year share one secret each.", text(details, R.id.movie_description));
@@ -215,17 +225,17 @@ public class MoviesTest {
 		waitFor(grid(mine), 102);
 
 		tapMovie(grid(mine));
-		MovieDetailView added = MoreTest.onTop(MovieDetailView.class);
+		MovieDetailView added = Replacement.waitFor(MovieDetailView.class);
 		assertEquals("Not Watched", text(added, R.id.btn_text));
-		MoreTest.tap(R.id.button_watched);
+		Replacement.tap(R.id.button_watched);
 		assertEquals("Watched", text(added, R.id.btn_text));
-		MoreTest.tap(R.id.button_trailer);
+		Replacement.tap(R.id.button_trailer);
 		Intent trailer = shadowOf(main).getNextStartedActivity();
 		assertEquals(YouTubeActivity.class.getName(), trailer.getComponent().getClassName());
 		assertEquals("nGhtF3rry02", trailer.getStringExtra("VIDEO_ID"));
-		MoreTest.tap(R.id.button_external);
+		Replacement.tap(R.id.button_external);
 		assertEquals("https://www.imdb.com/title/tt9100102/", shadowOf(main).getNextStartedActivity().getDataString());
-		MoreTest.tap(R.id.starButton);
+		Replacement.tap(R.id.starButton);
 		main.onBackPressed();
 		waitFor(grid(mine));
 	}

@@ -102,9 +102,42 @@ final class Replacement {
 
 	/** Main on a device where the replacement's demo account (stubs/server/data.txt) was logged in, on that tab. */
 	static Main startDemo(int tab) {
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", android.content.Context.MODE_PRIVATE).edit()
-				.putString("user_id", "4242").putString("hash_key", "d3m0a4c0ffee5eed0000000000004242").commit();
+		useAccount("4242", "d3m0a4c0ffee5eed0000000000004242");
 		return startOn(tab);
+	}
+
+	/** The account the device uses from the next start of Main on, as a login leaves it. */
+	static void useAccount(String userId, String hashKey) {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", android.content.Context.MODE_PRIVATE).edit()
+				.putString("user_id", userId).putString("hash_key", hashKey).commit();
+	}
+
+	/** Only a test may make the store stand-in answer paid. */
+	static void setPaid(boolean paid) throws Exception {
+		java.lang.reflect.Field field = billing.Store.class.getDeclaredField("paid");
+		field.setAccessible(true);
+		field.set(null, paid);
+	}
+
+	/** Taps the view with this id on the screen on top of the shown tab. */
+	static void tap(int id) {
+		top().getView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the view with this id and waits for a screen of this class on top of the tab. */
+	static <T extends Fragment> T open(int id, Class<T> screen) {
+		tap(id);
+		return waitFor(screen);
+	}
+
+	/** The ids of the shows or movies a list shows. */
+	static List<Integer> ids(Adapter adapter) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Episode row : rows(adapter)) {
+			ids.add(row.getShowId());
+		}
+		return ids;
 	}
 
 	/** Main (on the device's account) with that tab selected as a user selects it. */
@@ -151,8 +184,7 @@ final class Replacement {
 	 */
 	static String newAccount(int... shows) {
 		String user = Long.toString(System.nanoTime());
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", 0).edit()
-				.putString("user_id", user).putString("hash_key", "k" + user).commit();
+		useAccount(user, "k" + user);
 		for (int show : shows) {
 			call(user, "manageWatchlist&action=add&showid=" + show);
 		}

@@ -19,17 +19,17 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
 	private static TextView logIn(String username, String password) {
-		Settings settings = MoreTest.onTop(Settings.class);
+		Settings settings = Replacement.waitFor(Settings.class);
 		((EditText) settings.getView().findViewById(R.id.settingsUsername)).setText(username);
 		((EditText) settings.getView().findViewById(R.id.settingsPassword)).setText(password);
-		MoreTest.tap(R.id.settingsLoginButton);
+		Replacement.tap(R.id.settingsLoginButton);
 		return settings.getView().findViewById(R.id.settingsLoginStatus);
 	}
 
 	@Test
 	public void loginTakesTheAccountAndTheTabsListItsShows() {
-		Main main = MoreTest.startOnMore(false);
-		MoreTest.open(R.id.settings, Settings.class);
+		Main main = Replacement.startOn(4);
+		Replacement.open(R.id.settings, Settings.class);
 		TextView status = logIn("demo", "demo123");
 		Replacement.waitUntil(() -> status.isShown());
 		assertEquals("You are logged in as demo.", status.getText().toString());
@@ -46,12 +46,12 @@ public class SettingsTest {
 
 	@Test
 	public void loginRefusesAnEmptyFieldBeforeAnyCallAndShowsAWrongPasswordsError() {
-		MoreTest.startOnMore(false);
+		Replacement.startOn(4);
 		String device = Main.user_id;
-		MoreTest.open(R.id.settings, Settings.class);
+		Replacement.open(R.id.settings, Settings.class);
 		TextView status = logIn("demo", "");
 		assertEquals("Please enter your username and password.", ShadowToast.getTextOfLatestToast());
-		assertTrue(MoreTest.onTop(Settings.class).getView().findViewById(R.id.settingsLoginButton).isEnabled());
+		assertTrue(Replacement.waitFor(Settings.class).getView().findViewById(R.id.settingsLoginButton).isEnabled());
 		assertEquals(View.GONE, status.getVisibility());
 
 		logIn("demo", "demo12");

@@ -21,19 +21,19 @@ import org.robolectric.shadows.ShadowToast;
 public class ShowChartsTest {
 
 	private static List<Integer> ids(TopList chart) {
-		return MoreTest.ids(chart.getListAdapter());
+		return Replacement.ids(chart.getListAdapter());
 	}
 
 	/** Opens the chart of this More row and waits for its rows. */
 	private static TopList chart(int row) {
-		TopList chart = MoreTest.open(row, TopList.class);
+		TopList chart = Replacement.open(row, TopList.class);
 		Replacement.waitUntil(() -> !ids(chart).isEmpty());
 		return chart;
 	}
 
 	/** Taps a button of the chart and waits for these shows. */
 	private static void choose(TopList chart, int button, Integer... shows) {
-		MoreTest.tap(button);
+		Replacement.tap(button);
 		Replacement.waitUntil(() -> ids(chart).equals(List.of(shows)));
 	}
 
@@ -44,7 +44,7 @@ public class ShowChartsTest {
 	@Test
 	public void chartsListTheirShowsByTheirButtonsAndARowOpensItsDetails() {
 		// The demo account follows shows 1, 3 and 6, which the charts leave out.
-		Main main = MoreTest.startOnMore(true);
+		Main main = Replacement.startDemo(4);
 		TopList hot = chart(R.id.hotShows);
 		assertEquals(List.of(2, 4), ids(hot));
 		choose(hot, R.id.BtnDrama, 2);
@@ -66,13 +66,13 @@ public class ShowChartsTest {
 
 		ListView list = recommended.getListView();
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		DetailedView details = MoreTest.onTop(DetailedView.class);
+		DetailedView details = Replacement.waitFor(DetailedView.class);
 		assertEquals(Integer.valueOf(7), ((Details) details.getArguments().getSerializable("details")).getShowId());
 	}
 
 	@Test
 	public void aHiddenShowStaysOutOfTheChartsUntilSettingsRestoresIt() {
-		Main main = MoreTest.startOnMore(false);
+		Main main = Replacement.startOn(4);
 		TopList hot = chart(R.id.hotShows);
 		int first = ids(hot).get(0);
 		ListView list = hot.getListView();
@@ -85,8 +85,8 @@ public class ShowChartsTest {
 		assertFalse(ids(chart(R.id.hotShows)).contains(first));
 		main.onBackPressed();
 
-		MoreTest.open(R.id.settings, Settings.class);
-		MoreTest.tap(R.id.settingsRestoreButton);
+		Replacement.open(R.id.settings, Settings.class);
+		Replacement.tap(R.id.settingsRestoreButton);
 		Replacement.waitUntil(() -> "1 show restored".equals(ShadowToast.getTextOfLatestToast()));
 		main.onBackPressed();
 		assertTrue(ids(chart(R.id.hotShows)).contains(first));

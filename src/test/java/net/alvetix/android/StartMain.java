@@ -3,7 +3,6 @@ package net.alvetix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,9 +31,7 @@ public class StartMain {
 	@Test
 	public void start() throws Exception {
 		// A device where the replacement's demo account was logged in before (stubs/server/data.txt).
-		RuntimeEnvironment.getApplication().getSharedPreferences("NextEpisode", Context.MODE_PRIVATE).edit()
-				.putString("user_id", "4242").putString("hash_key", "d3m0a4c0ffee5eed0000000000004242").commit();
-		Main main = Replacement.startMain();
+		Main main = Replacement.startDemo(0);
 		for (int i = 0; i < 60; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-
-import billing.Store;
 
 /**
  * The home-screen widget as the system drives it: placed through AppWidgetManager, its buttons'
@@ -129,9 +126,7 @@ public class WidgetTest {
 	 */
 	private static void pay(boolean paid) throws Exception {
 		Main.tierCheck(null);
-		Field field = Store.class.getDeclaredField("paid");
-		field.setAccessible(true);
-		field.set(null, paid);
+		Replacement.setPaid(paid);
 	}
 
 	/** Places the widget on the home screen; its views come once its provider pushed them. */

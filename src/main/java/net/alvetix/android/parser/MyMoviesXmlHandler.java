@@ -13,8 +13,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class MyMoviesXmlHandler extends DefaultHandler {
 	private final ArrayList<Episode> episodeList = new ArrayList<Episode>();
-	private Episode currentEpisode;
-	private StringBuffer tempValue;
+	protected Episode currentEpisode;
+	protected StringBuffer tempValue;
 	private boolean currentElement;
 	private String currentValue;
 
