@@ -244,7 +244,9 @@ public class AddShowsRowAdapter extends BaseAdapter {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The retry runs onPreExecute again, which flips the flag and
-                                    // star once more.
+                                    // star once more, so the flag is flipped back first and the
+                                    // retry sends the same request.
+                                    episode.setInWatchList(episode.getInWatchList().equals("1") ? "0" : "1");
                                     new AddShowsTask(context, favourites, episode).execute(episode);
                                 }
                             }).setNegativeButton("Cancel",

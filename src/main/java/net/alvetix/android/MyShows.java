@@ -21,20 +21,21 @@ public class MyShows extends Fragment implements ListAware {
 	
 	/**
 	 * The list is added in onCreate under the back stack name "MyShows". A commit after state is
-	 * saved throws IllegalStateException, which is logged, and the list is not added.
+	 * saved throws IllegalStateException, which is logged, and the list is not added. Recreated
+	 * with saved state, the tab keeps the restored list instead of adding another.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		listFragment = new MyShowsList();
+		listFragment = savedInstanceState == null ? new MyShowsList() : (MyShowsList) getChildFragmentManager().findFragmentByTag("list");
         Log.i("addtobackstack:","13");
-		if (listFragment!=null&&getChildFragmentManager()!=null) {
+		if (savedInstanceState == null && listFragment!=null&&getChildFragmentManager()!=null) {
             Log.i("addtobackstack:","14");
             FragmentManager fragmentManager;
             try {
                 Log.i("addtobackstack:","15");
                 fragmentManager = getChildFragmentManager();
-                fragmentManager.beginTransaction().add(R.id.content, listFragment).addToBackStack("MyShows").commit();
+                fragmentManager.beginTransaction().add(R.id.content, listFragment, "list").addToBackStack("MyShows").commit();
             }
             catch (IllegalStateException e){
                 Log.i("addtobackstack:","16");

@@ -1,5 +1,6 @@
 package net.alvetix.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +84,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
     private Periods tempPeriods;
 
-    private Integer timeSinceReload;
+    private Long timeSinceReload;
     private boolean searchingfrombutton = false;
 
     /**
@@ -243,9 +244,9 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
         });
 
 
-        // Returns to the watchlist: clears the query, cancels an unfinished load so its result
-        // cannot replace the new one, and starts a fresh load. refresh() and the idle timer reuse
-        // this path through performClick().
+        // Returns to the watchlist: clears the query, cancels an unfinished load or search so its
+        // result cannot replace the new one, and starts a fresh load. refresh() and the idle
+        // timer reuse this path through performClick().
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -254,6 +255,8 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
                         if(!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED))
                             loadDataTask.cancel(true);
+                        if(!searchDataTask.getStatus().equals(AsyncTask.Status.FINISHED))
+                            searchDataTask.cancel(true);
 
                         searchView.clearFocus();
                         loadDataTask = new LoadDataTask();
@@ -740,8 +743,13 @@ if(getView()==null)
                     GLOBALshouldshowfilter=false;
                     LayoutInflater inflater = getActivity().getLayoutInflater();
 
-                    // stays set for all following periods once any untracked episode was seen
+                    // set when any period holds an untracked episode
                     boolean showfilter=false;
+                    for (DatePeriod datePeriod : periods.getDatePeriods()) {
+                        for (Episode video : datePeriod.getEpisodes()) {
+                            showfilter = showfilter || video.getNottracking()!=null;
+                        }
+                    }
                     for (DatePeriod datePeriod : periods.getDatePeriods()) {
                         MyShowsRowAdapter adapter = new MyShowsRowAdapter(inflater, MyShowsList.this, myShowsVideoAdapter, MyShowsList.this);
                         // Collects every episode of the period regardless of filter, for periods
@@ -769,9 +777,9 @@ Log.v("zavozavo", "4");
                             adapter.addItem(video);
                         }
 
-                        // Periods handled before the first not-tracked episode take the else
-                        // branch: the filter is forced to "all" and saved, and the full period is
-                        // added. Once "all" is forced, later periods are not filtered either.
+                        // With no not-tracked episode in any period the filter bar is hidden, so
+                        // the else branch forces the filter to "all", saves it and adds every
+                        // period in full.
                         if(showfilter) {
                             if(datePeriod.getEpisodes().size()-counting !=0 ) {
 
@@ -876,7 +884,9 @@ Log.v("zavozavo", "4");
 
 
 
-            if (getActivity() == null) {
+            // Read once: this runs on the worker thread, where the fragment may detach meanwhile.
+            final Activity activity = getActivity();
+            if (activity == null) {
                 return null;
             }
 
@@ -884,7 +894,7 @@ Log.v("zavozavo", "4");
 
             // currentTab sends the action bar's selected navigation index, read on the worker
             // thread.
-            url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=watchlist&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time=7200&myshows=" + Main.myShows + "&offset=" + Main.offset + "&calendardays="+Main.calendarDays+"&currentTab="+ getActivity().getActionBar().getSelectedNavigationIndex() + "&tier=" + Main.tier);
+            url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=watchlist&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time=7200&myshows=" + Main.myShows + "&offset=" + Main.offset + "&calendardays="+Main.calendarDays+"&currentTab="+ activity.getActionBar().getSelectedNavigationIndex() + "&tier=" + Main.tier);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
@@ -918,7 +928,7 @@ Log.v("zavozavo", "4");
             if (myShowsXmlHandler.getEmailNotification()) {
 
                 // Dialogs must be shown on the main thread, hence runOnUiThread from this worker.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Main.showEmailWindow(getActivity());
                     }
@@ -926,7 +936,7 @@ Log.v("zavozavo", "4");
             }
             if (myShowsXmlHandler.hasHostMessage()) {
                 final String message = myShowsXmlHandler.getHostMessage();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Main.showHostMessage(getActivity(), message);
                         }
@@ -987,11 +997,11 @@ Log.v("zavozavo", "4");
 
 
     /**
-     * Stores the current second of the minute (0 to 59) as the last reload mark.
+     * Stores the current time in seconds as the last reload mark.
      */
     private void resetTimer() {
         Calendar now = Calendar.getInstance();
-        timeSinceReload = now.get(Calendar.SECOND);
+        timeSinceReload = now.getTimeInMillis() / 1000;
     }
 
     /**
@@ -1000,7 +1010,7 @@ Log.v("zavozavo", "4");
      */
     private void checkTimerForReload() {
         Calendar now = Calendar.getInstance();
-        Integer timeSinceReloadTemp = now.get(Calendar.SECOND);
+        Long timeSinceReloadTemp = now.getTimeInMillis() / 1000;
         if (timeSinceReloadTemp-timeSinceReload > Main.timeIdleBeforeRefresh && cancelButton.getVisibility()==View.INVISIBLE) {
             needsRefresh = true;
             needsRefresh = true;
@@ -1041,10 +1051,11 @@ Log.v("zavozavo", "4");
      * one connected network is enough.
      */
     public boolean isOnline() {
-        if (getActivity() == null) {
+        final Activity activity = getActivity();
+        if (activity == null) {
             return true;
         }
-        final ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo[] networkInfo = cm.getAllNetworkInfo();
         if (networkInfo != null) {
             for (int i = 0; i < networkInfo.length; i++) {

@@ -23,7 +23,7 @@ public class Next extends Fragment implements ListAware {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		listFragment = new NextList();
+		listFragment = savedInstanceState == null ? new NextList() : (NextList) getChildFragmentManager().findFragmentByTag("list");
 		// A tap opens details for the tapped episode's show, with the list fragment passed as
 		// owner.
 		listFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -35,13 +35,14 @@ public class Next extends Fragment implements ListAware {
 			}
 
 		});
-		// The list is added in onCreate with an unnamed back stack entry. A commit after state is
-		// saved throws IllegalStateException, which is logged, and the list is not added.
-		if (listFragment!=null&&getChildFragmentManager()!=null) {
+		// The list is added in onCreate with an unnamed back stack entry, unless it was restored with
+		// the saved state. A commit after state is saved throws IllegalStateException, which is
+		// logged, and the list is not added.
+		if (savedInstanceState == null && listFragment!=null&&getChildFragmentManager()!=null) {
             Log.i("addtobackstack:","17");
             try {
                 Log.i("addtobackstack:","18");
-                getChildFragmentManager().beginTransaction().add(R.id.content, listFragment).addToBackStack(null).commit();
+                getChildFragmentManager().beginTransaction().add(R.id.content, listFragment, "list").addToBackStack(null).commit();
             }
             catch (IllegalStateException e){
                 Log.i("addtobackstack:","19");

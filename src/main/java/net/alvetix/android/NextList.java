@@ -1,5 +1,6 @@
 package net.alvetix.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -56,7 +57,7 @@ public class NextList extends ListFragment implements Refreshable {
 	private SectionedAdapter whatsNewVideoAdapter;
 	private ListView listView;
 	private LinearLayout progressBar;
-	private Integer timeSinceReload;
+	private Long timeSinceReload;
 	private Drawable nextDivider;
 	/**
 	 * Static, so the flag is shared by every instance. refresh() reloads only while it is set,
@@ -271,13 +272,13 @@ public class NextList extends ListFragment implements Refreshable {
 	}
 
 	private void resetTimer() {
-		// Stores only the seconds field (0 to 59). For example, reset at second 10 and checked at
-		// second 50 gives 40, which is compared with Main.timeIdleBeforeRefresh.
-		timeSinceReload = Calendar.getInstance().get(Calendar.SECOND);
+		// Stores the time in seconds. For example, reset at 10 and checked at 50 gives 40 seconds
+		// idle, which is compared with Main.timeIdleBeforeRefresh.
+		timeSinceReload = Calendar.getInstance().getTimeInMillis() / 1000;
 	}
 
 	private void checkTimerForReload() {
-		if ((Calendar.getInstance().get(Calendar.SECOND)
+		if ((Calendar.getInstance().getTimeInMillis() / 1000
 				- timeSinceReload) > Main.timeIdleBeforeRefresh) {
 			needsRefresh = true;
 	        whatsNewVideoAdapter.removeAll();
@@ -415,12 +416,14 @@ public class NextList extends ListFragment implements Refreshable {
 				throws ParserConfigurationException,
 				SAXException, IOException {
 
-			// When detached, isOnline returns true. The getActivity check below then returns null.
+			// When detached, isOnline returns true. The activity check below then returns null.
 			if (isOnline() == false) {
 				return null;
 			}
 			
-			if (getActivity() == null) {
+			// Read once: this runs on the worker thread, where the fragment may detach meanwhile.
+			final Activity activity = getActivity();
+			if (activity == null) {
 				return null;
 			}
 			
@@ -436,9 +439,9 @@ public class NextList extends ListFragment implements Refreshable {
 			
 			if(!isSchedule){
 			// hourformat is 0 for a 24-hour clock and 1 for a 12-hour clock.
-			url = new URL(Main.ishttps+"://tvlisting.example/api/android/v45/services.php?service=next&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab="+getActivity().getActionBar().getSelectedNavigationIndex()+"&tier="+Main.tier +"&hourformat=" +(DateFormat.is24HourFormat(getActivity()) ? 0 : 1));
+			url = new URL(Main.ishttps+"://tvlisting.example/api/android/v45/services.php?service=next&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab="+activity.getActionBar().getSelectedNavigationIndex()+"&tier="+Main.tier +"&hourformat=" +(DateFormat.is24HourFormat(activity) ? 0 : 1));
 			}else{
-				url = new URL(Main.ishttps+"://tvlisting.example/api/android/v45/services.php?service=tvschedule&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab="+getActivity().getActionBar().getSelectedNavigationIndex()+"&tier="+Main.tier +"&hourformat=" +(DateFormat.is24HourFormat(getActivity()) ? 0 : 1) + "&filter="+scheduleFilter.toString());
+				url = new URL(Main.ishttps+"://tvlisting.example/api/android/v45/services.php?service=tvschedule&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab="+activity.getActionBar().getSelectedNavigationIndex()+"&tier="+Main.tier +"&hourformat=" +(DateFormat.is24HourFormat(activity) ? 0 : 1) + "&filter="+scheduleFilter.toString());
 				}
 
 
@@ -472,7 +475,7 @@ public class NextList extends ListFragment implements Refreshable {
 			}
 			if (handler.getEmailNotification()) {
 				// This runs on the background thread, so dialogs are posted to the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						 Main.showEmailWindow(getActivity());
@@ -482,7 +485,7 @@ public class NextList extends ListFragment implements Refreshable {
 			
 			if (handler.hasHostMessage()) {
 				final String message = handler.getHostMessage();
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						 Main.showHostMessage(getActivity(), message);
@@ -496,9 +499,10 @@ public class NextList extends ListFragment implements Refreshable {
 		}
 
 	    public boolean isOnline() {
-	    	if (getActivity() == null)
+	    	Activity activity = getActivity();
+	    	if (activity == null)
 	    		return true;
-			ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo[] netInfo = cm.getAllNetworkInfo();
 			if (netInfo != null) {
 				for (NetworkInfo ni : netInfo) {

@@ -22,16 +22,17 @@ public class Recent extends Fragment implements ListAware {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		listFragment = new RecentList();
+		listFragment = savedInstanceState == null ? new RecentList() : (RecentList) getChildFragmentManager().findFragmentByTag("list");
 		Log.i("addtobackstack:","20");
 	
-	if (listFragment != null && this.getChildFragmentManager() != null) {
+	// Recreated with saved state, the restored list is kept and no second one is added.
+	if (savedInstanceState == null && listFragment != null && this.getChildFragmentManager() != null) {
 		Log.i("addtobackstack:","21");
 		try {
 			Log.i("addtobackstack:","22");
 			// If the commit throws IllegalStateException, the exception is only logged. getList
 			// still returns the uncommitted fragment.
-			this.getChildFragmentManager().beginTransaction().add(R.id.content, listFragment).addToBackStack(null).commit();
+			this.getChildFragmentManager().beginTransaction().add(R.id.content, listFragment, "list").addToBackStack(null).commit();
 		} catch (IllegalStateException e) {
 			Log.i("addtobackstack:","23");
 			e.printStackTrace();

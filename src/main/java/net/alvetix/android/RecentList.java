@@ -1,5 +1,6 @@
 package net.alvetix.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,7 +61,7 @@ public class RecentList extends Fragment implements Refreshable {
 	public static boolean needsRefresh;
 	private boolean previousnextaction = false;
 	private Calendar currentSelectedDay;
-	private Integer timeSinceReload;
+	private Long timeSinceReload;
 	private RelativeLayout calendar;
 	private ListView listView;
 	private View mheaderView;
@@ -127,6 +128,8 @@ public class RecentList extends Fragment implements Refreshable {
 			@Override
 			public void onClick(View v) {
 				setPreviousMonth();
+				// The selected day moves to the shown month, so a later refresh loads that month.
+				currentSelectedDay.setTime(month.getTime());
 				// An unfinished task is cancelled so that its onPostExecute does not run and
 				// overwrite the adapter after the new request starts.
 				if (!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -144,6 +147,7 @@ public class RecentList extends Fragment implements Refreshable {
 			@Override
 			public void onClick(View v) {
 				setNextMonth();
+				currentSelectedDay.setTime(month.getTime());
 				if (!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 					loadDataTask.cancel(true);
 				}
@@ -157,13 +161,14 @@ public class RecentList extends Fragment implements Refreshable {
 			public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
 				((CalendarAdapter) parent.getAdapter()).setSelected(v);
 				String selectedGridDate = CalendarAdapter.dayString.get(position);
-				// dayString entries are split on "-" with the month at index 1 and the day at
-				// index 2.
+				// dayString entries are split on "-" with the year at index 0, the month at index 1
+				// and the day at index 2.
 				String[] separatedTime = selectedGridDate.split("-");
 				String y = separatedTime[2].replaceFirst("^0*", "");
 				String x = separatedTime[1].replaceFirst("^0*", "");
 				int gridvalue = Integer.parseInt(y);
 				int gridvaluemonth = Integer.parseInt(x);
+				currentSelectedDay.set(Calendar.YEAR, Integer.parseInt(separatedTime[0]));
 				currentSelectedDay.set(GregorianCalendar.MONTH, gridvaluemonth - 1);
 				currentSelectedDay.set(Calendar.DAY_OF_MONTH, gridvalue);
 
@@ -396,16 +401,15 @@ public class RecentList extends Fragment implements Refreshable {
 
 	private void resetTimer() {
 		Calendar c = Calendar.getInstance();
-		int seconds = c.get(Calendar.SECOND);
+		long seconds = c.getTimeInMillis() / 1000;
 		timeSinceReload = seconds;
 	}
 
 	private void checkTimerForReload() {
 		Calendar c = Calendar.getInstance();
-		int seconds = c.get(Calendar.SECOND);
-		// resetTimer stores only the second within the current minute, so this compares two 0–59
-		// values: stored 10, now 45 and a threshold of 30 gives 35 > 30 and a reload, while any
-		// wrap past the minute gives a negative difference and no reload.
+		long seconds = c.getTimeInMillis() / 1000;
+		// resetTimer stores the time in seconds, so this is the time idle since then: 35 seconds
+		// against a threshold of 30 reloads.
 		if ((seconds - timeSinceReload) > Main.timeIdleBeforeRefresh) {
 			if (isCalendar) {
 				needsRefresh = true;
@@ -638,7 +642,9 @@ public class RecentList extends Fragment implements Refreshable {
 		}
 
 		private Periods loadData(boolean calendar) throws ParserConfigurationException, SAXException, IOException {
-			if (isOnline() && getActivity() != null) {
+			// Read once: this runs on the worker thread, where the fragment may detach meanwhile.
+			final Activity activity = getActivity();
+			if (isOnline() && activity != null) {
 				TimeZone tz = Calendar.getInstance().getTimeZone();
 				// Offset in seconds, with DST savings added whether or not DST is in effect now: a
 				// zone at +1h with 1h savings gives "7200".
@@ -649,12 +655,12 @@ public class RecentList extends Fragment implements Refreshable {
 					// constructor, with month 1-based, not the outer GregorianCalendar field;
 					// hourformat is 0 for a 24-hour clock and 1 otherwise.
 					url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=calendarmonth&month=" + month + "&year=" + year
-							+ "&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab=" + getActivity().getActionBar().getSelectedNavigationIndex()
-							+ "&tier=" + Main.tier + "&hourformat=" + (android.text.format.DateFormat.is24HourFormat(getActivity()) ? 0 : 1));
+							+ "&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab=" + activity.getActionBar().getSelectedNavigationIndex()
+							+ "&tier=" + Main.tier + "&hourformat=" + (android.text.format.DateFormat.is24HourFormat(activity) ? 0 : 1));
 				} else {
 					url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=recent&user_id=" + Main.user_id + "&hash_key="
-							+ Main.hash_key + "&currentTab=" + getActivity().getActionBar().getSelectedNavigationIndex() + "&tier=" + Main.tier + "&hourformat="
-							+ (android.text.format.DateFormat.is24HourFormat(getActivity()) ? 0 : 1));
+							+ Main.hash_key + "&currentTab=" + activity.getActionBar().getSelectedNavigationIndex() + "&tier=" + Main.tier + "&hourformat="
+							+ (android.text.format.DateFormat.is24HourFormat(activity) ? 0 : 1));
 				}
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -691,7 +697,7 @@ public class RecentList extends Fragment implements Refreshable {
 				if (handler.getEmailNotification()) {
 					// loadData runs on the background thread, so dialogs are posted to the UI
 					// thread.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Main.showEmailWindow(getActivity());
@@ -702,7 +708,7 @@ public class RecentList extends Fragment implements Refreshable {
 
 				if (handler.hasHostMessage()) {
 					final String message = handler.getHostMessage();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Main.showHostMessage(getActivity(), message);
@@ -725,10 +731,11 @@ public class RecentList extends Fragment implements Refreshable {
 		 * it checks the activity as well.
 		 */
 		public boolean isOnline() {
-			if (getActivity() == null) {
+			Activity activity = getActivity();
+			if (activity == null) {
 				return true;
 			}
-			ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo[] netInfo = cm.getAllNetworkInfo();
 			if (netInfo != null) {
 				for (NetworkInfo ni : netInfo) {
@@ -748,6 +755,7 @@ public class RecentList extends Fragment implements Refreshable {
 				public void onClick(DialogInterface dialog, int id) {
 					if (isCalendar) {
 						new LoadDataTask(date, isCalendar).execute();
+						Main.globalNetworkAlert = false;
 						resetTimer();
 					} else {
 						new LoadDataTask(isCalendar).execute();
@@ -767,8 +775,8 @@ public class RecentList extends Fragment implements Refreshable {
 
 			alert.setTitle("Attention");
 
-			// Only one network alert is shown at a time; Cancel, or Retry in recent mode, clears
-			// the global flag so a later failure can show it again.
+			// Only one network alert is shown at a time; Cancel or Retry clears the global flag so a
+			// later failure can show it again.
 			if (!Main.globalNetworkAlert) {
 				alert.show();
 				Main.globalNetworkAlert = true;

@@ -83,4 +83,32 @@ public class MyShowsTest {
 		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
 		assertFalse(list.getView().findViewById(R.id.noSearchResults).isShown());
 	}
+
+	@Test
+	public void aSavedTrackedFilterStaysWhenOnlyALaterPeriodHoldsAPausedShow() {
+		// Show 1 airs today, show 3 (paused) later this week.
+		String user = Replacement.newAccount(1, 3);
+		Replacement.call(user, "manageTracked&action=add&showid=3");
+		Replacement.startOn(2);
+		MyShowsList first = (MyShowsList) Replacement.tabList();
+		Replacement.waitUntil(() -> Replacement.holdsShow(first.getListAdapter(), 3));
+		first.getView().findViewById(R.id.tracked).performClick();
+
+		Replacement.startOn(2);
+		MyShowsList list = (MyShowsList) Replacement.tabList();
+		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 1));
+		assertFalse(Replacement.holdsShow(list.getListAdapter(), 3));
+		assertEquals(1, counted(list.getListAdapter()));
+	}
+
+	@Test
+	public void cancelWhileASearchRunsLeavesTheWatchlistWithoutItsResult() {
+		Replacement.startDemo(2);
+		MyShowsList list = (MyShowsList) Replacement.tabList();
+		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
+		list.searchView.setQuery("Zebra", false);
+		list.getView().findViewById(R.id.btnCancel).performClick();
+		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
+		assertFalse(list.getView().findViewById(R.id.noSearchResults).isShown());
+	}
 }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import net.alvetix.android.calendar.CalendarAdapter;
@@ -122,5 +124,54 @@ public class RecentTest {
 		}
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Replacement.waitUntil(() -> Replacement.holdsShow(list().getAdapter(), 1));
+	}
+
+	private static View calendarLoaded() {
+		View recent = Replacement.tabList().getView();
+		Replacement.waitUntil(() -> recent.findViewById(R.id.headerProgress).getVisibility() == View.GONE);
+		return recent;
+	}
+
+	/** The grid cells that show the dot of a day with episodes. */
+	private static List<Integer> dots(GridView grid) {
+		List<Integer> dots = new ArrayList<Integer>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (grid.getAdapter().getView(i, null, grid).findViewById(R.id.date_icon).getVisibility() == View.VISIBLE) {
+				dots.add(i);
+			}
+		}
+		return dots;
+	}
+
+	@Test
+	public void aPagedCalendarReloadsTheMonthItShowsWhenTheTabComesBack() {
+		Main main = Replacement.startDemo(0);
+		Replacement.tabList().getView().findViewById(R.id.ToggleButtonAll).performClick();
+		calendarLoaded().findViewById(R.id.next).performClick();
+		View recent = calendarLoaded();
+		GridView grid = recent.findViewById(R.id.gridview);
+		List<Integer> dots = dots(grid);
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		calendarLoaded();
+		assertEquals(LocalDate.now().plusMonths(1).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.UK)), text(recent, R.id.title));
+		assertEquals(dots, dots(grid));
+	}
+
+	@Test
+	public void retryInTheCalendarWhileStillOfflineWarnsAgain() {
+		Replacement.startDemo(0);
+		Replacement.tabList().getView().findViewById(R.id.ToggleButtonAll).performClick();
+		View recent = calendarLoaded();
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		int shown = ShadowDialog.getShownDialogs().size();
+		recent.findViewById(R.id.next).performClick();
+		Replacement.waitUntil(() -> ShadowDialog.getShownDialogs().size() == shown + 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Replacement.waitUntil(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 	}
 }

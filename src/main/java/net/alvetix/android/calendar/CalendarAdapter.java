@@ -138,7 +138,7 @@ public class CalendarAdapter extends BaseAdapter {
 
 
         // Runs after the colour choice above so the selected date's text colour wins. Id 88 marks
-        // this cell for setSelected.
+        // this cell for setSelected; a recycled cell showing another date loses it.
         if (CalendarAdapter.dayString.get(position).equals(this.curentDateString)) {
             v.setBackgroundColor(ContextCompat.getColor(mContext, R.color.calendarSelectedDayBackgroundColor));
             final TextView textView = v.findViewById(R.id.date);
@@ -146,7 +146,7 @@ public class CalendarAdapter extends BaseAdapter {
             v.setId(88);
         } else {
             v.setBackgroundResource(R.drawable.list_item_background);
-
+            v.setId(View.NO_ID);
         }
 
         dayView.setText(gridvalue);
