@@ -29,9 +29,11 @@ public class More extends Fragment implements ListAware {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        listFragment = new MoreList();
+        // Recreated with saved state, the child manager has restored the list, first under any
+        // screen opened from it, so it is not added again.
+        listFragment = savedInstanceState == null ? new MoreList() : (MoreList) getChildFragmentManager().getFragments().get(0);
         Log.i("addtobackstack:","8");
-        if(listFragment!=null && getChildFragmentManager()!=null){
+        if(savedInstanceState == null && listFragment!=null && getChildFragmentManager()!=null){
             try
             {
                 Log.i("addtobackstack:","9");

@@ -360,6 +360,8 @@ public class MovieDetailView extends Fragment {
 				return null;
 			} catch (IOException e) {
 				return null;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return details;
 		}
@@ -367,8 +369,9 @@ public class MovieDetailView extends Fragment {
 		@Override
 		protected void onPostExecute(Details details) {
 
-			// Null means offline or a failed request. A detached fragment skips the widget update.
-			if(details==null)
+			// Null means offline or a failed request. A detached fragment shows no alert and skips
+			// the widget update.
+			if(details==null && getActivity() != null)
 			{
 				showNetworkError();
 				return;
@@ -486,13 +489,17 @@ public class MovieDetailView extends Fragment {
 				e.printStackTrace();
 				return null;
 			}
+            finally
+            {
+                httpclient.getConnectionManager().shutdown();
+            }
             return details;
         }
 
         @Override
         protected void onPostExecute(Details details)
         {           
-        	if(details==null)
+        	if(details==null && getActivity() != null)
 			{
 				showNetworkError();
 				return;

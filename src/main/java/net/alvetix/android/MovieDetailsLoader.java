@@ -141,12 +141,15 @@ public class MovieDetailsLoader extends AsyncTask<Integer, Integer, Details>{
 		
 		BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream()));
 		String xml = "", line;
-		while ((line = input.readLine()) != null) {
-			// Lines are joined without separators, e.g. "<a>\n1</a>" becomes "<a>1</a>", so line
-			// breaks inside text are lost.
-			xml = xml + line;
+		try {
+			while ((line = input.readLine()) != null) {
+				// Lines are joined without separators, e.g. "<a>\n1</a>" becomes "<a>1</a>", so line
+				// breaks inside text are lost.
+				xml = xml + line;
+			}
+		} finally {
+			input.close();
 		}
-		input.close();
 
 		InputSource is = new InputSource();
 		is.setCharacterStream(new StringReader(xml));
@@ -217,7 +220,7 @@ public class MovieDetailsLoader extends AsyncTask<Integer, Integer, Details>{
 
 	 public static Details loadData(Integer showId, Context ctx) throws ParserConfigurationException, SAXException, IOException {
 		
-		 URL url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=moviedetails&user_id=" + Main.user_id+"&hash_key="+Main.hash_key + "&movieid=" + "274870");
+		 URL url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=moviedetails&user_id=" + Main.user_id+"&hash_key="+Main.hash_key + "&movieid=" + showId);
 
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			XMLReader reader = parser.getXMLReader();
@@ -232,10 +235,13 @@ public class MovieDetailsLoader extends AsyncTask<Integer, Integer, Details>{
 			
 			BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream()));
 			String xml = "", line;
-			while ((line = input.readLine()) != null) {
-				xml = xml + line;
+			try {
+				while ((line = input.readLine()) != null) {
+					xml = xml + line;
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(xml));

@@ -266,10 +266,11 @@ public class MoviesChartsListView extends ListFragment
 					public void onClick(View v)
 					{
 						// A new adapter drops the old rows, because results are appended rather
-						// than replaced. A new task is needed because an AsyncTask instance can
-						// run only once.
+						// than replaced, and a load still running is cancelled so it adds none. A
+						// new task is needed because an AsyncTask instance can run only once.
 						moviesAdapter = new MoviesListRowAdapter(mInflater, getActivity(), MoviesChartsListView.this);
 						listView.setAdapter(moviesAdapter);
+						loadDataTask.cancel(true);
 						loadDataTask = new LoadDataTask();
 						loadDataTask.execute();
 
@@ -485,8 +486,8 @@ public class MoviesChartsListView extends ListFragment
 						@Override
 						public void onClick(DialogInterface dialog, int id)
 						{
-							LoadDataTask loadShowsList = new LoadDataTask();
-							loadShowsList.execute();
+							loadDataTask = new LoadDataTask();
+							loadDataTask.execute();
 						}
 					})
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener()

@@ -96,10 +96,12 @@ public class MoviesListRowAdapter extends BaseAdapter
 			release_date.setText(item.getEpisodeDate());
 
 
-			// The watch-list flag is the string "1". Null or any other value leaves the title
-			// colour unchanged.
+			// The watch-list flag is the string "1". Null or any other value gives the title the
+			// plain text colour of the row's date.
 			if (item.getInWatchList() != null && item.getInWatchList().equals("1")) {
 				seriesTitle.setTextColor(ContextCompat.getColor(release_date.getContext(), R.color.highlightColor2));
+			} else {
+				seriesTitle.setTextColor(release_date.getTextColors());
 			}
 
 

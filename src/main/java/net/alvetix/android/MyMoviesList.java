@@ -62,7 +62,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 	public SearchView searchView;
 	public static boolean needsRefresh;
 	static Context context;
-	public ArrayList<Episode> moviesFiltered;
+	public ArrayList<Episode> moviesFiltered = new ArrayList<Episode>();
 	private LayoutInflater mInflater;
 	private LinearLayout progressBar;
 	private boolean isStuffToWatch;
@@ -102,7 +102,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
     }
 
     /**
-     * Requires moviesFiltered from a finished load, since it is null until then. An empty query
+     * Filters the movies of the last finished load, none before the first one. An empty query
      * matches every title because contains("") is true.
      */
     public void repopulateAdapter(){

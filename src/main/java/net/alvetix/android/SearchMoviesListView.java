@@ -66,12 +66,14 @@ public class SearchMoviesListView extends ListFragment implements SearchView.OnQ
    	public Button cancelButton;   	
    	
 	/**
-	 * The adapter is replaced before the new task starts, so rows from the previous query never
-	 * mix with the new results. Returning false lets the SearchView also run its default submit
-	 * handling.
+	 * The adapter is replaced and a search still loading is cancelled before the new task starts,
+	 * so rows from the previous query never mix with the new results. Returning false lets the
+	 * SearchView also run its default submit handling.
 	 */
 	public boolean onQueryTextSubmit(String query) {		
         resetListView();        
+		if (loadDataTask != null)
+			loadDataTask.cancel(true);
 		loadDataTask = new LoadDataTask();
 		loadDataTask.execute();
 	    return false;
@@ -263,9 +265,12 @@ public class SearchMoviesListView extends ListFragment implements SearchView.OnQ
 		 
 		    // readLine strips line terminators, so lines are joined with nothing between them. For
 		    // example, "a" and "b" on two lines become "ab".
-		    while ((inputLine = in.readLine()) != null) 
-		    	xml = xml + inputLine;
-		    in.close();	
+		    try {
+		    	while ((inputLine = in.readLine()) != null) 
+		    		xml = xml + inputLine;
+		    } finally {
+		    	in.close();	
+		    }
 		    
 		    InputSource is = new InputSource();
 		    is.setCharacterStream(new StringReader(xml));

@@ -66,7 +66,7 @@ public class TopList extends ListFragment implements Refreshable {
     private View selectedView;
 
     public static boolean needsRefresh = false;
-    private Integer timeSinceReload;
+    private Long timeSinceReload;
 
     private int currentPeriod = 2;
     private int currentGenre = 6;
@@ -103,9 +103,11 @@ public class TopList extends ListFragment implements Refreshable {
         loadDataTask = new LoadDataTask();
 
         // UPCOMING relabels the period buttons as seasons and starts on value 1, the "1st Season"
-        // button.
-        if (showType == ShowType.UPCOMING)
+        // button, and its genre row as orderings, starting on value 1, "By Anticipation".
+        if (showType == ShowType.UPCOMING) {
             currentPeriod = 1;
+            currentGenre = 1;
+        }
 
         // The first load starts before videoAdapter is built below. This is only workable because
         // onPostExecute is posted to the main thread and cannot run until this method has
@@ -727,9 +729,9 @@ public class TopList extends ListFragment implements Refreshable {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Attention").setMessage(R.string.alert).setCancelable(false).setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // The new task is not stored in loadDataTask, so later filter clicks do not
-                    // cancel it.
-                    new LoadDataTask().execute(period, genre, isChecked);
+                    // The new task is stored in loadDataTask, so a later filter click cancels it.
+                    loadDataTask = new LoadDataTask();
+                    loadDataTask.execute(period, genre, isChecked);
                     resetTimer();
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -759,23 +761,21 @@ public class TopList extends ListFragment implements Refreshable {
     }
 
     /**
-     * Stores only Calendar.SECOND, the seconds field of the current minute, not an absolute time.
-     * Must run once before any call to checkTimerForReload, whose subtraction would throw on a
-     * null timeSinceReload.
+     * Stores the current time in seconds. Must run once before any call to checkTimerForReload,
+     * whose subtraction would throw on a null timeSinceReload.
      */
     private void resetTimer() {
-        timeSinceReload = Calendar.getInstance().get(Calendar.SECOND);
+        timeSinceReload = Calendar.getInstance().getTimeInMillis() / 1000;
     }
 
     /**
-     * Reloads when the gap between the stored and the current seconds field exceeds
-     * Main.timeIdleBeforeRefresh. Both values are only the seconds-of-minute (0–59), so the
-     * difference ranges from -59 to 59. A reload here clears needsRefresh again, so the refresh()
-     * check that follows does not load twice.
+     * Reloads when more seconds than Main.timeIdleBeforeRefresh have passed since the stored
+     * time. A reload here clears needsRefresh again, so the refresh() check that follows does not
+     * load twice.
      */
     private void checkTimerForReload() {
 
-        if ((Calendar.getInstance().get(Calendar.SECOND) - timeSinceReload) > Main.timeIdleBeforeRefresh) {
+        if ((Calendar.getInstance().getTimeInMillis() / 1000 - timeSinceReload) > Main.timeIdleBeforeRefresh) {
             needsRefresh = true;
             videoAdapter.removeAll();
 

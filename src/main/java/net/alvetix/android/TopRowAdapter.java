@@ -141,10 +141,10 @@ public class TopRowAdapter extends BaseAdapter {
 				Log.v("zavo"+position, "zz");
 				
 				// The row leaves mData before the request runs. A failed request only sets ex, so
-				// the row stays gone. invalidateViews redraws the rows without
-				// notifyDataSetChanged.
+				// the row stays gone. The list's own adapter is told its count changed, which also
+				// redraws the rows.
 				mData.remove(position);
-				listView.invalidateViews();
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 				
 				final AsyncTask<Void, Void, Void> mark = new HideShow(series, position);
 				mark.execute();
@@ -194,6 +194,7 @@ public class TopRowAdapter extends BaseAdapter {
 				HttpGet get = new HttpGet(Main.ishttps+"://showtracker.example/api/android/v45/services.php?service=hide_show&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&showid=" + episodeSelected.getShowId());
 				
 				client.execute(get, ctx);
+				client.getConnectionManager().shutdown();
 
 				// Logs the request URL without hash_key.
 				Log.v("tt",Main.ishttps+"://showtracker.example/api/android/v45/services.php?service=hide_show&user_id=" + Main.user_id + "&showid=" + episodeSelected.getShowId());

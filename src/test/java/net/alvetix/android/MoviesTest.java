@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -39,6 +41,12 @@ public class MoviesTest {
 		Replacement.waitUntil(() -> list.getVisibility() == View.VISIBLE && Replacement.ids(list.getAdapter()).equals(List.of(movies)));
 	}
 
+	/** Lets the main thread and the app's background work run that long. */
+	private static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Replacement.waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Taps the list's first row (or poster) that holds a movie. */
 	private static void tapMovie(AbsListView list) {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -50,10 +58,7 @@ public class MoviesTest {
 		throw new AssertionError("no movie shown");
 	}
 
-	/**
-	 * Opens a movie chart from its More row and waits for its first load, which a user sees before
-	 * choosing a filter (a load still running would add its rows to the filtered list).
-	 */
+	/** Opens a movie chart from its More row and waits for its first load, which a user sees before choosing a filter. */
 	private static MoviesChartsListView chart(int row) {
 		MoviesChartsListView chart = Replacement.open(row, MoviesChartsListView.class);
 		Replacement.waitUntil(() -> chart.getListView().getVisibility() == View.VISIBLE);
@@ -101,7 +106,14 @@ public class MoviesTest {
 	public void myMoviesGridFiltersByTitleAndByItsDialogAndPlusOpensSearch() {
 		// The demo account has 101 (watched) and then 103 in My Movies; the newest added comes first.
 		Main main = Replacement.startDemo(4);
-		MyMoviesList mine = Replacement.open(R.id.mymovies, MyMoviesList.class);
+		// Typed while the first load runs (the screen is shown, its answer not yet taken), the
+		// query takes no movie out of it.
+		Replacement.top().getView().findViewById(R.id.mymovies).performClick();
+		for (int i = 0; i < 100 && !(Replacement.top() instanceof MyMoviesList && Replacement.top().getView() != null); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		MyMoviesList mine = (MyMoviesList) Replacement.top();
+		mine.searchView.setQuery("s", false);
 		waitFor(grid(mine), 103, 101);
 		mine.searchView.setQuery("GLASS", false);
 		assertEquals(List.of(101), Replacement.ids(grid(mine).getAdapter()));
@@ -187,6 +199,18 @@ public class MoviesTest {
 		waitFor(trending.getListView(), 107, 104, 109);
 		filter(R.id.radio4);
 		waitFor(trending.getListView(), 107, 104, 109, 101, 102, 106);
+
+		// Scrolled a row at a time, the row that showed 101 (in My Movies) shows 106 plain again.
+		AbsListView list = trending.getListView();
+		int[] colours = new int[6];
+		for (int i = 0; i < colours.length; i++) {
+			list.setSelection(i);
+			list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 1080, 1);
+			colours[i] = ((TextView) list.getChildAt(0).findViewById(R.id.seriesTitle)).getCurrentTextColor();
+		}
+		assertEquals(ContextCompat.getColor(main, R.color.highlightColor2), colours[3]);
+		assertEquals(colours[0], colours[5]);
 	}
 
 	@Test
@@ -198,6 +222,12 @@ public class MoviesTest {
 		waitFor(search.getListView());
 		search.searchView.setQuery("the", true);
 		waitFor(search.getListView(), 101, 108);
+		// A search submitted while one loads shows its own movies alone.
+		search.searchView.setQuery("glass", true);
+		search.searchView.setQuery("the", true);
+		waitFor(search.getListView(), 101, 108);
+		idle(1000);
+		assertEquals(List.of(101, 108), Replacement.ids(search.getListView().getAdapter()));
 		tapMovie(search.getListView());
 		assertEquals("The Glass Cartographer", text(Replacement.waitFor(MovieDetailView.class), R.id.movie_title));
 		main.onBackPressed();
