@@ -62,10 +62,10 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 	
 	private boolean isLoaded;
 	/**
-	 * Shared by all instances. When a mark-all flag is on, views and episodes are appended in
-	 * turn. Slot 0 is overwritten with the current view.
+	 * When a mark-all flag is on, it holds the row drawn last: its view, then its episode. Slot 0
+	 * is overwritten with the current view.
 	 */
-	private static final ArrayList<Object> clickedWatchedView = new ArrayList<Object>();
+	private final ArrayList<Object> clickedWatchedView = new ArrayList<Object>();
 
 	public StuffToWatchRowAdapter(LayoutInflater inflater, int variant, Fragment fragment, SectionedAdapterDiffRows elementsAdapter, boolean isStuffToWatch, IWatched watched) {
 		mInflater = inflater;
@@ -193,8 +193,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 					ViewHolder holder2 = (ViewHolder) v.getTag();
 					int position = holder2.position;
 					
-					// position is this row's index and is what onPostExecute removes from
-					// elementsAdapter. series is always the adapter's first episode.
+					// position is this row's index at the tap; onPostExecute removes from
+					// elementsAdapter the row that holds series, the adapter's first episode.
 					final AsyncTask<Void, Void, Void> mark = new MarkTask(series, position);
 					mark.execute();
 				}
@@ -224,6 +224,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		// The mark-all flag for the current screen forces the overlay on every row, whatever each
 		// episode's own watchedVisible is.
 		if((isStuffToWatch) ? markAllWatched : markAllWatched_manage) {
+			clickedWatchedView.clear();
 			clickedWatchedView.add(convertView);
             clickedWatchedView.add(series);
 			makeWatchedBtnVisible(convertView, series);
@@ -328,8 +329,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Sends the removal request for one show. onPostExecute removes the row whether or not ex was
-	 * set.
+	 * Sends the removal request for one show. onPostExecute removes the row once the request went
+	 * out; when ex was set it keeps the row and offers Retry.
 	 */
 	private class MarkTask extends AsyncTask<Void, Void, Void> {
 		
@@ -363,9 +364,9 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 				
 				Calendar c = Calendar.getInstance();
 				TimeZone tz = c.getTimeZone();
-				// UTC offset in seconds with the zone's DST amount added, e.g. raw 3600000 ms plus
-				// savings 3600000 ms gives "7200".
-				localTimezone = String.valueOf((tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
+				// UTC offset in seconds now, DST included only while in effect, e.g. 3600000 ms in
+				// winter and 7200000 ms in summer give "3600" and "7200".
+				localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
 				Log.i("debug stw e 3", localTimezone);
 				  
 				HttpGet get = new HttpGet(Main.ishttps+"://showtracker.example/api/android/v45/services.php?service=" + service + "&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&time=" + localTimezone + "&myshows=" + Main.myShows + "&offset=" + Main.offset + "&calendardays=" + Main.calendarDays + "&showid=" + episodeSelected.getShowId());
@@ -385,7 +386,16 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(Void arg) {
-
+			if (ex != null) {
+				showNetworkError(fragment.getActivity());
+				return;
+			}
+			// Rows removed since the tap move this one up, so its section is looked up now; a row
+			// no longer listed is left alone.
+			position = -1;
+			for (int i = 0; i < elementsAdapter.getCount(); i++) {
+				if (elementsAdapter.getItem(i) == episodeSelected) position = i;
+			}
 			elementsAdapter.remove(position);
 			// Flags StuffToWatchList to reload. Once the last row is gone, the no-results row is
 			// shown instead.
@@ -424,7 +434,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		
 		/**
 		 * True as soon as any network reports CONNECTED. A detached fragment or any exception
-		 * gives false. The error dialog is only raised when no ConnectivityManager is returned.
+		 * gives false. Here the error dialog is only raised when no ConnectivityManager is
+		 * returned; onPostExecute raises it for every false.
 		 */
 		private boolean isNetworkAvailable() {
 			try {

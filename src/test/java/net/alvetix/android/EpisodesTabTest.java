@@ -1,9 +1,14 @@
 package net.alvetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -207,5 +213,50 @@ public class EpisodesTabTest {
 	private static View row(ListView list, int i) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
+	/**
+	 * A row goes only once its Watched reached the server: offline it stays and Retry, back
+	 * online, sends it; two rows tapped before the first answer comes both go.
+	 */
+	@Test
+	public void watchedRowsGoOnceTheServerHasThem() {
+		String user = Replacement.newAccount(1, 2, 3, 8);
+		StuffToWatchList list = open();
+		String all = loaded(list);
+		online(false);
+		View mark = list.getView().findViewById(R.id.MarkWatchedBtn);
+		mark.performClick();
+		ListView rows = list.getListView();
+		row(rows, 1).findViewById(R.id.Watched).performClick();
+		Replacement.waitUntil(() -> attention() != null);
+		assertEquals(all, shown(list));
+		online(true);
+		attention().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Replacement.waitUntil(() -> rows.getAdapter().getCount() == 3);
+		assertFalse(Replacement.call(user, "stw").contains("Maple"));
+		View first = row(rows, 0).findViewById(R.id.Watched), second = row(rows, 1).findViewById(R.id.Watched);
+		first.performClick();
+		second.performClick();
+		Replacement.waitUntil(() -> rows.getAdapter().getCount() == 1);
+		mark.performClick();
+		assertEquals("[The Copper Orchard 3]", shown(list));
+	}
+
+	private static void online(boolean online) {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
+	}
+
+	/** The shown "Attention" dialog, if any. */
+	private static AlertDialog attention() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && "Attention".equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 }
