@@ -188,10 +188,10 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
             Calendar cal = Calendar.getInstance();
             TimeZone tz = cal.getTimeZone();
             int tzRawOffset = tz.getRawOffset();
-            int dstOffset = tz.getDSTSavings();
-            // Offset in seconds, with the zone's DST savings always added. Example: raw offset
-            // 3600000 ms plus DST 3600000 ms gives "7200". A zone with no DST at UTC-5 gives
-            // "-18000".
+            int dstOffset = tz.getOffset(cal.getTimeInMillis()) - tzRawOffset;
+            // Offset in seconds, with the zone's DST savings added only while in effect. Example:
+            // raw offset 3600000 ms gives "3600" in winter and "7200" in summer. A zone with no
+            // DST at UTC-5 gives "-18000".
             localTimezone = String.valueOf(tzRawOffset/1000 + dstOffset/1000);
 
             URL url;
@@ -209,10 +209,13 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
 
             String result = "", line;
             // readLine strips line terminators, so the whole response is parsed as one line.
-            while ((line = in.readLine()) != null) {
-                result += line;
+            try {
+                while ((line = in.readLine()) != null) {
+                    result += line;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             final InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(result));

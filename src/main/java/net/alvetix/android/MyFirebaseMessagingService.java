@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	{
 		Log.i("skto!", "sendNotification");
 
-		Log.i("skto! content",datas.get("message"));
+		Log.i("skto! content",String.valueOf(datas.get("message")));
 
 		String message = datas.get("message");
 		String tab = datas.get("tab");

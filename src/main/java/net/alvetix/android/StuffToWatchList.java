@@ -67,7 +67,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
     private Activity tempActivity;
     private String localTimezone;
     public static String currentSearchString;
-    private Integer timeSinceReload;
+    private Long timeSinceReload;
     public ArrayList<Episode> episodesFiltered;
     private FrameLayout hiddenLayout = null;
 
@@ -450,7 +450,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             if (getActivity() == null) return null;
 
             TimeZone tz = Calendar.getInstance().getTimeZone();
-            localTimezone = String.valueOf((tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
+            localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
             URL url = new URL(Main.ishttps + "://tvguide.example/api/android/v45/services.php?service=stw&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&time=" + localTimezone + "&myshows="+Main.myShows + "&offset=" + Main.offset+ "&nospecials=" + Main.hideSpecials + "&calendardays=" + Main.calendarDays +"&currentTab=" + getActivity().getActionBar().getSelectedNavigationIndex()+ "&tier=" + Main.tier + "&sortOrder=" + sortOrder);
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -460,10 +460,13 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             xmlReader.setContentHandler(stuffToWatchXmlHandler);
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String line, xml="";
-            while((line = in.readLine()) != null) {
-                xml = xml + line;
+            try {
+                while((line = in.readLine()) != null) {
+                    xml = xml + line;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(xml));
             xmlReader.parse(is);
@@ -476,7 +479,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             if (stuffToWatchXmlHandler.getEmailNotification() == true){
                 final Activity p = getActivity();
 
-                p.runOnUiThread(new Runnable() {
+                if (p != null) p.runOnUiThread(new Runnable() {
                     public void run() {
                         Main.showEmailWindow(getActivity());
                     }
@@ -490,7 +493,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
                 final String message = stuffToWatchXmlHandler.getHostMessage();
 
-                p.runOnUiThread(new Runnable() {
+                if (p != null) p.runOnUiThread(new Runnable() {
                     public void run() {
                         Main.showHostMessage(getActivity(), message);
                     }
@@ -580,11 +583,11 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
 
     private void resetTimer(){
-        timeSinceReload = Calendar.getInstance().get(Calendar.SECOND);
+        timeSinceReload = Calendar.getInstance().getTimeInMillis() / 1000;
     }
 
     private void checkTimerForReload(){
-        if((Calendar.getInstance().get(Calendar.SECOND) - timeSinceReload) > Main.timeIdleBeforeRefresh){
+        if((Calendar.getInstance().getTimeInMillis() / 1000 - timeSinceReload) > Main.timeIdleBeforeRefresh){
             Log.i("TREA SE RELOADNE1!!!!", "azazaz");
 
             needsRefresh = true;
