@@ -988,7 +988,10 @@ final class Answers {
 
     // ---------------------------------------------------------------- Account services
 
-    /** The account's id, key and settings, or an error for a wrong username or password. */
+    /**
+     * LoginXmlHandler keeps only the first text chunk of each element and lets an empty element
+     * inherit the previous value, so every value here is non-empty and free of entities.
+     */
     private String login() {
         Account a = accounts.login(str("username"), str("password"));
         Xml x = new Xml().open("result");

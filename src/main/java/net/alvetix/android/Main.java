@@ -118,8 +118,7 @@ public class Main extends FragmentActivity {
 		appContext = getApplicationContext();
 		loadSettings();
 
-		// The tab containers add their lists in onCreate without checking for saved state, so
-		// fragments are never restored here: the five containers are always created anew.
+		// Fragments are never restored here: the five containers are always created anew.
 		super.onCreate(null);
 		setContentView(R.layout.main_activity);
 

@@ -29,9 +29,9 @@ public class More extends Fragment implements ListAware {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Recreated with saved state, the child manager has restored the list, first under any
-        // screen opened from it, so it is not added again.
-        listFragment = savedInstanceState == null ? new MoreList() : (MoreList) getChildFragmentManager().getFragments().get(0);
+        // Recreated with saved state, the child manager has restored the list, so it is not added
+        // again.
+        listFragment = savedInstanceState == null ? new MoreList() : (MoreList) getChildFragmentManager().findFragmentByTag("list");
         Log.i("addtobackstack:","8");
         if(savedInstanceState == null && listFragment!=null && getChildFragmentManager()!=null){
             try
@@ -39,7 +39,7 @@ public class More extends Fragment implements ListAware {
                 Log.i("addtobackstack:","9");
             // If this is committed after state has been saved, IllegalStateException is thrown and
             // only logged, and the list is not added.
-            getChildFragmentManager().beginTransaction().add(R.id.content, listFragment)
+            getChildFragmentManager().beginTransaction().add(R.id.content, listFragment, "list")
                     .addToBackStack(null)
                     .commit();
             }

@@ -18,19 +18,20 @@ public class StuffToWatch extends Fragment implements ListAware{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 			// The child list is created in onCreate, so getList returns null before onCreate has
-			// run.
-			listFragment = new StuffToWatchList();
+			// run. Recreated with saved state, the tab keeps the restored list instead of adding
+			// another.
+			listFragment = savedInstanceState == null ? new StuffToWatchList() : (StuffToWatchList) getChildFragmentManager().findFragmentByTag("list");
 
             Log.i("addtobackstack:","27");
 
-            if (listFragment != null && this.getChildFragmentManager() != null) {
+            if (savedInstanceState == null && listFragment != null && this.getChildFragmentManager() != null) {
 				Log.i("addtobackstack:","28");
 
 				try {
                     Log.i("addtobackstack:","29");
                     // If the commit throws IllegalStateException, onCreate still completes, but
                     // the list is never attached.
-                    this.getChildFragmentManager().beginTransaction().add(R.id.content,listFragment).addToBackStack(null).commit();
+                    this.getChildFragmentManager().beginTransaction().add(R.id.content,listFragment, "list").addToBackStack(null).commit();
                 } catch (IllegalStateException e) {
                     Log.i("addtobackstack:","30");
 

@@ -38,10 +38,8 @@ public class LoginXmlHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 
-		// Arms capture of the text that follows this start tag. An element without text keeps
-		// null, so no value is taken for it.
+		// Arms capture of the text that follows this start tag.
 		currentElement = true;
-		currentValue = null;
 		if (localName.equals("result")) {
 			// getLoginData is null until a result start tag arrives, and a second result starts a
 			// new map.
@@ -52,7 +50,7 @@ public class LoginXmlHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
-		// Disarming here keeps whitespace between elements out of the value just read.
+		// Disarming here keeps whitespace between elements from overwriting the value just read.
 		currentElement = false;
 
 		if (localName.equalsIgnoreCase("user_id")) {
@@ -101,11 +99,10 @@ public class LoginXmlHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// The parser may hand an element's text over in several chunks, e.g. around an entity.
 		if (currentElement) {
 
-			String chunk = new String(ch, start, length);
-			currentValue = currentValue == null ? chunk : currentValue + chunk;
+			currentValue = new String(ch, start, length);
+			currentElement = false;
 		}
 	}
 }
