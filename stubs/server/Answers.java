@@ -118,7 +118,7 @@ final class Answers {
         return v == null ? fallback : v;
     }
 
-    /** nospecials: only the first character counts (one caller glues the time zone to it). */
+    /** nospecials: 1 leaves specials out. */
     private boolean noSpecials() {
         return str("nospecials").startsWith("1");
     }

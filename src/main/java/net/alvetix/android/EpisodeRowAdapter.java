@@ -336,9 +336,9 @@ public class EpisodeRowAdapter extends BaseAdapter {
                 String type = isStuffToWatch ? "removeSTW" : "removeMSTW";
 
                 TimeZone tz = Calendar.getInstance().getTimeZone();
-                // Offset in seconds, adding DST savings whether or not DST is in effect. With
-                // 3,600,000 ms raw offset and 3,600,000 ms DST savings this gives "7200".
-                localTimezone = String.valueOf(tz.getRawOffset() / 1000 + tz.getDSTSavings() / 1000);
+                // Offset in seconds, with DST savings only while DST is in effect. With
+                // 3,600,000 ms raw offset this gives "7200" in summer time and "3600" outside it.
+                localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
 
                 httpGet = new HttpGet(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=" + type + "&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&time=" + localTimezone + "&myshows=" + Main.myShows + "&offset=" + Main.offset + "&calendardays=" + Main.calendarDays + "&showid=" + episodeSelected.getShowId() + "&season=" + episodeSelected.getEpisodeSeason() + "&episode=" + episodeSelected.getEpisodeNumber());
 
@@ -356,7 +356,12 @@ public class EpisodeRowAdapter extends BaseAdapter {
 
         // can use UI thread here
         protected void onPostExecute(final Void unused) {
-            // Runs on the UI thread and drops this row's position from the section adapter.
+            // Runs on the UI thread. A failed request keeps the row and offers a retry; otherwise
+            // this row's position is dropped from the section adapter.
+            if (ex != null) {
+                showNetworkError(fragment.getActivity());
+                return;
+            }
             elementsAdapter.remove(position);
         }
         

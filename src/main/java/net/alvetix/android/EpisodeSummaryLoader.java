@@ -76,10 +76,15 @@ public class EpisodeSummaryLoader extends AsyncTask<Integer, Integer, EpisodeSum
         }
 
         if(null == fragment.getActivity()) return;
+        // The summary is null if the network check failed or the download or parse threw: the
+        // retry dialog is offered instead.
+        if (episodeSummary == null) {
+            showNetworkError(fragment.getActivity());
+            return;
+        }
         EpisodeSummaryView episodeSummaryView = new EpisodeSummaryView();
 
     	Bundle bundle = new Bundle();
-    	// The summary may be null here if the network check failed or the download or parse threw.
     	bundle.putSerializable("episodeSummary", episodeSummary);
     	episodeSummaryView.setArguments(bundle);
         

@@ -75,11 +75,15 @@ public class EpisodeSummaryLoader2 extends AsyncTask<Integer, Integer, EpisodeSu
             item.setSelected(false);
         }
 
-    	// isVisible() is true only while the fragment is added, so its activity exists here.
+    	// isVisible() is true only while the fragment is added, so its activity exists here. The
+    	// summary is null if the network check failed or loading threw: the retry dialog is shown.
+    	if (episodeSummary == null) {
+    	    showNetworkError(fragment.getActivity());
+    	    return;
+    	}
     	EpisodeSummaryView episodeSummaryView = new EpisodeSummaryView();
 
     	Bundle bundle = new Bundle();
-    	// The summary may be null if the network check failed or loading threw.
     	bundle.putSerializable("episodeSummary", episodeSummary);
     	episodeSummaryView.setArguments(bundle);
         

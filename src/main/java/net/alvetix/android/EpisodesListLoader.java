@@ -76,6 +76,12 @@ public class EpisodesListLoader extends AsyncTask<Integer, Integer, ArrayList<Ep
         }
 
         if(null == fragment.getActivity()) return;
+        // episodeList is null when offline or when loading threw: the retry dialog is offered
+        // instead of the list.
+        if (episodeList == null) {
+            showNetworkError(fragment.getActivity());
+            return;
+        }
         EpisodeListView episodeListView = new EpisodeListView();
 
         Bundle bundle = new Bundle();
@@ -83,7 +89,6 @@ public class EpisodesListLoader extends AsyncTask<Integer, Integer, ArrayList<Ep
         // unboxing it here is not null.
         bundle.putInt("seasonId", Integer.valueOf(seasonId));
         bundle.putBoolean("isStuffToWatch", isStuffToWatch);
-        // episodeList is null when offline or when loading threw.
         bundle.putSerializable("episodeList", episodeList);
         episodeListView.setArguments(bundle);
         
@@ -138,13 +143,13 @@ public class EpisodesListLoader extends AsyncTask<Integer, Integer, ArrayList<Ep
                 service = "stw";
             }
 
-            //Local UTC offset in seconds, including DST savings
+            //Local UTC offset in seconds, including DST savings while they apply
 	        TimeZone timezone;
 	        timezone = Calendar.getInstance().getTimeZone();
-	        // getDSTSavings() is added whatever the current date. A zone at UTC+1 with a one-hour
-	        // saving sends 3600 + 3600 = 7200. A zone at UTC+5:30 with no DST sends 19800.
+	        // The DST part is what the zone adds now. A zone at UTC+1 with a one-hour saving sends
+	        // 3600 + 3600 = 7200 in summer time and 3600 outside it. UTC+5:30 with no DST sends 19800.
 	        int grwnch = timezone.getRawOffset() / 1000;
-	        int dls = timezone.getDSTSavings() / 1000;
+	        int dls = (timezone.getOffset(System.currentTimeMillis()) - timezone.getRawOffset()) / 1000;
 	        localTimezone = String.valueOf(grwnch + dls);
         	
             // Only this loader sends nospecials, taken from Main.hideSpecials.

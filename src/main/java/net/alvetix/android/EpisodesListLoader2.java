@@ -59,8 +59,8 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
 
     /**
      * Does nothing once the fragment is no longer visible, so no transaction is committed for a
-     * screen the user has already left. The list is null when offline or on failure, and it is
-     * passed on as is.
+     * screen the user has already left. The list is null when offline or on failure, and the
+     * retry dialog is shown then.
      */
     protected void onPostExecute(final ArrayList<Episode> episodeList) {
         if(!fragment.isVisible())
@@ -70,6 +70,11 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
         }
         if(item!=null)
             item.setSelected(false);
+        // A null list (offline or failed) gets the retry dialog instead of the list.
+        if(episodeList==null) {
+            showNetworkError(fragment.getActivity());
+            return;
+        }
         EpisodeListView2 showDetails = new EpisodeListView2();
         Bundle bundle = new Bundle();
         // seasonId is set in doInBackground from the second execute argument. The cast unboxes it

@@ -164,10 +164,10 @@ public class SeasonsEpisodes extends ListFragment implements IWatched {
 			
 			Calendar ci = Calendar.getInstance();
 	        TimeZone tz = ci.getTimeZone();
-	        // The offset is in seconds. DST savings are added whether or not daylight time applies
-	        // on the current date. For example, a zone one hour ahead with a one-hour DST saving
-	        // gives 3600 + 3600 = 7200.
-	        int offset = (tz.getRawOffset()/1000) + ((tz.getDSTSavings())/1000);
+	        // The offset is in seconds. DST savings are added only while daylight time applies
+	        // now. For example, a zone one hour ahead with a one-hour DST saving gives
+	        // 3600 + 3600 = 7200 in summer time and 3600 outside it.
+	        int offset = tz.getOffset(ci.getTimeInMillis())/1000;
 			
         	// This offset is sent as the time parameter. Main.offset is sent separately as offset.
         	SeasonsEpisodes.this.localTimezone = String.valueOf(offset);

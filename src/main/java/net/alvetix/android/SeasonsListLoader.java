@@ -85,14 +85,18 @@ public class SeasonsListLoader extends AsyncTask<Integer, Integer, ArrayList<Epi
 	    if(fragment.getActivity() == null){
 	      return;
 	    }
+	    // episodeList is null when offline or when loading failed: the retry dialog is offered
+	    // instead of the list.
+	    if(episodeList == null){
+	      showNetworkError(fragment.getActivity());
+	      return;
+	    }
 	    	 
     	 //now open the season list view
     	 SeasonsListView view = new SeasonsListView();
     	 Bundle bundle = new Bundle();
     	 bundle.putString ("episodeTitle", this.showTitle);
     	 bundle.putBoolean ("isStuffToWatch", this.isStuffToWatch);
-    	 // episodeList is null when offline or when loading failed, and the list view receives it
-    	 // as it is.
     	 bundle.putSerializable("seasonList", episodeList);
     	 bundle.putInt("showId", this.showId);
     	 view.setArguments(bundle);
@@ -222,11 +226,11 @@ public class SeasonsListLoader extends AsyncTask<Integer, Integer, ArrayList<Epi
 			 shows = "mstw";
 		 }
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		// The offset is in seconds: the raw offset plus the zone's DST amount, added whether DST
-		// applies now or not. UTC+1 with a one hour DST amount gives 3600 + 3600 = 7200.
-		localTimezone = String.valueOf((tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
+		// The offset is in seconds, with DST only while it applies now: UTC+1 gives 7200 in
+		// summer time and 3600 outside it.
+		localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
 		
-		  URL url = new URL(Main.ishttps+"://episodes-api.example/api/android/v45/services.php" + "?service="+shows+"&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time="+""+"&nospecials="+Main.hideSpecials+localTimezone+"&myshows="+Main.myShows+"&offset="+Main.offset+"&calendardays="+Main.calendarDays+"&showid="+showId);
+		  URL url = new URL(Main.ishttps+"://episodes-api.example/api/android/v45/services.php" + "?service="+shows+"&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time="+localTimezone+"&nospecials="+Main.hideSpecials+"&myshows="+Main.myShows+"&offset="+Main.offset+"&calendardays="+Main.calendarDays+"&showid="+showId);
 		  //get a factory
 		      SAXParserFactory spf = SAXParserFactory.newInstance();
 		      //get a new SAX parser

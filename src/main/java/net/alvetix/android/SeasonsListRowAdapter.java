@@ -313,9 +313,9 @@ public class SeasonsListRowAdapter extends BaseAdapter {
         }
         
 			TimeZone tz = Calendar.getInstance().getTimeZone();
-			// This is the same seconds offset as in SeasonsListLoader, e.g. 7200 for UTC+1 with a
-			// one hour DST amount, and it is sent as the time parameter.
-			localTimezone = String.valueOf((tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
+			// This is the same seconds offset as in SeasonsListLoader, e.g. 7200 for UTC+1 in
+			// summer time, and it is sent as the time parameter.
+			localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
           
 	        //use the season number, or the episode's season if there is none
 	        String episodeId = episodeSelected.getSeasonNumber();
@@ -342,7 +342,12 @@ public class SeasonsListRowAdapter extends BaseAdapter {
     @Override
     protected void onPostExecute(final Void unused)
     {
-      // Removes the row at position on every completion, and ex is not read.
+      // A failed request keeps the row and offers a retry; otherwise the row at position goes.
+      if(ex != null)
+      {
+        showNetworkError(fragment.getActivity());
+        return;
+      }
       elementsAdapter.remove(position);
     }
 

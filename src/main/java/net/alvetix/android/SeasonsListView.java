@@ -243,10 +243,10 @@ public class SeasonsListView extends ListFragment implements Refreshable {
 			// The flag passed in at construction selects which service the request asks for.
 			String service = isStuffToWatch ? "stw" : "mstw";
 			TimeZone tz = Calendar.getInstance().getTimeZone();
-			// This is the offset in seconds, with the DST savings added whatever the current date
-			// is. A raw offset of +2h (7200000 ms) with 3600000 ms of savings gives "10800". Zones
-			// without DST add 0.
-			localTimezone = String.valueOf((tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
+			// This is the offset in seconds, with the DST savings added only while they apply now.
+			// A raw offset of +2h (7200000 ms) with 3600000 ms of savings gives "10800" in summer
+			// time and "7200" outside it. Zones without DST add 0.
+			localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
 						
 			// Values are concatenated without URL encoding, so each one must already be URL-safe.
 			URL url = new URL(Main.ishttps+"://next-episode.net/api/android/v45/services.php?service=" + service + "&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&time=" + localTimezone + "&myshows=" +  Main.myShows + "&nospecials=" + Main.hideSpecials + "&offset=" + Main.offset + "&calendardays=" + Main.calendarDays + "&showid="+showId);			 		

@@ -75,6 +75,11 @@ public class SeasonsListView2 extends ListFragment {
 		listView = getListView();
 		progressBar = (LinearLayout) getView().findViewById(R.id.headerProgress);
 		
+		// The time offset (seconds, DST only while it applies now) is set before the task that
+		// sends it starts.
+		TimeZone tz = Calendar.getInstance().getTimeZone();
+		localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
+		
 		// The task starts before the adapter is created below. onPostExecute runs later on the UI
 		// thread, after this method has returned, and by then seasonVideoAdapter is assigned.
 		new LoadDataTask().execute(details.getShowId());
@@ -82,9 +87,6 @@ public class SeasonsListView2 extends ListFragment {
 		
 		LayoutInflater mInflater = getActivity().getLayoutInflater();
 		this.seasonVideoAdapter = new SectionedAdapterDiffRows(mInflater);
-		
-		TimeZone tz = Calendar.getInstance().getTimeZone();
-		localTimezone = String.valueOf((tz.getRawOffset() / 1000) + (tz.getDSTSavings() / 1000));
 		
 		getListView().setTextFilterEnabled(true);
 		

@@ -3,7 +3,11 @@ package net.alvetix.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -98,6 +103,27 @@ public class EpisodesTabTest {
 		main.onBackPressed();
 		main.onBackPressed();
 		Replacement.waitUntil(() -> shown(list).equals("[Harbor Lights 2, Starlane Cadets 2]"));
+	}
+
+	/** Offline, a show's seasons and Watched offer Retry; the row stays until the mark is sent. */
+	@Test
+	public void offlineSeasonsAndWatchedOfferRetryAndKeepTheRow() {
+		Replacement.newAccount(1);
+		StuffToWatchList list = open();
+		assertEquals("[Harbor Lights 3]", loaded(list));
+		FragmentManager tab = Main.currentFragment.getChildFragmentManager();
+		network(false);
+		row(list.getListView(), 0).performClick();
+		retry();
+		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof SeasonsListView);
+		ListView seasons = ((SeasonsListView) Replacement.shown(tab)).getListView();
+		assertEquals(2, seasons.getAdapter().getCount());
+		markOfflineAndRetry(seasons);
+		row(seasons, 0).performClick();
+		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof EpisodeListView);
+		ListView episodes = ((EpisodeListView) Replacement.shown(tab)).getListView();
+		assertEquals(4, episodes.getAdapter().getCount());
+		markOfflineAndRetry(episodes);
 	}
 
 	@Test
@@ -174,6 +200,32 @@ public class EpisodesTabTest {
 		Intent launch = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("tab", 3);
 		Robolectric.buildActivity(Main.class, launch).setup();
 		return (StuffToWatchList) ((StuffToWatch) Main.currentFragment).getList();
+	}
+
+	/** Connects or drops the device's mobile data, its only connected network. */
+	private static void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** Waits for the network error dialog, connects again and taps its Retry. */
+	private static void retry() {
+		Replacement.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Attention".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		network(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Offline, Watched on the first row offers Retry; the row stays until the retry sends it. */
+	private static void markOfflineAndRetry(ListView list) {
+		int rows = list.getAdapter().getCount();
+		network(false);
+		row(list, 0).performLongClick();
+		row(list, 0).findViewById(R.id.Watched).performClick();
+		retry();
+		assertEquals(rows, list.getAdapter().getCount());
+		Replacement.waitUntil(() -> list.getAdapter().getCount() == rows - 1);
 	}
 
 	/** Picks an item of the list's filter menu. */
