@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -106,6 +107,27 @@ public class EpisodesTabTest {
 		Replacement.waitUntil(() -> shown(list).equals("[Harbor Lights 2, Starlane Cadets 2]"));
 	}
 
+	/** Offline, a show's seasons and Watched offer Retry; the row stays until the mark is sent. */
+	@Test
+	public void offlineSeasonsAndWatchedOfferRetryAndKeepTheRow() {
+		Replacement.newAccount(1);
+		StuffToWatchList list = open();
+		assertEquals("[Harbor Lights 3]", loaded(list));
+		FragmentManager tab = Main.currentFragment.getChildFragmentManager();
+		network(false);
+		row(list.getListView(), 0).performClick();
+		retry();
+		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof SeasonsListView);
+		ListView seasons = ((SeasonsListView) Replacement.shown(tab)).getListView();
+		assertEquals(2, seasons.getAdapter().getCount());
+		markOfflineAndRetry(seasons);
+		row(seasons, 0).performClick();
+		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof EpisodeListView);
+		ListView episodes = ((EpisodeListView) Replacement.shown(tab)).getListView();
+		assertEquals(4, episodes.getAdapter().getCount());
+		markOfflineAndRetry(episodes);
+	}
+
 	@Test
 	public void manageWatchedBringsAShowBack() {
 		String user = Replacement.newAccount(3, 8);
@@ -182,6 +204,30 @@ public class EpisodesTabTest {
 		return (StuffToWatchList) ((StuffToWatch) Main.currentFragment).getList();
 	}
 
+	/** Connects or drops the device's mobile data, its only connected network. */
+	private static void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** Waits for the network error dialog, connects again and taps its Retry. */
+	private static void retry() {
+		Replacement.waitUntil(() -> attention() != null);
+		network(true);
+		attention().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Offline, Watched on the first row offers Retry; the row stays until the retry sends it. */
+	private static void markOfflineAndRetry(ListView list) {
+		int rows = list.getAdapter().getCount();
+		network(false);
+		row(list, 0).performLongClick();
+		row(list, 0).findViewById(R.id.Watched).performClick();
+		retry();
+		assertEquals(rows, list.getAdapter().getCount());
+		Replacement.waitUntil(() -> list.getAdapter().getCount() == rows - 1);
+	}
+
 	/** Picks an item of the list's filter menu. */
 	private static void choose(StuffToWatchList list, int item) {
 		list.getView().findViewById(R.id.stwFilters).performClick();
@@ -224,15 +270,13 @@ public class EpisodesTabTest {
 		String user = Replacement.newAccount(1, 2, 3, 8);
 		StuffToWatchList list = open();
 		String all = loaded(list);
-		online(false);
+		network(false);
 		View mark = list.getView().findViewById(R.id.MarkWatchedBtn);
 		mark.performClick();
 		ListView rows = list.getListView();
 		row(rows, 1).findViewById(R.id.Watched).performClick();
-		Replacement.waitUntil(() -> attention() != null);
+		retry();
 		assertEquals(all, shown(list));
-		online(true);
-		attention().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Replacement.waitUntil(() -> rows.getAdapter().getCount() == 3);
 		assertFalse(Replacement.call(user, "stw").contains("Maple"));
 		View first = row(rows, 0).findViewById(R.id.Watched), second = row(rows, 1).findViewById(R.id.Watched);
@@ -241,13 +285,6 @@ public class EpisodesTabTest {
 		Replacement.waitUntil(() -> rows.getAdapter().getCount() == 1);
 		mark.performClick();
 		assertEquals("[The Copper Orchard 3]", shown(list));
-	}
-
-	private static void online(boolean online) {
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-			shadowOf(network).setConnectionStatus(online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		}
 	}
 
 	/** The shown "Attention" dialog, if any. */
