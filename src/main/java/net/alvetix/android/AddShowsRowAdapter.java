@@ -160,6 +160,8 @@ public class AddShowsRowAdapter extends BaseAdapter {
                     return null;
                 } catch (IOException e) {
                     return null;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } else {
 
@@ -175,6 +177,8 @@ public class AddShowsRowAdapter extends BaseAdapter {
                     return null;
                 } catch (IOException e) {
                     return null;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
 

@@ -136,9 +136,12 @@ public class DetailsLoader extends AsyncTask<Integer, Integer, Details> {
         String xml = "";
         String inputLine;
         // readLine strips line breaks, so the response is joined into one line before parsing.
-        while ((inputLine = in.readLine()) != null)
-            xml += inputLine;
-        in.close();
+        try {
+            while ((inputLine = in.readLine()) != null)
+                xml += inputLine;
+        } finally {
+            in.close();
+        }
 
         InputSource inSource = new InputSource();
         inSource.setCharacterStream(new StringReader(xml));

@@ -138,10 +138,13 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
                 new InputStreamReader(url.openStream()));
         // readLine strips line terminators, so the parser receives the whole response joined into
         // one line.
-        while ((line = in.readLine()) != null) {
-            result += line;
+        try {
+            while ((line = in.readLine()) != null) {
+                result += line;
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         final InputSource is = new InputSource();
         is.setCharacterStream(new StringReader(result));

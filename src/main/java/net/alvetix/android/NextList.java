@@ -457,10 +457,13 @@ public class NextList extends ListFragment implements Refreshable {
 			String line;
 			String data = "";
 			// readLine drops line terminators, so the XML is parsed as a single joined line.
-			while ((line = reader.readLine()) != null) {
-				data = data + line;
+			try {
+				while ((line = reader.readLine()) != null) {
+					data = data + line;
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 
 
 			InputSource source = new InputSource();
