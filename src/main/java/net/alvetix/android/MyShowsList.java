@@ -762,7 +762,6 @@ if(getView()==null)
 Log.v("zavozavo", "4");
                             if (video.getNottracking()!=null) {
                                 GLOBALshouldshowfilter=true;
-                                showfilter= true;
                                 Log.v("zavozavo", "5");
                             }
 

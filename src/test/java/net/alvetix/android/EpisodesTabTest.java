@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -83,8 +80,7 @@ public class EpisodesTabTest {
 		main.onBackPressed();
 		loaded(list);
 		row(rows, 0).performClick();
-		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof SeasonsListView);
-		ListView seasons = ((SeasonsListView) Replacement.shown(tab)).getListView();
+		ListView seasons = Replacement.waitFor(SeasonsListView.class).getListView();
 		assertEquals(2, seasons.getAdapter().getCount());
 		row(seasons, 0).performLongClick();
 		assertEquals(View.VISIBLE, row(seasons, 0).findViewById(R.id.hide_layout).getVisibility());
@@ -92,8 +88,7 @@ public class EpisodesTabTest {
 		row(seasons, 0).findViewById(R.id.Watched).performClick();
 		Replacement.waitUntil(() -> seasons.getAdapter().getCount() == 1);
 		row(seasons, 0).performClick();
-		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof EpisodeListView);
-		ListView episodes = ((EpisodeListView) Replacement.shown(tab)).getListView();
+		ListView episodes = Replacement.waitFor(EpisodeListView.class).getListView();
 		assertEquals(4, episodes.getAdapter().getCount());
 		row(episodes, 2).performClick();
 		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof EpisodeSummaryView);
@@ -113,17 +108,14 @@ public class EpisodesTabTest {
 		Replacement.newAccount(1);
 		StuffToWatchList list = open();
 		assertEquals("[Harbor Lights 3]", loaded(list));
-		FragmentManager tab = Main.currentFragment.getChildFragmentManager();
-		network(false);
+		Replacement.network(false);
 		row(list.getListView(), 0).performClick();
 		retry();
-		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof SeasonsListView);
-		ListView seasons = ((SeasonsListView) Replacement.shown(tab)).getListView();
+		ListView seasons = Replacement.waitFor(SeasonsListView.class).getListView();
 		assertEquals(2, seasons.getAdapter().getCount());
 		markOfflineAndRetry(seasons);
 		row(seasons, 0).performClick();
-		Replacement.waitUntil(() -> Replacement.shown(tab) instanceof EpisodeListView);
-		ListView episodes = ((EpisodeListView) Replacement.shown(tab)).getListView();
+		ListView episodes = Replacement.waitFor(EpisodeListView.class).getListView();
 		assertEquals(4, episodes.getAdapter().getCount());
 		markOfflineAndRetry(episodes);
 	}
@@ -204,23 +196,17 @@ public class EpisodesTabTest {
 		return (StuffToWatchList) ((StuffToWatch) Main.currentFragment).getList();
 	}
 
-	/** Connects or drops the device's mobile data, its only connected network. */
-	private static void network(boolean up) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-	}
-
 	/** Waits for the network error dialog, connects again and taps its Retry. */
 	private static void retry() {
 		Replacement.waitUntil(() -> attention() != null);
-		network(true);
+		Replacement.network(true);
 		attention().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Offline, Watched on the first row offers Retry; the row stays until the retry sends it. */
 	private static void markOfflineAndRetry(ListView list) {
 		int rows = list.getAdapter().getCount();
-		network(false);
+		Replacement.network(false);
 		row(list, 0).performLongClick();
 		row(list, 0).findViewById(R.id.Watched).performClick();
 		retry();
@@ -270,13 +256,14 @@ public class EpisodesTabTest {
 		String user = Replacement.newAccount(1, 2, 3, 8);
 		StuffToWatchList list = open();
 		String all = loaded(list);
-		network(false);
+		Replacement.network(false);
 		View mark = list.getView().findViewById(R.id.MarkWatchedBtn);
 		mark.performClick();
 		ListView rows = list.getListView();
 		row(rows, 1).findViewById(R.id.Watched).performClick();
-		retry();
+		Replacement.waitUntil(() -> attention() != null);
 		assertEquals(all, shown(list));
+		retry();
 		Replacement.waitUntil(() -> rows.getAdapter().getCount() == 3);
 		assertFalse(Replacement.call(user, "stw").contains("Maple"));
 		View first = row(rows, 0).findViewById(R.id.Watched), second = row(rows, 1).findViewById(R.id.Watched);

@@ -58,7 +58,10 @@ public class MoviesTest {
 		throw new AssertionError("no movie shown");
 	}
 
-	/** Opens a movie chart from its More row and waits for its first load, which a user sees before choosing a filter. */
+	/**
+	 * Opens a movie chart from its More row and waits for its first load, which a user sees before
+	 * choosing a filter.
+	 */
 	private static MoviesChartsListView chart(int row) {
 		MoviesChartsListView chart = Replacement.open(row, MoviesChartsListView.class);
 		Replacement.waitUntil(() -> chart.getListView().getVisibility() == View.VISIBLE);

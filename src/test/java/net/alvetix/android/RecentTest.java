@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -104,10 +102,7 @@ public class RecentTest {
 
 	@Test
 	public void withoutTheServiceOneAttentionDialogAndRetryLoadsTheList() throws InterruptedException {
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
+		Replacement.network(false);
 		Replacement.startDemo(0);
 		Replacement.waitUntil(() -> ShadowDialog.getShownDialogs().size() > 0);
 		// Every tab list loads at the start and fails; the others show no dialog of their own.
@@ -119,9 +114,7 @@ public class RecentTest {
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Attention", shadowOf(alert).getTitle().toString());
 
-		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-			shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
-		}
+		Replacement.network(true);
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Replacement.waitUntil(() -> Replacement.holdsShow(list().getAdapter(), 1));
 	}
@@ -163,10 +156,7 @@ public class RecentTest {
 		Replacement.startDemo(0);
 		Replacement.tabList().getView().findViewById(R.id.ToggleButtonAll).performClick();
 		View recent = calendarLoaded();
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
+		Replacement.network(false);
 		int shown = ShadowDialog.getShownDialogs().size();
 		recent.findViewById(R.id.next).performClick();
 		Replacement.waitUntil(() -> ShadowDialog.getShownDialogs().size() == shown + 1);

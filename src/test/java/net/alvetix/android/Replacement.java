@@ -201,4 +201,12 @@ final class Replacement {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Connects or drops every network of the device. */
+	static void network(boolean up) {
+		android.net.ConnectivityManager connectivity = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+		for (android.net.NetworkInfo network : connectivity.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+		}
+	}
 }
