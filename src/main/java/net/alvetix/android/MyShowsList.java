@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
-import com.chuk.vuk.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.io.BufferedReader;
 import java.io.IOException;
