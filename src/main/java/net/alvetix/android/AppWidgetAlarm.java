@@ -29,7 +29,7 @@ public class AppWidgetAlarm {
         calendar.add(Calendar.MILLISECOND, INTERVAL_MILLIS);
         Intent intent = new Intent(mContext, WidgetProvider.class);
         intent.putExtra("isauto", 1);
-        intent.setAction("ZAVO");
+        intent.setAction(WidgetProvider.ACTION_ALARM_RECEIVER);
         // FLAG_CANCEL_CURRENT replaces any earlier intent with this id and action. Newer Android
         // versions require a mutability flag.
         PendingIntent pending = PendingIntent.getBroadcast(mContext, ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -45,7 +45,7 @@ public class AppWidgetAlarm {
         // Intent matching ignores extras, so leaving out "isauto" here still cancels the alarm.
         Intent intent = new Intent(mContext, WidgetProvider.class);
         // must match the intent used in startAlarm for the alarm to be cancelled
-        intent.setAction("ZAVO");
+        intent.setAction(WidgetProvider.ACTION_ALARM_RECEIVER);
         PendingIntent pending = PendingIntent.getBroadcast(mContext, ALARM_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);

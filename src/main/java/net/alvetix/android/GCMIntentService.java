@@ -44,7 +44,7 @@ public class GCMIntentService extends GcmListenerService {
 
         // Channels exist only from API 26, where a notification needs its channel created first;
         // the id must match the builder's "gosho1".
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             NotificationChannel chan = new NotificationChannel("gosho1",
                     "channel1",
                     NotificationManager.IMPORTANCE_DEFAULT);

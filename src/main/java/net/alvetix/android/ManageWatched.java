@@ -220,9 +220,7 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
             final InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(result));
             xr.parse(is);
-            ArrayList<Episode> videoShows = myRssHandler.getEpisodes();
-
-            return videoShows;
+            return myRssHandler.getEpisodes();
         }
 
         /**

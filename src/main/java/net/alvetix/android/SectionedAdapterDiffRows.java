@@ -109,8 +109,6 @@ public class SectionedAdapterDiffRows extends BaseAdapter {
 
             if(position < size) {
             	convertView = section.adapter.getView(sectionnum, convertView, parent);
-                int remainder = sectionnum % 1;
-
             	return convertView;
             }
 

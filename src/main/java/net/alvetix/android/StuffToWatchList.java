@@ -90,8 +90,6 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         whatsNewVideoAdapter = new SectionedAdapterDiffRows (vi);
         listView = getListView();
         // Set up search
-        LayoutInflater inflater = getActivity().getLayoutInflater();
-
         searchView = (SearchView) getView().findViewById(R.id.searchbar);
         LinearLayout searchLayout = (LinearLayout) getView().findViewById(R.id.searchLayout);
 
@@ -384,26 +382,17 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             for (int i = 0; i < result.size(); i++) {
 
                 if (result.get(i).getEpisodeVariant() == 1) {
-                    boolean markWatchedGlobalStatus = StuffToWatchRowAdapter.markAllWatched;
-                    SectionedAdapterDiffRows whatsNewAdapterTemp = whatsNewVideoAdapter;
-
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, whatsNewAdapterTemp, true,StuffToWatchList.this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, whatsNewVideoAdapter, true,StuffToWatchList.this);
                     season.addItem(result.get(i));
                     whatsNewVideoAdapter.addSection("", season);
                 }
                 else if (result.get(i).getEpisodeVariant() == 2) {
-                    boolean markWatchedGlobalStatus = StuffToWatchRowAdapter.markAllWatched;
-                    SectionedAdapterDiffRows whatsNewAdapterTemp = whatsNewVideoAdapter;
-
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, whatsNewAdapterTemp, true,StuffToWatchList.this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, whatsNewVideoAdapter, true,StuffToWatchList.this);
                     season.addItem(result.get(i));
                     whatsNewVideoAdapter.addSection("", season);
                 }
                 else {
-                    boolean markWatchedGlobalStatus = StuffToWatchRowAdapter.markAllWatched;
-                    SectionedAdapterDiffRows whatsNewAdapterTemp = whatsNewVideoAdapter;
-
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, whatsNewAdapterTemp, true,StuffToWatchList.this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, whatsNewVideoAdapter, true,StuffToWatchList.this);
                     season.addItem(result.get(i));
                     whatsNewVideoAdapter.addSection("", season);
                 }

@@ -243,9 +243,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		ImageView img = (ImageView) convertView.findViewById(R.id.imgPreview);
 		imageLoader.DisplayImage(series.getImageUrl(), img);
 		
-		final View converView_item = convertView;
-		
-		View item = converView_item.findViewById(R.id.item);
+		View item = convertView.findViewById(R.id.item);
 		item.setSelected(false);
 		// A long press shows the overlay, cancel button included, without touching watchedVisible.
 		// That state is lost when the row is rebuilt.

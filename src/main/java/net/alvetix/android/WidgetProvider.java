@@ -14,9 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Home-screen widget that shows one of four listing tabs, with day offsets 0 to 3. Tab clicks,
@@ -67,17 +65,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		String hash_key = prefs.getString("hash_key", "2");
 		int level = prefs.getInt("tier", 1);
 		String dateOffset = prefs.getString("dayoffset", "0");
-		Integer hour_offset = prefs.getInt("offset", 0);
 
 		int showhour = prefs.getInt("showhour", 0);
 		showhourGlobal = showhour;
 		int showchannel = prefs.getInt("showchannel", 0);
 		showchannelGlobal = showchannel;
-
-		TimeZone timeZone = Calendar.getInstance().getTimeZone();
-
-		String timeZoneOffset = String.valueOf((timeZone.getRawOffset() / 1000)
-				+ (timeZone.getDSTSavings() / 1000));
 
 		url = Main.ishttps + "://tvlistings.example/api/android/v45/services.php?"
 				+ "service=today&user_id=" + user_id + "&hash_key=" + hash_key
@@ -238,16 +230,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
 			}
 
-			// Copied to a final local so the thread below can capture it.
-			final int finalResult = appWidgetId;
-
 			// Update widget in a background thread
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Log.d("WidgetDebug", "About to update widget in background thread");
 					AppWidgetManager.getInstance(finalContext).updateAppWidget(
-							finalResult, finalWidget);
+							appWidgetId, finalWidget);
 					Log.d("WidgetDebug", "Widget update completed in background thread");
 				}
 			}).start();
@@ -327,7 +316,6 @@ public class WidgetProvider extends AppWidgetProvider {
 					Context.MODE_PRIVATE);
 			String user_id = prefs0.getString("user_id", "1");
 			String hash_key = prefs0.getString("hash_key", "2");
-			Integer hour_offset = prefs0.getInt("offset", 0);
 
 			int showhour = prefs0.getInt("showhour", 0);
 			showhourGlobal = showhour;
