@@ -64,7 +64,7 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
         // on the UI thread, after this method has returned.
         new LoadDataTask().execute();
         LayoutInflater i =  getActivity().getLayoutInflater();
-        this.whatsNewVideoAdapter = new SectionedAdapterDiffRows(i);
+        this.episodesAdapter = new SectionedAdapterDiffRows(i);
         getView().findViewById(R.id.StuffToWatchBtn).getBackground();
 
         Button buttonDone = ((Button) getView().findViewById(R.id.StuffToWatchBtn));
@@ -97,7 +97,7 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
 
                 // Flip the flag, then redraw so every row picks up the new mode.
                 StuffToWatchRowAdapter.markAllWatched_manage = !StuffToWatchRowAdapter.markAllWatched_manage;
-                whatsNewVideoAdapter.notifyDataSetChanged();
+                episodesAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -120,18 +120,18 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
          * The progress bar is hidden on every path. Null triggers the retry dialog. An empty list
          * reveals the noResults row and leaves the list adapter unset.
          */
-        protected void onPostExecute(final ArrayList<Episode> whatsNewShows) {
+        protected void onPostExecute(final ArrayList<Episode> episodes) {
             progressBar.setVisibility(View.INVISIBLE);
             listView.setVisibility(View.VISIBLE);
 
-            if(whatsNewShows==null) {
+            if(episodes==null) {
                 showNetworkError(getActivity());
                 return;
             }
             if(getView()==null)
                 return;
 
-            if(whatsNewShows.size()==0){
+            if(episodes.size()==0){
                 LinearLayout noResultsRow = (LinearLayout) getView().findViewById(R.id.noResults);
 
                 if(noResultsRow!=null)
@@ -141,29 +141,29 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
             if(getActivity()==null)
                 return;
             LayoutInflater i =  getActivity().getLayoutInflater();
-            for(int c=0;c<whatsNewShows.size();c++){
+            for(int c=0;c<episodes.size();c++){
                 // Variants 1 and 2 map to row types 1 and 2. Any other value falls back to type 3.
                 // Each section holds a single episode under an empty header.
-                if (whatsNewShows.get(c).getEpisodeVariant()==1){
-                    StuffToWatchRowAdapter whatsNewVideoRowAdapter = new StuffToWatchRowAdapter(i,1,ManageWatched.this,whatsNewVideoAdapter,false,ManageWatched.this);
-                    whatsNewVideoRowAdapter.addItem(whatsNewShows.get(c));
-                    whatsNewVideoAdapter.addSection("",whatsNewVideoRowAdapter);
+                if (episodes.get(c).getEpisodeVariant()==1){
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(i,1,ManageWatched.this,episodesAdapter,false,ManageWatched.this);
+                    rowAdapter.addItem(episodes.get(c));
+                    episodesAdapter.addSection("",rowAdapter);
                 }
-                else if (whatsNewShows.get(c).getEpisodeVariant()==2){
-                    StuffToWatchRowAdapter whatsNewVideoRowAdapter = new StuffToWatchRowAdapter(i,2,ManageWatched.this,whatsNewVideoAdapter,false,ManageWatched.this);
-                    whatsNewVideoRowAdapter.addItem(whatsNewShows.get(c));
-                    whatsNewVideoAdapter.addSection("",whatsNewVideoRowAdapter);
+                else if (episodes.get(c).getEpisodeVariant()==2){
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(i,2,ManageWatched.this,episodesAdapter,false,ManageWatched.this);
+                    rowAdapter.addItem(episodes.get(c));
+                    episodesAdapter.addSection("",rowAdapter);
                 }
                 else {
-                    StuffToWatchRowAdapter whatsNewVideoRowAdapter = new StuffToWatchRowAdapter(i,3,ManageWatched.this,whatsNewVideoAdapter,false,ManageWatched.this);
-                    whatsNewVideoRowAdapter.addItem(whatsNewShows.get(c));
-                    whatsNewVideoAdapter.addSection("",whatsNewVideoRowAdapter);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(i,3,ManageWatched.this,episodesAdapter,false,ManageWatched.this);
+                    rowAdapter.addItem(episodes.get(c));
+                    episodesAdapter.addSection("",rowAdapter);
                 }
 
             }
 
             // Sections are appended to the same adapter on every load, so refresh clears it first.
-            setListAdapter(whatsNewVideoAdapter);
+            setListAdapter(episodesAdapter);
         }
 
         protected ArrayList<Episode> doInBackground(final String... args) {
@@ -201,8 +201,8 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
             final SAXParser sp = spf.newSAXParser();
             final XMLReader xr = sp.getXMLReader();
 
-            final StuffToWatchXmlHandler myRssHandler = new StuffToWatchXmlHandler();
-            xr.setContentHandler(myRssHandler);
+            final StuffToWatchXmlHandler handler = new StuffToWatchXmlHandler();
+            xr.setContentHandler(handler);
 
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
@@ -220,7 +220,7 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
             final InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(result));
             xr.parse(is);
-            return myRssHandler.getEpisodes();
+            return handler.getEpisodes();
         }
 
         /**
@@ -253,9 +253,9 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
         public void showNetworkError(final Context context) {
             if(context==null)
                 return;
-            final AlertDialog.Builder buildernewversion = new AlertDialog.Builder(context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            buildernewversion.setTitle("Attention")
+            builder.setTitle("Attention")
                     .setMessage(R.string.alert)
                     .setCancelable(false)
                     .setPositiveButton("Retry",
@@ -272,14 +272,14 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
                                 }
                             });
 
-            final AlertDialog alertnewversion = buildernewversion.create();
-            alertnewversion.setTitle("Attention");
+            final AlertDialog alert = builder.create();
+            alert.setTitle("Attention");
 
-            alertnewversion.show();
+            alert.show();
         }
     };
 
-    private SectionedAdapterDiffRows whatsNewVideoAdapter;
+    private SectionedAdapterDiffRows episodesAdapter;
     /**
      * Static, so it can be set without a reference to this fragment. refresh reloads only when the
      * flag is set and then clears it.
@@ -289,7 +289,7 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
     public void refresh() {
         if (needsRefresh) {
             // Clearing first keeps the reload from adding every section a second time.
-            this.whatsNewVideoAdapter.removeAll();
+            this.episodesAdapter.removeAll();
             new LoadDataTask().execute();
             needsRefresh = false;
         }

@@ -59,7 +59,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
     private LoadDataTask loadDataTask;
     private LinearLayout progressBar;
-    private SectionedAdapterDiffRows whatsNewVideoAdapter;
+    private SectionedAdapterDiffRows episodesAdapter;
     public SearchView searchView;
     public Button cancelButton;
     private ListView listView;
@@ -87,7 +87,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         sortOrder = Main.preferences.getInt("sortOrder", 0);
         tempActivity = this.getActivity();
         LayoutInflater vi = getActivity().getLayoutInflater();
-        whatsNewVideoAdapter = new SectionedAdapterDiffRows (vi);
+        episodesAdapter = new SectionedAdapterDiffRows (vi);
         listView = getListView();
         // Set up search
         searchView = (SearchView) getView().findViewById(R.id.searchbar);
@@ -105,11 +105,11 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         if (searchPlateView!=null) {
             searchPlateView.setBackgroundColor(ContextCompat.getColor(searchView.getContext(), R.color.background));
         }
-        int id2 = searchView.getContext().getResources()
+        int searchTextId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
-        TextView textView2 = (TextView) searchView.findViewById(id2);
-        textView2.setPadding(0, 0, 0, 0);
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        TextView searchText = (TextView) searchView.findViewById(searchTextId);
+        searchText.setPadding(0, 0, 0, 0);
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
         cancelButton = (Button) getView().findViewById(R.id.btnCancel);
 
@@ -257,7 +257,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
                 }
                 StuffToWatchRowAdapter.markAllWatched = !StuffToWatchRowAdapter.markAllWatched;
 
-                StuffToWatchList.this.whatsNewVideoAdapter.notifyDataSetChanged();
+                StuffToWatchList.this.episodesAdapter.notifyDataSetChanged();
             }
         });
 
@@ -284,7 +284,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         editor.putString("episodes_search_string",  newText);
         editor.apply();
         repopulateAdapter();
-        whatsNewVideoAdapter.notifyDataSetChanged();
+        episodesAdapter.notifyDataSetChanged();
         return false;
     }
 
@@ -301,7 +301,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         checkTimerForReload();
 
         if(needsRefresh) {
-            whatsNewVideoAdapter.removeAll();
+            episodesAdapter.removeAll();
 
             if(!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 loadDataTask.cancel(true);
@@ -345,8 +345,8 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             progressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
 
-            whatsNewVideoAdapter.removeAll();
-            setListAdapter(whatsNewVideoAdapter);
+            episodesAdapter.removeAll();
+            setListAdapter(episodesAdapter);
         }
 
         @Override
@@ -382,24 +382,24 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             for (int i = 0; i < result.size(); i++) {
 
                 if (result.get(i).getEpisodeVariant() == 1) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, whatsNewVideoAdapter, true,StuffToWatchList.this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
                     season.addItem(result.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    episodesAdapter.addSection("", season);
                 }
                 else if (result.get(i).getEpisodeVariant() == 2) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, whatsNewVideoAdapter, true,StuffToWatchList.this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
                     season.addItem(result.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    episodesAdapter.addSection("", season);
                 }
                 else {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, whatsNewVideoAdapter, true,StuffToWatchList.this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
                     season.addItem(result.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    episodesAdapter.addSection("", season);
                 }
 
             }
 
-            setListAdapter(whatsNewVideoAdapter);
+            setListAdapter(episodesAdapter);
 
             if (Main.shouldShowTeaser){
                 Main.shouldShowTeaser = false;
@@ -581,7 +581,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
             needsRefresh = true;
 
-            whatsNewVideoAdapter.removeAll();
+            episodesAdapter.removeAll();
 
             if(!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 loadDataTask.cancel(true);
@@ -606,7 +606,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
 
         loadDataTask = new LoadDataTask();
-        whatsNewVideoAdapter.removeAll();
+        episodesAdapter.removeAll();
 
         LayoutInflater vi = getActivity().getLayoutInflater();
         for (int i = 0; i < episodesFiltered.size(); i++) {
@@ -615,17 +615,17 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             if (episodesFiltered.get(i).getTitle().toLowerCase().contains(Main.preferences.getString("episodes_search_string", null).toLowerCase())){
 
                 if (episodesFiltered.get(i).getEpisodeVariant() == 1) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 1, this, whatsNewVideoAdapter, true, this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 1, this, episodesAdapter, true, this);
                     season.addItem(episodesFiltered.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    episodesAdapter.addSection("", season);
                 } else if (episodesFiltered.get(i).getEpisodeVariant() == 2) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 2, this, whatsNewVideoAdapter, true, this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 2, this, episodesAdapter, true, this);
                     season.addItem(episodesFiltered.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    episodesAdapter.addSection("", season);
                 } else {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 3, this, whatsNewVideoAdapter, true, this);
+                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 3, this, episodesAdapter, true, this);
                     season.addItem(episodesFiltered.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    episodesAdapter.addSection("", season);
                 }
             }
         }

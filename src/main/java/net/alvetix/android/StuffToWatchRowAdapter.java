@@ -128,8 +128,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
                 case 1:
                     convertView = mInflater.inflate(R.layout.row_stuff_to_watch1, null);
 
-                    TextView seriesName = (TextView)convertView.findViewById(R.id.episodeName);
-                    seriesName.setText(series.getEpisodeName());
+                    TextView episodeName = (TextView)convertView.findViewById(R.id.episodeName);
+                    episodeName.setText(series.getEpisodeName());
 
                     TextView episode_Season = (TextView)convertView.findViewById(R.id.episodeSeason);
                     // Episode numbers of 8000 and up show as "Special", e.g. season 3 with number
@@ -151,8 +151,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
                     episodeSeason = (TextView)convertView.findViewById(R.id.episodesLeft);
                     episodeSeason.setText(series.getEpisodesLeft() + " episodes");
 
-                    TextView grayGenre = (TextView)convertView.findViewById(R.id.channelName);
-                    grayGenre.setText(series.getChannelName());
+                    TextView network = (TextView)convertView.findViewById(R.id.channelName);
+                    network.setText(series.getChannelName());
                     break;
 
                 case 3:
