@@ -40,15 +40,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		sendNotification(remoteMessage.getNotification(),remoteMessage.getData());
 	}
 
-	private void sendNotification(RemoteMessage.Notification content,  Map<String, String> datas)
+	private void sendNotification(RemoteMessage.Notification content,  Map<String, String> data)
 	{
 		Log.i("skto!", "sendNotification");
 
-		Log.i("skto! content",String.valueOf(datas.get("message")));
+		Log.i("skto! content",String.valueOf(data.get("message")));
 
-		String message = datas.get("message");
-		String tab = datas.get("tab");
-		String showId = datas.get("show_id");
+		String message = data.get("message");
+		String tab = data.get("tab");
+		String showId = data.get("show_id");
 
 			Intent intent = new Intent(this, Main.class);
 
@@ -88,10 +88,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			String NOTIFICATION_CHANNEL_ID = "gosho1";
 			CharSequence name = "Next Episode";
-			String Description = "TV Shows related notifications";
+			String description = "TV Shows related notifications";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
-			mChannel.setDescription(Description);
+			mChannel.setDescription(description);
 			mChannel.setShowBadge(true);
 			mChannel.canShowBadge();
 			mChannel.enableLights(true);

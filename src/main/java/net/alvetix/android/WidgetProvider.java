@@ -29,7 +29,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static int showchannelGlobal = 0;
 	public static int showhourGlobal = 0;
 	/**
-	 * Shared across calls; when Isinitial is false, its emptiness decides between the empty-state
+	 * Shared across calls; when isInitial is false, its emptiness decides between the empty-state
 	 * label and the list.
 	 */
 	public static List<Card> list = new ArrayList<Card>();
@@ -49,7 +49,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * Rebuilds and pushes the full RemoteViews for every placed instance of this widget. Pass true
 	 * from the system update path to leave the status labels as the layout has them.
 	 */
-	public static void configureButtons(final Context finalContext, boolean Isinitial) {
+	public static void configureButtons(final Context finalContext, boolean isInitial) {
 		Log.i("WidgetDebug", "configureButtons");
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(finalContext);
@@ -140,7 +140,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			// Request codes 10 to 13 keep the four tab broadcasts distinct. The intents differ
 			// only in the "number" extra, so with one shared code FLAG_UPDATE_CURRENT would leave
 			// every button carrying the last extra.
-			PendingIntent activityIntent = PendingIntent.getBroadcast(finalContext, 10,
+			PendingIntent changePendingIntent0 = PendingIntent.getBroadcast(finalContext, 10,
 					listChangeClickIntent0, PendingIntent.FLAG_UPDATE_CURRENT
 							| PendingIntent.FLAG_MUTABLE);
 
@@ -175,12 +175,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
 			finalWidget.setPendingIntentTemplate(R.id.words, listClickablePI);
 
-			finalWidget.setOnClickPendingIntent(R.id.button1, activityIntent);
+			finalWidget.setOnClickPendingIntent(R.id.button1, changePendingIntent0);
 			finalWidget.setOnClickPendingIntent(R.id.button2, changePendingIntent1);
 			finalWidget.setOnClickPendingIntent(R.id.button3, changePendingIntent2);
 			finalWidget.setOnClickPendingIntent(R.id.button4, changePendingIntent3);
 
-			finalWidget.setOnClickPendingIntent(R.id.button11, activityIntent);
+			finalWidget.setOnClickPendingIntent(R.id.button11, changePendingIntent0);
 			finalWidget.setOnClickPendingIntent(R.id.button22, changePendingIntent1);
 			finalWidget.setOnClickPendingIntent(R.id.button33, changePendingIntent2);
 			finalWidget.setOnClickPendingIntent(R.id.button44, changePendingIntent3);
@@ -216,7 +216,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 			// On the initial pass, networkerror, initlabel and textlabel keep the layout's
 			// defaults.
-			if (!Isinitial) {
+			if (!isInitial) {
 				finalWidget.setViewVisibility(R.id.networkerror, View.GONE);
 				finalWidget.setViewVisibility(R.id.initlabel, View.GONE);
 
@@ -268,11 +268,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		// Lets the base class route the standard widget broadcasts to onUpdate, onEnabled and
 		// onDisabled before the custom handling below.
 		super.onReceive(context, intent);
-		int generateNotification = intent.getIntExtra("isauto", 0); /// kato store tuk znachi, che e auto refresh
+		int isAuto = intent.getIntExtra("isauto", 0); /// kato store tuk znachi, che e auto refresh
 
 		// An "isauto" value of 1 marks a timer-driven refresh. Only tier 3 or premium users get
 		// one.
-		if (generateNotification == 1) {
+		if (isAuto == 1) {
 			SharedPreferences prefs = context.getSharedPreferences("NE_WIDGET",
 					Context.MODE_PRIVATE);
 			int level = prefs.getInt("tier", 1);
@@ -405,9 +405,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	}
 
-	public static void updateWidget(Context getContext) {
-		AppWidgetManager mgr = AppWidgetManager.getInstance(getContext);
-		ComponentName cn = new ComponentName(getContext, WidgetProvider.class);
+	public static void updateWidget(Context context) {
+		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+		ComponentName cn = new ComponentName(context, WidgetProvider.class);
 		// Triggers a data reload for the "words" list on every instance. If there are no
 		// instances, the id array is empty and nothing happens.
 		mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(cn), R.id.words);
