@@ -382,19 +382,19 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             for (int i = 0; i < result.size(); i++) {
 
                 if (result.get(i).getEpisodeVariant() == 1) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
-                    season.addItem(result.get(i));
-                    episodesAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
+                    rowAdapter.addItem(result.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
                 else if (result.get(i).getEpisodeVariant() == 2) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
-                    season.addItem(result.get(i));
-                    episodesAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
+                    rowAdapter.addItem(result.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
                 else {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
-                    season.addItem(result.get(i));
-                    episodesAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
+                    rowAdapter.addItem(result.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
 
             }
@@ -615,17 +615,17 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             if (episodesFiltered.get(i).getTitle().toLowerCase().contains(Main.preferences.getString("episodes_search_string", null).toLowerCase())){
 
                 if (episodesFiltered.get(i).getEpisodeVariant() == 1) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 1, this, episodesAdapter, true, this);
-                    season.addItem(episodesFiltered.get(i));
-                    episodesAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi, 1, this, episodesAdapter, true, this);
+                    rowAdapter.addItem(episodesFiltered.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 } else if (episodesFiltered.get(i).getEpisodeVariant() == 2) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 2, this, episodesAdapter, true, this);
-                    season.addItem(episodesFiltered.get(i));
-                    episodesAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi, 2, this, episodesAdapter, true, this);
+                    rowAdapter.addItem(episodesFiltered.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 } else {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 3, this, episodesAdapter, true, this);
-                    season.addItem(episodesFiltered.get(i));
-                    episodesAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi, 3, this, episodesAdapter, true, this);
+                    rowAdapter.addItem(episodesFiltered.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
             }
         }

@@ -168,8 +168,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
                     break;
             }
 			// Both buttons share this holder, so either click reads the same position.
-			ViewHolder holder2 = new ViewHolder();
-			holder2.position = position;
+			ViewHolder holder = new ViewHolder();
+			holder.position = position;
 			Button watchedBtn = (Button) convertView.findViewById(R.id.Watched);
 			Button watchedBtn_slide = (Button) convertView.findViewById(R.id.Watched2);
 			
@@ -181,8 +181,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 				watchedBtn_slide.setText("Not Watched");
 			}
 			
-			watchedBtn.setTag(holder2);
-			watchedBtn_slide.setTag(holder2);
+			watchedBtn.setTag(holder);
+			watchedBtn_slide.setTag(holder);
 			
 			watchedBtn.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -190,13 +190,12 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 					// Stays disabled until the view is rebuilt, so repeated taps don't start more
 					// requests for the row.
 					watchedBtn.setEnabled(false);
-					ViewHolder holder2 = (ViewHolder) v.getTag();
-					int position = holder2.position;
+					ViewHolder holder = (ViewHolder) v.getTag();
+					int position = holder.position;
 					
 					// position is this row's index at the tap; onPostExecute removes from
 					// elementsAdapter the row that holds series, the adapter's first episode.
-					final AsyncTask<Void, Void, Void> mark = new MarkTask(series, position);
-					mark.execute();
+					new MarkTask(series, position).execute();
 				}
 			});
 			
@@ -205,8 +204,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 				@Override
 				public void onClick(final View v) {
 					watchedBtn_slide.setEnabled(false);
-					ViewHolder holder2 = (ViewHolder) v.getTag();
-					int position = holder2.position;
+					ViewHolder holder = (ViewHolder) v.getTag();
+					int position = holder.position;
 					
 					// Only the slide button sends the analytics event.
 					if(isStuffToWatch) {
@@ -215,8 +214,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 						Main.trackEvent("Stuff to watch", "Show unmarked watched", series.getTitle(), fragment.getActivity());
 					}
 					
-					final AsyncTask<Void, Void, Void> mark = new MarkTask(series, position);
-					mark.execute();
+					new MarkTask(series, position).execute();
 				}
 			});
 		}
@@ -415,8 +413,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		           .setCancelable(false)
 		           .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		               public void onClick(final DialogInterface dialog, final int id) {
-		            	   final AsyncTask<Void, Void, Void> now = new MarkTask(episodeSelected, position);
-		            	   now.execute();
+		            	   new MarkTask(episodeSelected, position).execute();
 		               }
 		           })
 		           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
