@@ -59,7 +59,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
     private LoadDataTask loadDataTask;
     private LinearLayout progressBar;
-    private SectionedAdapterDiffRows whatsNewVideoAdapter;
+    private SectionedAdapterDiffRows episodesAdapter;
     public SearchView searchView;
     public Button cancelButton;
     private ListView listView;
@@ -87,11 +87,9 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         sortOrder = Main.preferences.getInt("sortOrder", 0);
         tempActivity = this.getActivity();
         LayoutInflater vi = getActivity().getLayoutInflater();
-        whatsNewVideoAdapter = new SectionedAdapterDiffRows (vi);
+        episodesAdapter = new SectionedAdapterDiffRows (vi);
         listView = getListView();
         // Set up search
-        LayoutInflater inflater = getActivity().getLayoutInflater();
-
         searchView = (SearchView) getView().findViewById(R.id.searchbar);
         LinearLayout searchLayout = (LinearLayout) getView().findViewById(R.id.searchLayout);
 
@@ -107,11 +105,11 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         if (searchPlateView!=null) {
             searchPlateView.setBackgroundColor(ContextCompat.getColor(searchView.getContext(), R.color.background));
         }
-        int id2 = searchView.getContext().getResources()
+        int searchTextId = searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
-        TextView textView2 = (TextView) searchView.findViewById(id2);
-        textView2.setPadding(0, 0, 0, 0);
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        TextView searchText = (TextView) searchView.findViewById(searchTextId);
+        searchText.setPadding(0, 0, 0, 0);
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
         cancelButton = (Button) getView().findViewById(R.id.btnCancel);
 
@@ -259,7 +257,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
                 }
                 StuffToWatchRowAdapter.markAllWatched = !StuffToWatchRowAdapter.markAllWatched;
 
-                StuffToWatchList.this.whatsNewVideoAdapter.notifyDataSetChanged();
+                StuffToWatchList.this.episodesAdapter.notifyDataSetChanged();
             }
         });
 
@@ -286,7 +284,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         editor.putString("episodes_search_string",  newText);
         editor.apply();
         repopulateAdapter();
-        whatsNewVideoAdapter.notifyDataSetChanged();
+        episodesAdapter.notifyDataSetChanged();
         return false;
     }
 
@@ -303,7 +301,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
         checkTimerForReload();
 
         if(needsRefresh) {
-            whatsNewVideoAdapter.removeAll();
+            episodesAdapter.removeAll();
 
             if(!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 loadDataTask.cancel(true);
@@ -347,8 +345,8 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             progressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.INVISIBLE);
 
-            whatsNewVideoAdapter.removeAll();
-            setListAdapter(whatsNewVideoAdapter);
+            episodesAdapter.removeAll();
+            setListAdapter(episodesAdapter);
         }
 
         @Override
@@ -384,33 +382,24 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             for (int i = 0; i < result.size(); i++) {
 
                 if (result.get(i).getEpisodeVariant() == 1) {
-                    boolean markWatchedGlobalStatus = StuffToWatchRowAdapter.markAllWatched;
-                    SectionedAdapterDiffRows whatsNewAdapterTemp = whatsNewVideoAdapter;
-
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, whatsNewAdapterTemp, true,StuffToWatchList.this);
-                    season.addItem(result.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi,1, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
+                    rowAdapter.addItem(result.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
                 else if (result.get(i).getEpisodeVariant() == 2) {
-                    boolean markWatchedGlobalStatus = StuffToWatchRowAdapter.markAllWatched;
-                    SectionedAdapterDiffRows whatsNewAdapterTemp = whatsNewVideoAdapter;
-
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, whatsNewAdapterTemp, true,StuffToWatchList.this);
-                    season.addItem(result.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi,2, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
+                    rowAdapter.addItem(result.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
                 else {
-                    boolean markWatchedGlobalStatus = StuffToWatchRowAdapter.markAllWatched;
-                    SectionedAdapterDiffRows whatsNewAdapterTemp = whatsNewVideoAdapter;
-
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, whatsNewAdapterTemp, true,StuffToWatchList.this);
-                    season.addItem(result.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi,3, StuffToWatchList.this, episodesAdapter, true,StuffToWatchList.this);
+                    rowAdapter.addItem(result.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
 
             }
 
-            setListAdapter(whatsNewVideoAdapter);
+            setListAdapter(episodesAdapter);
 
             if (Main.shouldShowTeaser){
                 Main.shouldShowTeaser = false;
@@ -592,7 +581,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
             needsRefresh = true;
 
-            whatsNewVideoAdapter.removeAll();
+            episodesAdapter.removeAll();
 
             if(!loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 loadDataTask.cancel(true);
@@ -617,7 +606,7 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
 
 
         loadDataTask = new LoadDataTask();
-        whatsNewVideoAdapter.removeAll();
+        episodesAdapter.removeAll();
 
         LayoutInflater vi = getActivity().getLayoutInflater();
         for (int i = 0; i < episodesFiltered.size(); i++) {
@@ -626,17 +615,17 @@ public class StuffToWatchList extends ListFragment implements Refreshable, Searc
             if (episodesFiltered.get(i).getTitle().toLowerCase().contains(Main.preferences.getString("episodes_search_string", null).toLowerCase())){
 
                 if (episodesFiltered.get(i).getEpisodeVariant() == 1) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 1, this, whatsNewVideoAdapter, true, this);
-                    season.addItem(episodesFiltered.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi, 1, this, episodesAdapter, true, this);
+                    rowAdapter.addItem(episodesFiltered.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 } else if (episodesFiltered.get(i).getEpisodeVariant() == 2) {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 2, this, whatsNewVideoAdapter, true, this);
-                    season.addItem(episodesFiltered.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi, 2, this, episodesAdapter, true, this);
+                    rowAdapter.addItem(episodesFiltered.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 } else {
-                    StuffToWatchRowAdapter season = new StuffToWatchRowAdapter(vi, 3, this, whatsNewVideoAdapter, true, this);
-                    season.addItem(episodesFiltered.get(i));
-                    whatsNewVideoAdapter.addSection("", season);
+                    StuffToWatchRowAdapter rowAdapter = new StuffToWatchRowAdapter(vi, 3, this, episodesAdapter, true, this);
+                    rowAdapter.addItem(episodesFiltered.get(i));
+                    episodesAdapter.addSection("", rowAdapter);
                 }
             }
         }

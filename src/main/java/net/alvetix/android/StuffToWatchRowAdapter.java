@@ -128,8 +128,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
                 case 1:
                     convertView = mInflater.inflate(R.layout.row_stuff_to_watch1, null);
 
-                    TextView seriesName = (TextView)convertView.findViewById(R.id.episodeName);
-                    seriesName.setText(series.getEpisodeName());
+                    TextView episodeName = (TextView)convertView.findViewById(R.id.episodeName);
+                    episodeName.setText(series.getEpisodeName());
 
                     TextView episode_Season = (TextView)convertView.findViewById(R.id.episodeSeason);
                     // Episode numbers of 8000 and up show as "Special", e.g. season 3 with number
@@ -151,8 +151,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
                     episodeSeason = (TextView)convertView.findViewById(R.id.episodesLeft);
                     episodeSeason.setText(series.getEpisodesLeft() + " episodes");
 
-                    TextView grayGenre = (TextView)convertView.findViewById(R.id.channelName);
-                    grayGenre.setText(series.getChannelName());
+                    TextView network = (TextView)convertView.findViewById(R.id.channelName);
+                    network.setText(series.getChannelName());
                     break;
 
                 case 3:
@@ -168,8 +168,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
                     break;
             }
 			// Both buttons share this holder, so either click reads the same position.
-			ViewHolder holder2 = new ViewHolder();
-			holder2.position = position;
+			ViewHolder holder = new ViewHolder();
+			holder.position = position;
 			Button watchedBtn = (Button) convertView.findViewById(R.id.Watched);
 			Button watchedBtn_slide = (Button) convertView.findViewById(R.id.Watched2);
 			
@@ -181,8 +181,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 				watchedBtn_slide.setText("Not Watched");
 			}
 			
-			watchedBtn.setTag(holder2);
-			watchedBtn_slide.setTag(holder2);
+			watchedBtn.setTag(holder);
+			watchedBtn_slide.setTag(holder);
 			
 			watchedBtn.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -190,13 +190,12 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 					// Stays disabled until the view is rebuilt, so repeated taps don't start more
 					// requests for the row.
 					watchedBtn.setEnabled(false);
-					ViewHolder holder2 = (ViewHolder) v.getTag();
-					int position = holder2.position;
+					ViewHolder holder = (ViewHolder) v.getTag();
+					int position = holder.position;
 					
 					// position is this row's index at the tap; onPostExecute removes from
 					// elementsAdapter the row that holds series, the adapter's first episode.
-					final AsyncTask<Void, Void, Void> mark = new MarkTask(series, position);
-					mark.execute();
+					new MarkTask(series, position).execute();
 				}
 			});
 			
@@ -205,8 +204,8 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 				@Override
 				public void onClick(final View v) {
 					watchedBtn_slide.setEnabled(false);
-					ViewHolder holder2 = (ViewHolder) v.getTag();
-					int position = holder2.position;
+					ViewHolder holder = (ViewHolder) v.getTag();
+					int position = holder.position;
 					
 					// Only the slide button sends the analytics event.
 					if(isStuffToWatch) {
@@ -215,8 +214,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 						Main.trackEvent("Stuff to watch", "Show unmarked watched", series.getTitle(), fragment.getActivity());
 					}
 					
-					final AsyncTask<Void, Void, Void> mark = new MarkTask(series, position);
-					mark.execute();
+					new MarkTask(series, position).execute();
 				}
 			});
 		}
@@ -243,9 +241,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		ImageView img = (ImageView) convertView.findViewById(R.id.imgPreview);
 		imageLoader.DisplayImage(series.getImageUrl(), img);
 		
-		final View converView_item = convertView;
-		
-		View item = converView_item.findViewById(R.id.item);
+		View item = convertView.findViewById(R.id.item);
 		item.setSelected(false);
 		// A long press shows the overlay, cancel button included, without touching watchedVisible.
 		// That state is lost when the row is rebuilt.
@@ -417,8 +413,7 @@ public class StuffToWatchRowAdapter extends BaseAdapter {
 		           .setCancelable(false)
 		           .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		               public void onClick(final DialogInterface dialog, final int id) {
-		            	   final AsyncTask<Void, Void, Void> now = new MarkTask(episodeSelected, position);
-		            	   now.execute();
+		            	   new MarkTask(episodeSelected, position).execute();
 		               }
 		           })
 		           .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
