@@ -52,12 +52,12 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 	private Details details;
 	private String showName;
 	private ImageView image;
-	private WebView tailerView;
+	private WebView trailerView;
 	private boolean isTrailer=true;
-	private float my;
+	private float lastOldY;
 	private int totalScrollBy;
 	private ImageButton starButton;
-	private ImageButton notttackingButton;
+	private ImageButton notTrackingButton;
 	private final static float paralaxCoeff = 0.35f;
 
 	@Override
@@ -85,11 +85,11 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 	 * must not return null wherever equals() is called on them.
 	 */
 	public void initView() {
-		tailerView = (WebView) (getView().findViewById(R.id.trailerView));
-		tailerView.setWebChromeClient(new WebChromeClient());
+		trailerView = (WebView) (getView().findViewById(R.id.trailerView));
+		trailerView.setWebChromeClient(new WebChromeClient());
 		// The trailer view keeps its layout height unless Main.default_image_height is positive.
 		if (Main.default_image_height > 0) {
-			android.view.ViewGroup.LayoutParams params = tailerView.getLayoutParams();
+			android.view.ViewGroup.LayoutParams params = trailerView.getLayoutParams();
 			params.height = Main.default_image_height;
 		}
 		Main.calendarDays= Main.preferences.getInt("calendarDays", 99);
@@ -111,9 +111,9 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 
 		}
 
-		WebSettings tailerViewSettings = tailerView.getSettings();
-		tailerViewSettings.setBuiltInZoomControls(true);
-		tailerViewSettings.setJavaScriptEnabled(true);
+		WebSettings trailerViewSettings = trailerView.getSettings();
+		trailerViewSettings.setBuiltInZoomControls(true);
+		trailerViewSettings.setJavaScriptEnabled(true);
 		Button ShowDetailsButton = (Button)getView().findViewById(R.id.ShowDetailsButton);
 		final Button EpisodesButton = (Button)getView().findViewById(R.id.EpisodesButton);
 		Button TrailerButton = (Button)getView().findViewById(R.id.TrailerButton);
@@ -221,16 +221,16 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 
 		});
 
-		notttackingButton= (ImageButton) (getView().findViewById(R.id.pauseButton));
+		notTrackingButton= (ImageButton) (getView().findViewById(R.id.pauseButton));
 		// Only "1" switches to the paused icon. A null or any other value keeps the icon from the
 		// layout.
 		if (details.getNottracking()!=null) {
 			if (details.getNottracking().equals("1")) {
 				Log.i("az11","trqbva da ima not tracking");
-				notttackingButton.setImageResource(R.drawable.icon_pause_on);
+				notTrackingButton.setImageResource(R.drawable.icon_pause_on);
 			}
 		}
-		notttackingButton.setOnClickListener(new View.OnClickListener() {
+		notTrackingButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -238,7 +238,7 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 				RecentList.needsRefresh=true;
 				NextList.needsRefresh=true;
 				StuffToWatchList.needsRefresh=true;
-				new ToggleTrackingTask(getActivity(), notttackingButton, details).execute(details);
+				new ToggleTrackingTask(getActivity(), notTrackingButton, details).execute(details);
 			}
 		});
 
@@ -249,11 +249,11 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 			if(Main.tier!=3) {
 				Main.preferences.getBoolean("isPremium",false);
 			}
-			notttackingButton.setVisibility(View.VISIBLE);
+			notTrackingButton.setVisibility(View.VISIBLE);
 			shouldShowTrackingTip();
 		}else
 		{
-			notttackingButton.setVisibility(View.GONE);
+			notTrackingButton.setVisibility(View.GONE);
 		}
 
 		EpisodesButton.setOnClickListener(new View.OnClickListener() {
@@ -612,12 +612,12 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 	public void onScrollChanged(ObservableScrollView scrollView, int x, int y,
 	                            int oldx, int oldy) {
 
-		// my keeps the last oldy seen. A callback with the same oldy is ignored.
-		if (my != oldy) {
+		// lastOldY keeps the last oldy seen. A callback with the same oldy is ignored.
+		if (lastOldY != oldy) {
 			// The image scrolls at 0.35 of the content's rate. For example, y = 200 moves it 70
 			// px, since the int cast truncates 70.0.
 			image.scrollTo(0, (int)(y * paralaxCoeff));
-			my = oldy;
+			lastOldY = oldy;
 		}
 	}
 
@@ -676,7 +676,7 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 			if(details.getInwatchlist().equals("1")) {
 				favourites.setImageResource(R.drawable.icon_favorites_off);
 				details.setInwatchlist("0");
-				notttackingButton.setVisibility(View.GONE);
+				notTrackingButton.setVisibility(View.GONE);
 
 			} else
 			{	favourites.setImageResource(R.drawable.icon_favorites_on);
@@ -684,7 +684,7 @@ public class DetailedView extends Fragment implements ScrollViewListener {
 				if(Main.tier!=3) {
 					Main.preferences.getBoolean("isPremium",false);
 				}
-				notttackingButton.setVisibility(View.VISIBLE);
+				notTrackingButton.setVisibility(View.VISIBLE);
 				shouldShowTrackingTip();
 			}
 		}
