@@ -216,21 +216,21 @@ public class SeasonsListLoader extends AsyncTask<Integer, Integer, ArrayList<Epi
 		// When offline this returns null without sending any request.
 		if(!isNetworkAvailable()) return null;
 		//first check if we are in the stuff to watch or manage watched tab
-		String shows;
+		String service;
 		 if(isStuffToWatch)
 		 {
 			 //if its the stuff to watch list this needs to be called
-			 shows = "stw";
+			 service = "stw";
 		 }else{
 			 //if its the manage shows list this needs to be called
-			 shows = "mstw";
+			 service = "mstw";
 		 }
 		TimeZone tz = Calendar.getInstance().getTimeZone();
 		// The offset is in seconds, with DST only while it applies now: UTC+1 gives 7200 in
 		// summer time and 3600 outside it.
 		localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
 		
-		  URL url = new URL(Main.ishttps+"://episodes-api.example/api/android/v45/services.php" + "?service="+shows+"&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time="+localTimezone+"&nospecials="+Main.hideSpecials+"&myshows="+Main.myShows+"&offset="+Main.offset+"&calendardays="+Main.calendarDays+"&showid="+showId);
+		  URL url = new URL(Main.ishttps+"://episodes-api.example/api/android/v45/services.php" + "?service="+service+"&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time="+localTimezone+"&nospecials="+Main.hideSpecials+"&myshows="+Main.myShows+"&offset="+Main.offset+"&calendardays="+Main.calendarDays+"&showid="+showId);
 		  //get a factory
 		      SAXParserFactory spf = SAXParserFactory.newInstance();
 		      //get a new SAX parser
@@ -259,9 +259,9 @@ public class SeasonsListLoader extends AsyncTask<Integer, Integer, ArrayList<Epi
 			    }
 			    rd.close();
 			    // read the data from the string into an inputsource and parse it
-			    InputSource gson = new InputSource();
-		 	    gson.setCharacterStream(new StringReader(str));
-			    xr.parse(gson);
+			    InputSource inputSource = new InputSource();
+		 	    inputSource.setCharacterStream(new StringReader(str));
+			    xr.parse(inputSource);
 			    
 				    //get the parsed data
 				    	return handler.getEpisodes();

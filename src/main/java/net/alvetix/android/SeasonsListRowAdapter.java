@@ -301,15 +301,15 @@ public class SeasonsListRowAdapter extends BaseAdapter {
       {
         HttpClient 	httpclient = new DefaultHttpClient();
         BasicHttpContext 	localContext = new BasicHttpContext();
-        String url1 = null;
+        String service = null;
         
         if(isStuffToWatch) 
         {
-          url1 = "removeSTW";
+          service = "removeSTW";
         }
         else
         {
-          url1 = "removeMSTW";
+          service = "removeMSTW";
         }
         
 			TimeZone tz = Calendar.getInstance().getTimeZone();
@@ -318,17 +318,17 @@ public class SeasonsListRowAdapter extends BaseAdapter {
 			localTimezone = String.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000);
           
 	        //use the season number, or the episode's season if there is none
-	        String episodeId = episodeSelected.getSeasonNumber();
+	        String season = episodeSelected.getSeasonNumber();
 	        // Season rows carry getSeasonNumber. Episode rows have none there, so their
 	        // getEpisodeSeason is sent instead.
-	        if(episodeId == null)
+	        if(season == null)
 	        {
-	        	episodeId = episodeSelected.getEpisodeSeason();
+	        	season = episodeSelected.getEpisodeSeason();
 	        }
-	        HttpGet httpGet = new HttpGet(Main.ishttps+"://episodes-api.example/api/android/v45/services.php" +"?service="+url1+
+	        HttpGet httpGet = new HttpGet(Main.ishttps+"://episodes-api.example/api/android/v45/services.php" +"?service="+service+
 	    			"&user_id="+Main.user_id+"&hash_key="+Main.hash_key+"&time="+localTimezone
 	    			+"&myshows="+Main.myShows+"&offset="+Main.offset+"&calendardays="+Main.calendarDays
-	    			+"&showid="+episodeSelected.getShowId()+"&season="+episodeId);
+	    			+"&showid="+episodeSelected.getShowId()+"&season="+season);
 	         httpclient.execute(httpGet, localContext);
       }
       catch(Exception ex)

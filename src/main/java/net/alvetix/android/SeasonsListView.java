@@ -92,8 +92,8 @@ public class SeasonsListView extends ListFragment implements Refreshable {
 		showId = bundle.getInt("showId");
 		isStuffToWatch = bundle.getBoolean("isStuffToWatch");
 
-		TextView customerNamefield = (TextView) getView().findViewById(R.id.seasonsText);
-		customerNamefield.setText(inputName);
+		TextView titleText = (TextView) getView().findViewById(R.id.seasonsText);
+		titleText.setText(inputName);
 		
 		ArrayList<Episode> seasonList = (ArrayList<Episode>) bundle.getSerializable("seasonList"); 
 				
@@ -268,8 +268,8 @@ public class SeasonsListView extends ListFragment implements Refreshable {
 				e.printStackTrace();
 			}
 			/* Create a new ContentHandler and apply it to the XML-Reader */
-			SeasonXmlHandler myExampleHandler = new SeasonXmlHandler();
-			xr.setContentHandler(myExampleHandler);
+			SeasonXmlHandler handler = new SeasonXmlHandler();
+			xr.setContentHandler(handler);
 				 		
 
 			// The reader uses the platform default charset. readLine drops line terminators, so
@@ -288,7 +288,7 @@ public class SeasonsListView extends ListFragment implements Refreshable {
 			 		
 			/* Parsing the XML-File */		 		
 			xr.parse(inputSource);		 		
-			return myExampleHandler.getEpisodes();
+			return handler.getEpisodes();
 		}
 		
 		/**

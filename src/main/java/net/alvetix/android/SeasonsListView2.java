@@ -69,8 +69,8 @@ public class SeasonsListView2 extends ListFragment {
 		// The arguments must carry a non-null Details under "details".
 		Details details = (Details) bundle.getSerializable("details");
 
-		TextView customerNamefield = (TextView) getView().findViewById(R.id.seasonsText);
-		customerNamefield.setText(details.getTitle());
+		TextView titleText = (TextView) getView().findViewById(R.id.seasonsText);
+		titleText.setText(details.getTitle());
 		
 		listView = getListView();
 		progressBar = (LinearLayout) getView().findViewById(R.id.headerProgress);
@@ -216,8 +216,8 @@ public class SeasonsListView2 extends ListFragment {
 				e.printStackTrace();
 			}
 			/* Create a new ContentHandler and apply it to the XML-Reader */
-			SeasonXmlHandler myExampleHandler = new SeasonXmlHandler();
-			xr.setContentHandler(myExampleHandler);
+			SeasonXmlHandler handler = new SeasonXmlHandler();
+			xr.setContentHandler(handler);
 
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(url.openStream()));
@@ -234,7 +234,7 @@ public class SeasonsListView2 extends ListFragment {
 
 			/* Parsing the XML-File */
 			xr.parse(inputSource);						
-			return myExampleHandler.getEpisodes();
+			return handler.getEpisodes();
 		}
 		
 		/**
