@@ -178,7 +178,7 @@ public class EpisodeSummaryLoader extends AsyncTask<Integer, Integer, EpisodeSum
             inStream.setCharacterStream(new StringReader(response));
             xmlreader.parse(inStream);
 
-            return ((EpisodeSummaryXmlHandler) episodeSummaryXmlHandler).getEpisodeSummary();
+            return episodeSummaryXmlHandler.getEpisodeSummary();
         }
         return null;
     }
@@ -227,8 +227,8 @@ public class EpisodeSummaryLoader extends AsyncTask<Integer, Integer, EpisodeSum
                     public void onClick(DialogInterface dialog,int id) {
                     	// An AsyncTask runs only once, so a retry needs a new task. It reuses the
                     	// ids saved in doInBackground.
-                    	EpisodeSummaryLoader seasonsListLoader = new EpisodeSummaryLoader(fragment, selectedItem);
-                    	seasonsListLoader.execute(showId, seasonId, episodeId);
+                    	EpisodeSummaryLoader retryLoader = new EpisodeSummaryLoader(fragment, selectedItem);
+                    	retryLoader.execute(showId, seasonId, episodeId);
                     }
                 })
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

@@ -162,7 +162,7 @@ public class EpisodeSummaryLoader2 extends AsyncTask<Integer, Integer, EpisodeSu
             InputSource inStream = new InputSource();
             inStream.setCharacterStream(new StringReader(response));
             xmlreader.parse(inStream);
-            return ((EpisodeSummaryXmlHandler) episodeSummaryXmlHandler).getEpisodeSummary();        
+            return episodeSummaryXmlHandler.getEpisodeSummary();        
         }
        return null;
     }
@@ -210,8 +210,8 @@ public class EpisodeSummaryLoader2 extends AsyncTask<Integer, Integer, EpisodeSu
                 .setCancelable(false)
                 .setPositiveButton("Retry",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
-                        EpisodeSummaryLoader2 seasonsListLoader = new EpisodeSummaryLoader2(fragment, item);
-                        seasonsListLoader.execute(showId, seasonId, episodeId);
+                        EpisodeSummaryLoader2 retryLoader = new EpisodeSummaryLoader2(fragment, item);
+                        retryLoader.execute(showId, seasonId, episodeId);
                     }
                 })
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

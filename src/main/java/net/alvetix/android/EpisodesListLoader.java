@@ -87,7 +87,7 @@ public class EpisodesListLoader extends AsyncTask<Integer, Integer, ArrayList<Ep
         Bundle bundle = new Bundle();
         // seasonId is set in doInBackground, which always completes before onPostExecute, so
         // unboxing it here is not null.
-        bundle.putInt("seasonId", Integer.valueOf(seasonId));
+        bundle.putInt("seasonId", seasonId);
         bundle.putBoolean("isStuffToWatch", isStuffToWatch);
         bundle.putSerializable("episodeList", episodeList);
         episodeListView.setArguments(bundle);
@@ -148,11 +148,11 @@ public class EpisodesListLoader extends AsyncTask<Integer, Integer, ArrayList<Ep
 	        timezone = Calendar.getInstance().getTimeZone();
 	        // The DST part is what the zone adds now. A zone at UTC+1 with a one-hour saving sends
 	        // 3600 + 3600 = 7200 in summer time and 3600 outside it. UTC+5:30 with no DST sends 19800.
-	        int grwnch = timezone.getRawOffset() / 1000;
-	        int dls = (timezone.getOffset(System.currentTimeMillis()) - timezone.getRawOffset()) / 1000;
-	        localTimezone = String.valueOf(grwnch + dls);
+	        int rawOffset = timezone.getRawOffset() / 1000;
+	        int dstOffset = (timezone.getOffset(System.currentTimeMillis()) - timezone.getRawOffset()) / 1000;
+	        localTimezone = String.valueOf(rawOffset + dstOffset);
         	
-            // Only this loader sends nospecials, taken from Main.hideSpecials.
+            // nospecials is taken from Main.hideSpecials.
             URL url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=" + service + "&user_id="
                     + Main.user_id + "&hash_key=" + Main.hash_key + "&time=" + localTimezone + "&myshows=" + Main.myShows + "&nospecials="
                     + Main.hideSpecials

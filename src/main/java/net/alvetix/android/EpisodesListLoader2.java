@@ -75,13 +75,12 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
             showNetworkError(fragment.getActivity());
             return;
         }
-        EpisodeListView2 showDetails = new EpisodeListView2();
+        EpisodeListView2 episodeListView = new EpisodeListView2();
         Bundle bundle = new Bundle();
-        // seasonId is set in doInBackground from the second execute argument. The cast unboxes it
-        // before it is stored.
-        bundle.putSerializable("seasonId", (int)seasonId);
+        // seasonId is set in doInBackground from the second execute argument.
+        bundle.putSerializable("seasonId", seasonId);
         bundle.putSerializable("episodeList",episodeList);
-        showDetails.setArguments(bundle);
+        episodeListView.setArguments(bundle);
         // The fragment must be nested, because the new screen goes through the parent's child
         // manager. Hiding instead of replacing keeps this fragment's state. The single back stack
         // entry lets Back undo the hide and the add together.
@@ -89,8 +88,8 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
         FragmentTransaction t = m.beginTransaction();
         t.hide(fragment);
         Log.i("addtobackstack: episodeslistloader2", "5");
-        t.add(R.id.content, showDetails).addToBackStack(null);
-        t.show(showDetails);
+        t.add(R.id.content, episodeListView).addToBackStack(null);
+        t.show(episodeListView);
         t.commit();
 
         Main.writeFragmentMovement(fragment.getParentFragment().getChildFragmentManager());
@@ -130,8 +129,8 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
         final SAXParser sp = spf.newSAXParser();
         final XMLReader xr = sp.getXMLReader();
 
-        final SeasonXmlHandler myRssHandler = new SeasonXmlHandler();
-        xr.setContentHandler(myRssHandler);
+        final SeasonXmlHandler handler = new SeasonXmlHandler();
+        xr.setContentHandler(handler);
         String result = "",line;
 
         BufferedReader in = new BufferedReader(
@@ -149,7 +148,7 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
         final InputSource is = new InputSource();
         is.setCharacterStream(new StringReader(result));
         xr.parse(is);
-        ArrayList<Episode> episodes = myRssHandler.getEpisodes();
+        ArrayList<Episode> episodes = handler.getEpisodes();
         // Every returned episode carries the show id used in the request.
         for (Episode episode : episodes) {
             episode.setShowId(id);
@@ -192,9 +191,9 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
     public void showNetworkError(final Context context) {
         if(context==null)
             return;
-        final AlertDialog.Builder buildernewversion = new AlertDialog.Builder(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        buildernewversion.setTitle("Attention")
+        builder.setTitle("Attention")
                 .setMessage(R.string.alert)
                 .setCancelable(false)
                 .setPositiveButton("Retry",
@@ -212,9 +211,9 @@ public class EpisodesListLoader2 extends AsyncTask<Integer, Integer, ArrayList<E
                             }
                         });
 
-        final AlertDialog alertnewversion = buildernewversion.create();
-        alertnewversion.setTitle("Attention");
+        final AlertDialog alert = builder.create();
+        alert.setTitle("Attention");
 
-        alertnewversion.show();
+        alert.show();
     }
 }
