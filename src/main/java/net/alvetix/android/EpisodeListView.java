@@ -44,7 +44,7 @@ public class EpisodeListView extends ListFragment {
         TextView dynamicTextView = (TextView) (getView().findViewById(R.id.seasonText));
         dynamicTextView.setText("Season " + seasonId);
 
-        LayoutInflater mInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater mInflater = getActivity().getLayoutInflater();
         seasonVideoAdapter = new SectionedAdapterDiffRows(mInflater);
 
         // Each episode gets its own row adapter in an untitled section.
@@ -61,9 +61,6 @@ public class EpisodeListView extends ListFragment {
         Main.trackScreen("Episodes Tab | Episodes List: s" + seasonId, getActivity());
 
         setListAdapter(seasonVideoAdapter);
-
-
-        getView().findViewById(R.id.MarkWatchedBtn).getBackground();
 
 
         final Button markWatchedBtn = (Button) getView().findViewById(R.id.MarkWatchedBtn);

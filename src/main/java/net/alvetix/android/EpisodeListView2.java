@@ -48,7 +48,7 @@ public class EpisodeListView2 extends ListFragment {
 
         Main.trackScreen("Show Details | Episodes List: s" + seasonId, getActivity());
 
-        LayoutInflater mInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater mInflater = getActivity().getLayoutInflater();
         seasonVideoAdapter = new SectionedAdapterDiffRows(mInflater);
 
         for (Episode e : episodeList) {

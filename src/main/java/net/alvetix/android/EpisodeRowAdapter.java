@@ -65,13 +65,13 @@ public class EpisodeRowAdapter extends BaseAdapter {
         this.isStuffToWatch = isStuffToWatch;
     }
 
-    public void addAll(ArrayList<Episode> details) {
-        mData.addAll(details);
+    public void addAll(ArrayList<Episode> episodes) {
+        mData.addAll(episodes);
         notifyDataSetChanged();
     }
 
-    public void addItem(Episode sm) {
-        mData.add(sm);
+    public void addItem(Episode episode) {
+        mData.add(episode);
         notifyDataSetChanged();
     }
 

@@ -82,7 +82,6 @@ public class EpisodeRowAdapter2 extends BaseAdapter {
         convertView = mInflater.inflate(R.layout.episode_row, null);
 
         final Episode episode = mData.get(0);
-        ViewHolder holder = new ViewHolder();
         if (episode != null) {
             TextView titleTextView = (TextView) convertView.findViewById(R.id.episodeName);
             titleTextView.setText(episode.getEpisodeName());
@@ -98,7 +97,6 @@ public class EpisodeRowAdapter2 extends BaseAdapter {
             TextView dateTextView = (TextView) convertView.findViewById(R.id.episodeDate);
             dateTextView.setText(episode.getEpisodeDate());
         }
-        holder.position = position;
         final View selectedItem = convertView.findViewById(R.id.item);
         selectedItem.setSelected(false);
         // The listener uses the episode captured for this position. Show id, season and number

@@ -41,7 +41,7 @@ public class SeasonRowAdapter extends BaseAdapter {
 	}
 
 	public Episode getItem(int position) {
-		return (Episode) mData.get(position);
+		return mData.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -44,7 +44,7 @@ public class SeasonsEpisodes extends ListFragment implements IWatched {
 	private ListView listView;
     private String localTimezone;
     private LinearLayout progressBar;
-    private SectionedAdapterDiffRows whatsNewVideoAdapter;    
+    private SectionedAdapterDiffRows episodesAdapter;    
     static SeasonsEpisodes context;
 	
     LightingColorFilter filter = new LightingColorFilter(0x1E3F58, 0x1E3F58);
@@ -68,8 +68,8 @@ public class SeasonsEpisodes extends ListFragment implements IWatched {
 		// on the main thread. That can only happen after this method has returned.
 		loadDataTask.execute();	
 
-		LayoutInflater mInflater = (LayoutInflater) getActivity().getLayoutInflater();
-		whatsNewVideoAdapter = new SectionedAdapterDiffRows(mInflater);		
+		LayoutInflater mInflater = getActivity().getLayoutInflater();
+		episodesAdapter = new SectionedAdapterDiffRows(mInflater);		
 	}
 	
 	public void showNoResultsRow()
@@ -117,28 +117,28 @@ public class SeasonsEpisodes extends ListFragment implements IWatched {
        		}
         	else
         	{
-        		LayoutInflater mInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        		LayoutInflater mInflater = getActivity().getLayoutInflater();
 				for (int i=0; i<episodeList.size(); i++) {
 					// Variants 1 and 2 get their own row types. Any other value, including 0,
 					// falls back to type 3. Sections have empty titles.
 					if (episodeList.get(i).getEpisodeVariant() == 1) {
-						StuffToWatchRowAdapter videoAdapter = new StuffToWatchRowAdapter(mInflater,1,SeasonsEpisodes.this,SeasonsEpisodes.this.whatsNewVideoAdapter,true,SeasonsEpisodes.context);						
+						StuffToWatchRowAdapter videoAdapter = new StuffToWatchRowAdapter(mInflater,1,SeasonsEpisodes.this,SeasonsEpisodes.this.episodesAdapter,true,SeasonsEpisodes.context);						
 						videoAdapter.addItem(episodeList.get(i));
-						SeasonsEpisodes.this.whatsNewVideoAdapter.addSection("", videoAdapter);
+						SeasonsEpisodes.this.episodesAdapter.addSection("", videoAdapter);
 					}
 					else if (episodeList.get(i).getEpisodeVariant() == 2) {
-						StuffToWatchRowAdapter videoAdapter = new StuffToWatchRowAdapter(mInflater,2,SeasonsEpisodes.this,SeasonsEpisodes.this.whatsNewVideoAdapter,true,SeasonsEpisodes.context);
+						StuffToWatchRowAdapter videoAdapter = new StuffToWatchRowAdapter(mInflater,2,SeasonsEpisodes.this,SeasonsEpisodes.this.episodesAdapter,true,SeasonsEpisodes.context);
 						videoAdapter.addItem(episodeList.get(i));
-						SeasonsEpisodes.this.whatsNewVideoAdapter.addSection("", videoAdapter);
+						SeasonsEpisodes.this.episodesAdapter.addSection("", videoAdapter);
 					}
 					else {
-						StuffToWatchRowAdapter videoAdapter = new StuffToWatchRowAdapter(mInflater,3,SeasonsEpisodes.this,SeasonsEpisodes.this.whatsNewVideoAdapter,true,SeasonsEpisodes.context);
+						StuffToWatchRowAdapter videoAdapter = new StuffToWatchRowAdapter(mInflater,3,SeasonsEpisodes.this,SeasonsEpisodes.this.episodesAdapter,true,SeasonsEpisodes.context);
 						videoAdapter.addItem(episodeList.get(i));
-						SeasonsEpisodes.this.whatsNewVideoAdapter.addSection("", videoAdapter);
+						SeasonsEpisodes.this.episodesAdapter.addSection("", videoAdapter);
 					}
 				}
 				// The adapter is attached once, after all sections have been added.
-				setListAdapter(SeasonsEpisodes.this.whatsNewVideoAdapter);
+				setListAdapter(SeasonsEpisodes.this.episodesAdapter);
         	}		
         }
         

@@ -64,7 +64,7 @@ public class SeasonsEpisodesAdapter extends BaseAdapter {
 	}
 
 	public Episode getItem(int position) {
-		return (Episode) mData.get(position);
+		return mData.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -77,7 +77,7 @@ public class SeasonsEpisodesAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 
-	    Episode video = (Episode) mData.get(position);
+	    Episode video = mData.get(position);
 		if (video != null) {
 			switch (variant) {
 			case 1:

@@ -126,8 +126,6 @@ public class SeasonsListView extends ListFragment implements Refreshable {
 		
 		listView.setTextFilterEnabled(true);
 		
-		getView().findViewById(R.id.MarkWatchedBtn).getBackground();
-		
 		
 		Main.trackScreen("Episodes Tab | " + inputName + " | Season List", getActivity());
 		
