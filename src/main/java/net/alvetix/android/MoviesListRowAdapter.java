@@ -107,14 +107,14 @@ public class MoviesListRowAdapter extends BaseAdapter
 
 			// The id is captured on each bind, so a recycled row opens the movie it currently
 			// shows.
-			final int chukmentid = item.getShowId();
+			final int movieId = item.getShowId();
 			convertView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					MovieDetailsLoader movieDetailsLoader = new MovieDetailsLoader(moviesView);
-					movieDetailsLoader.execute(chukmentid);
+					movieDetailsLoader.execute(movieId);
 				}
 			});
 

@@ -82,7 +82,7 @@ public class MyMoviesAdapter extends BaseAdapter
 
 		Log.v("getView","dabe");
 
-		final int chukmentid = episode.getShowId();
+		final int movieId = episode.getShowId();
 
 		if (convertView == null)
 		{
@@ -105,7 +105,7 @@ public class MyMoviesAdapter extends BaseAdapter
 					public void onClick(View v)
 					{
 						MovieDetailsLoader movieDetailsLoader = new MovieDetailsLoader(moviesView);
-						movieDetailsLoader.execute(chukmentid);
+						movieDetailsLoader.execute(movieId);
 					}
 				});
 			}
@@ -123,7 +123,7 @@ public class MyMoviesAdapter extends BaseAdapter
 					public void onClick(View v)
 					{
 						MovieDetailsLoader movieDetailsLoader = new MovieDetailsLoader(moviesView);
-						movieDetailsLoader.execute(chukmentid);
+						movieDetailsLoader.execute(movieId);
 					}
 				});
 			}
