@@ -62,7 +62,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 	public SearchView searchView;
 	public static boolean needsRefresh;
 	static Context context;
-	public ArrayList<Episode> moviesFiltered = new ArrayList<Episode>();
+	public ArrayList<Episode> allMovies = new ArrayList<Episode>();
 	private LayoutInflater mInflater;
 	private LinearLayout progressBar;
 	private boolean isStuffToWatch;
@@ -109,10 +109,10 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
         loadDataTask = new LoadDataTask();
         gridAdapter.removeAll();
         getActivity().getLayoutInflater();
-        for (int i = 0; i < moviesFiltered.size(); i++) {
+        for (int i = 0; i < allMovies.size(); i++) {
             // Both sides are lower-cased, so the query "ali" matches the title "Alien".
-            if (moviesFiltered.get(i).getTitle().toLowerCase().contains(Main.preferences.getString("mymovies_search_string",null).toLowerCase())) {
-                gridAdapter.addItem(moviesFiltered.get(i));
+            if (allMovies.get(i).getTitle().toLowerCase().contains(Main.preferences.getString("mymovies_search_string",null).toLowerCase())) {
+                gridAdapter.addItem(allMovies.get(i));
             }
         }
 
@@ -156,7 +156,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 		// The search plate and text field are platform views looked up by name. getIdentifier
 		// returns 0 when a name is absent, so the plate is null-checked before use.
 		int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-		View searchPlate = (View)searchView.findViewById(searchPlateId);
+		View searchPlate = searchView.findViewById(searchPlateId);
 		if (searchPlate!=null) {
 			searchPlate.setBackgroundColor(ContextCompat.getColor(getActivity().getBaseContext(), R.color.background));
 
@@ -363,7 +363,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 			// A parse or I/O failure is logged and leaves episodeList null. onPostExecute then
 			// shows the retry dialog, the same as when offline.
 			try {
-				episodeList = (ArrayList<Episode>) loadData();
+				episodeList = loadData();
 			} catch (ParserConfigurationException exc) {
 				exc.printStackTrace();
 			} catch (SAXException exc) {
@@ -381,7 +381,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 			if (episodeList!=null){
 				// This is the unfiltered source for search. clone() is shallow, so the Episode
 				// objects are shared with the adapter.
-				moviesFiltered = (ArrayList<Episode>) episodeList.clone();}
+				allMovies = (ArrayList<Episode>) episodeList.clone();}
 			if (progressBar != null) {
 				progressBar.setVisibility(View.INVISIBLE);
 			}
@@ -483,7 +483,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 			if(context==null){
 				return true;
 			}
-			boolean KON = false;
+			boolean available = false;
 			try {
 				Context c = context;
 				if (c!=null){
@@ -509,18 +509,18 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return KON;
+			return available;
 		}
 
 		public void showNetworkError(final Context c) {
 			if(c==null){
 				return;
 			}
-			AlertDialog.Builder Alert = new AlertDialog.Builder(c);
+			AlertDialog.Builder builder = new AlertDialog.Builder(c);
 
 			// setCancelable(false) means only Retry or Cancel closes the dialog. Retry starts a
 			// fresh task.
-			Alert.setTitle("Attention").setMessage(R.string.alert)
+			builder.setTitle("Attention").setMessage(R.string.alert)
 					.setCancelable(false)
 					.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
@@ -540,7 +540,7 @@ public class MyMoviesList extends Fragment implements SearchView.OnQueryTextList
 						}
 					});
 
-			AlertDialog dialog = Alert.create();
+			AlertDialog dialog = builder.create();
 			dialog.setTitle("Attention");
 			dialog.show();
 		}
