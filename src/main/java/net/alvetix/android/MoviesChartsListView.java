@@ -113,8 +113,8 @@ public class MoviesChartsListView extends ListFragment
 		r2 = Main.preferences.getInt(currentList + "movies_r2", 0);
 		r3 = Main.preferences.getInt(currentList + "movies_r3", 0);
 
-		final ImageButton stuffToWatchBtn = getView().findViewById(R.id.stwFilters);
-		stuffToWatchBtn.setOnClickListener(new View.OnClickListener()
+		final ImageButton filtersButton = getView().findViewById(R.id.stwFilters);
+		filtersButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -135,7 +135,7 @@ public class MoviesChartsListView extends ListFragment
 				}
 
 
-				final Button manageWatchedButton = (Button) dialog.findViewById(R.id.ManageWatchedBtn);
+				final Button okButton = (Button) dialog.findViewById(R.id.ManageWatchedBtn);
 
 				ArrayList<RadioButton> radios = new ArrayList<RadioButton>();
 				RadioButton radio0 = (RadioButton) dialog.findViewById(R.id.radio0);
@@ -260,7 +260,7 @@ public class MoviesChartsListView extends ListFragment
 				}
 
 
-				manageWatchedButton.setOnClickListener(new View.OnClickListener()
+				okButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
