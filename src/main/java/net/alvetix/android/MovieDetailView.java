@@ -192,8 +192,8 @@ public class MovieDetailView extends Fragment {
 
 
 		//TRAILER BUTTON
-		final LinearLayout layout1 = (LinearLayout) getView().findViewById(R.id.button_trailer);
-		layout1.setOnClickListener(new View.OnClickListener() {
+		final LinearLayout trailerButton = (LinearLayout) getView().findViewById(R.id.button_trailer);
+		trailerButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
 
@@ -224,8 +224,8 @@ public class MovieDetailView extends Fragment {
 		    });
 				
 			//EXTERNAL BUTTON
-		    final LinearLayout layout2 = (LinearLayout) getView().findViewById(R.id.button_external);
-		    layout2.setOnClickListener(new View.OnClickListener() {
+		    final LinearLayout externalButton = (LinearLayout) getView().findViewById(R.id.button_external);
+		    externalButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
 		        	// The genre field is parsed as the URI to open. An empty value hides this
@@ -239,12 +239,12 @@ public class MovieDetailView extends Fragment {
 		   	if(details.getTrailer().equals(""))
 		   	{
 		   		// INVISIBLE rather than GONE keeps the button's layout space.
-		   		layout1.setVisibility(View.INVISIBLE);
+		   		trailerButton.setVisibility(View.INVISIBLE);
 		   	}
 		   	
 		   	if(details.getGenre().equals(""))
 		   	{
-		   		layout2.setVisibility(View.INVISIBLE);
+		   		externalButton.setVisibility(View.INVISIBLE);
 		   	}
 		   	
 		   	// Watched is offered only for movies in the watchlist. The star toggles below show and

@@ -74,10 +74,10 @@ public class MovieDetailsLoader extends AsyncTask<Integer, Integer, Details>{
 			else
 			{
 
-		MovieDetailView fragment2 = new MovieDetailView();
+		MovieDetailView detailView = new MovieDetailView();
 		Bundle args = new Bundle();
 		args.putSerializable("moviedetails2", result);
-		fragment2.setArguments(args);
+		detailView.setArguments(args);
 		
 		
 		// The caller must be a nested fragment. The detail view goes into the parent's child
@@ -86,8 +86,8 @@ public class MovieDetailsLoader extends AsyncTask<Integer, Integer, Details>{
 		FragmentManager fr = fragment.getParentFragment().getChildFragmentManager();
 		FragmentTransaction ft = fr.beginTransaction();
 		ft.hide(fragment);
-		ft.add(R.id.content, fragment2).addToBackStack(null);
-		ft.show(fragment2);
+		ft.add(R.id.content, detailView).addToBackStack(null);
+		ft.show(detailView);
 		
 		
 		ft.commit();
@@ -247,8 +247,7 @@ public class MovieDetailsLoader extends AsyncTask<Integer, Integer, Details>{
 			is.setCharacterStream(new StringReader(xml));
 			reader.parse(is);
 			
-			Details details = mXmlHandler.getDetails();
-			return details;
+			return mXmlHandler.getDetails();
 		}		
 	
 }
