@@ -124,7 +124,7 @@ public class SearchMoviesListView extends ListFragment implements SearchView.OnQ
 		listView = getListView();
 		progressBar = (LinearLayout) getView().findViewById(R.id.headerProgress);
         		
-	    mInflater = (LayoutInflater) getActivity().getLayoutInflater();
+	    mInflater = getActivity().getLayoutInflater();
 		
 	    moviesAdapter = new MoviesListRowAdapter(mInflater,this.getActivity(),this);
 	    listView.setAdapter(moviesAdapter);	
@@ -143,7 +143,7 @@ public class SearchMoviesListView extends ListFragment implements SearchView.OnQ
         // getIdentifier returns 0 and findViewById returns null, so the plate is styled only when
         // it exists.
         int id = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-		View searchPlate = (View) searchView.findViewById(id);
+		View searchPlate = searchView.findViewById(id);
 		if (searchPlate!=null) { 
 			searchPlate.setBackgroundColor(ContextCompat.getColor(this.getActivity().getBaseContext(), R.color.background2));
 		}
