@@ -70,7 +70,7 @@ public class TopList extends ListFragment implements Refreshable {
 
     private int currentPeriod = 2;
     private int currentGenre = 6;
-    private int currentEcludeMyShows = 1;
+    private int currentExcludeMyShows = 1;
 
     private LoadDataTask loadDataTask;
 
@@ -112,7 +112,7 @@ public class TopList extends ListFragment implements Refreshable {
         // The first load starts before videoAdapter is built below. This is only workable because
         // onPostExecute is posted to the main thread and cannot run until this method has
         // returned.
-        loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+        loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
         resetTimer();
 
@@ -217,7 +217,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -239,7 +239,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -262,7 +262,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -287,7 +287,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -349,7 +349,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -375,7 +375,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -400,7 +400,7 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -426,21 +426,20 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
             }
         });
-        final RadioButton animationButton = animationBtn;
-        animationButton.setEnabled(true);
+        animationBtn.setEnabled(true);
 
-        animationButton.setOnClickListener(new View.OnClickListener() {
+        animationBtn.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onClick(View v) {
-                if (animationButton.isEnabled()) {
-                    animationButton.setEnabled(false);
+                if (animationBtn.isEnabled()) {
+                    animationBtn.setEnabled(false);
                     allBtn.setEnabled(true);
                     comedyBtn.setEnabled(true);
                     dramaBtn.setEnabled(true);
@@ -452,33 +451,32 @@ public class TopList extends ListFragment implements Refreshable {
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
             }
         });
 
-        final RadioButton realityButton = realityBtn;
-        realityButton.setEnabled(true);
-        realityButton.setOnClickListener(new View.OnClickListener() {
+        realityBtn.setEnabled(true);
+        realityBtn.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onClick(View v) {
-                if (realityButton.isEnabled()) {
-                    realityButton.setEnabled(false);
+                if (realityBtn.isEnabled()) {
+                    realityBtn.setEnabled(false);
                     allBtn.setEnabled(true);
                     comedyBtn.setEnabled(true);
                     dramaBtn.setEnabled(true);
                     sciFiBtn.setEnabled(true);
-                    animationButton.setEnabled(true);
+                    animationBtn.setEnabled(true);
 
                     currentGenre = 61;
                     if (! loadDataTask.getStatus().equals(AsyncTask.Status.FINISHED))
                         loadDataTask.cancel(true);
 
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+                    loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
                     resetTimer();
                 }
@@ -495,8 +493,8 @@ public class TopList extends ListFragment implements Refreshable {
             comedyBtn.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 3.3f));
             allBtn.setVisibility(View.GONE);
             sciFiBtn.setVisibility(View.GONE);
-            animationButton.setVisibility(View.GONE);
-            realityButton.setVisibility(View.GONE);
+            animationBtn.setVisibility(View.GONE);
+            realityBtn.setVisibility(View.GONE);
             comedyBtn.setEnabled(false);
             dramaBtn.setEnabled(true);
             currentPeriod = 1;
@@ -536,7 +534,7 @@ public class TopList extends ListFragment implements Refreshable {
                 loadDataTask.cancel(true);
 
             loadDataTask = new LoadDataTask();
-            loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+            loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
             resetTimer();
 
@@ -553,7 +551,7 @@ public class TopList extends ListFragment implements Refreshable {
 
         private int period;
         private int genre;
-        private int isChecked;
+        private int excludeMyShows;
 
         @Override
         protected void onPreExecute() {
@@ -611,7 +609,7 @@ public class TopList extends ListFragment implements Refreshable {
         protected ArrayList<Episode> doInBackground(Integer... args) {
             this.period = args[0];
             this.genre = args[1];
-            this.isChecked = args[2];
+            this.excludeMyShows = args[2];
 
             try {
                 return loadData(args[0], args[1], args[2]);
@@ -625,7 +623,7 @@ public class TopList extends ListFragment implements Refreshable {
             return null;
         }
 
-        private ArrayList<Episode> loadData(Integer period, Integer genre, Integer isChecked) throws ParserConfigurationException, SAXException, IOException {
+        private ArrayList<Episode> loadData(Integer period, Integer genre, Integer excludeMyShows) throws ParserConfigurationException, SAXException, IOException {
 
             // isOnline reports true when there is no activity, so the activity check below is what
             // ends the task in that case.
@@ -643,17 +641,17 @@ public class TopList extends ListFragment implements Refreshable {
 
                 case HOT:
                     url = new URL(Main.ishttps + "://shows-api.example/api/android/v45/services.php?service=hotshows&c=" + period + "&g="
-                            + genre + "&b=" + isChecked + "&a=" + Main.onlyActive + "&uid=" + Main.user_id);
+                            + genre + "&b=" + excludeMyShows + "&a=" + Main.onlyActive + "&uid=" + Main.user_id);
                     Main.trackScreen("Top Charts | Hot Shows", TopList.this.getActivity().getBaseContext());
                     break;
                 case TRENDING:
                     url = new URL(Main.ishttps + "://shows-api.example/api/android/v45/services.php?service=trending&c=" + period + "&g="
-                            + genre + "&b=" + isChecked + "&a=" + Main.onlyActive + "&uid=" + Main.user_id);
+                            + genre + "&b=" + excludeMyShows + "&a=" + Main.onlyActive + "&uid=" + Main.user_id);
                     Main.trackScreen("Top Charts | Trending Shows", TopList.this.getActivity().getBaseContext());
                     break;
                 case UPCOMING:
                     url = new URL(Main.ishttps + "://shows-api.example/api/android/v45/services.php?service=upcoming&c=" + period + "&g="
-                            + genre + "&b=" + isChecked + "&a=" + Main.onlyActive + "&uid=" + Main.user_id);
+                            + genre + "&b=" + excludeMyShows + "&a=" + Main.onlyActive + "&uid=" + Main.user_id);
                     Main.trackScreen("Top Charts | Upcoming Shows", TopList.this.getActivity().getBaseContext());
                     break;
                 case CREATORS:
@@ -682,11 +680,10 @@ public class TopList extends ListFragment implements Refreshable {
             // external entities resolve to nothing
             xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
-            URL xmlUrl = url;
             String content = "";
             BufferedReader input = null;
 
-            input = new BufferedReader(new InputStreamReader(xmlUrl.openStream()));
+            input = new BufferedReader(new InputStreamReader(url.openStream()));
 
             String data = "";
             // readLine drops line terminators, so the lines are joined without separators. The
@@ -696,7 +693,7 @@ public class TopList extends ListFragment implements Refreshable {
             }
             input.close();
             InputSource is = new InputSource();
-            is.setCharacterStream(new StringReader(content.toString()));
+            is.setCharacterStream(new StringReader(content));
             xr.parse(is);
 
             return handler.getEpisodes();
@@ -731,7 +728,7 @@ public class TopList extends ListFragment implements Refreshable {
                 public void onClick(DialogInterface dialog, int id) {
                     // The new task is stored in loadDataTask, so a later filter click cancels it.
                     loadDataTask = new LoadDataTask();
-                    loadDataTask.execute(period, genre, isChecked);
+                    loadDataTask.execute(period, genre, excludeMyShows);
                     resetTimer();
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -783,7 +780,7 @@ public class TopList extends ListFragment implements Refreshable {
                 loadDataTask.cancel(true);
 
             loadDataTask = new LoadDataTask();
-            loadDataTask.execute(currentPeriod, currentGenre, currentEcludeMyShows);
+            loadDataTask.execute(currentPeriod, currentGenre, currentExcludeMyShows);
 
             needsRefresh = false;
 

@@ -42,8 +42,8 @@ public class TopRowAdapter extends BaseAdapter {
     private Integer position;
 	
 
-	public TopRowAdapter(Context context, LayoutInflater inflater, ListView litView) {
-		listView = litView;
+	public TopRowAdapter(Context context, LayoutInflater inflater, ListView listView) {
+		this.listView = listView;
 		mInflater = inflater;
 		imageLoader = new ImageLoader(context);
 	}
@@ -146,8 +146,7 @@ public class TopRowAdapter extends BaseAdapter {
 				mData.remove(position);
 				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 				
-				final AsyncTask<Void, Void, Void> mark = new HideShow(series, position);
-				mark.execute();
+				new HideShow(series, position).execute();
 			}
 		});
 		
