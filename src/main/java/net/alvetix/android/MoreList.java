@@ -143,15 +143,15 @@ public class MoreList extends ListFragment implements Refreshable {
             public void onClick(final View v) {
 
                 MyMoviesList myMoviesList = new MyMoviesList();
-                FragmentManager charts = getParentFragment().getChildFragmentManager();
-                FragmentTransaction charts2 = charts.beginTransaction();
-                charts2.hide(MoreList.this);
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(MoreList.this);
 
                 Log.i("addtobackstack:", "11");
                 // Tagged "mymovies" so it can be looked up by tag.
-                charts2.add(R.id.content, myMoviesList, "mymovies").addToBackStack(null);
-                charts2.show(myMoviesList);
-                charts2.commit();
+                ft.add(R.id.content, myMoviesList, "mymovies").addToBackStack(null);
+                ft.show(myMoviesList);
+                ft.commit();
                 //Track Pageviews
                 Main.writeFragmentMovement(getParentFragment().getChildFragmentManager());
 
@@ -168,14 +168,14 @@ public class MoreList extends ListFragment implements Refreshable {
                 // before the fragment is added.
                 moviesChartsList.setCurrentList("hot");
 
-                FragmentManager charts = getParentFragment().getChildFragmentManager();
-                FragmentTransaction charts2 = charts.beginTransaction();
-                charts2.hide(MoreList.this);
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(MoreList.this);
 
                 Log.i("addtobackstack:", "11");
-                charts2.add(R.id.content, moviesChartsList).addToBackStack(null);
-                charts2.show(moviesChartsList);
-                charts2.commit();
+                ft.add(R.id.content, moviesChartsList).addToBackStack(null);
+                ft.show(moviesChartsList);
+                ft.commit();
 
 
                 //Track Pageviews
@@ -191,14 +191,14 @@ public class MoreList extends ListFragment implements Refreshable {
                 moviesChartsList.setCurrentList("upcoming");
 
 
-                FragmentManager charts = getParentFragment().getChildFragmentManager();
-                FragmentTransaction charts2 = charts.beginTransaction();
-                charts2.hide(MoreList.this);
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(MoreList.this);
 
                 Log.i("addtobackstack:", "11");
-                charts2.add(R.id.content, moviesChartsList).addToBackStack(null);
-                charts2.show(moviesChartsList);
-                charts2.commit();
+                ft.add(R.id.content, moviesChartsList).addToBackStack(null);
+                ft.show(moviesChartsList);
+                ft.commit();
                 //Track Pageviews
                 Main.writeFragmentMovement(getParentFragment().getChildFragmentManager());
 
@@ -213,14 +213,14 @@ public class MoreList extends ListFragment implements Refreshable {
                 moviesChartsList.setCurrentList("trending");
 
 
-                FragmentManager charts = getParentFragment().getChildFragmentManager();
-                FragmentTransaction charts2 = charts.beginTransaction();
-                charts2.hide(MoreList.this);
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(MoreList.this);
 
                 Log.i("addtobackstack:", "11");
-                charts2.add(R.id.content, moviesChartsList).addToBackStack(null);
-                charts2.show(moviesChartsList);
-                charts2.commit();
+                ft.add(R.id.content, moviesChartsList).addToBackStack(null);
+                ft.show(moviesChartsList);
+                ft.commit();
                 //Track Pageviews
                 Main.writeFragmentMovement(getParentFragment().getChildFragmentManager());
 
@@ -245,22 +245,20 @@ public class MoreList extends ListFragment implements Refreshable {
                 //Analytics
                 Main.trackEvent("More Tab Items", "Time Spent", "", getActivity());
 
-                // This local shares its name with the class and with the outer row variable, so
-                // inside this method "timespent" means the new fragment.
-                timespent timespent = new timespent();
+                timespent fragment = new timespent();
 
-                FragmentManager timespent2 = getParentFragment().getChildFragmentManager();
+                FragmentManager fm = getParentFragment().getChildFragmentManager();
 
-                FragmentTransaction timespent3 = timespent2.beginTransaction();
+                FragmentTransaction ft = fm.beginTransaction();
 
-                timespent3.hide(MoreList.this);
+                ft.hide(MoreList.this);
 
                 Log.i("addtobackstack:", "11");
-                timespent3.add(R.id.content, timespent).addToBackStack(null);
+                ft.add(R.id.content, fragment).addToBackStack(null);
 
-                timespent3.show(timespent);
+                ft.show(fragment);
 
-                timespent3.commit();
+                ft.commit();
                 //Track Pageviews
                 Main.writeFragmentMovement(getParentFragment().getChildFragmentManager());
 
@@ -575,8 +573,8 @@ public class MoreList extends ListFragment implements Refreshable {
             public void onClick(final View v) {
                 v.setSelected(true);
                 Uri uri = Uri.parse("https://www.facebook.com/tvtrackerapp");
-                Intent goNextEpisode = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(goNextEpisode);
+                Intent goFacebook = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(goFacebook);
                 v.setSelected(false);
                 //Analytics
                 Main.trackEvent("More Tab Items", "Facebook link clicked", "", getActivity());
