@@ -142,14 +142,14 @@ public class SearchMoviesListView extends ListFragment implements SearchView.OnQ
         // These framework ids are resolved by name at runtime. If the name is not found,
         // getIdentifier returns 0 and findViewById returns null, so the plate is styled only when
         // it exists.
-        int id = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-		View searchPlate = searchView.findViewById(id);
+        int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+		View searchPlate = searchView.findViewById(searchPlateId);
 		if (searchPlate!=null) { 
 			searchPlate.setBackgroundColor(ContextCompat.getColor(this.getActivity().getBaseContext(), R.color.background2));
 		}
 		
-		int id2 = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-		TextView searchText = (TextView) searchView.findViewById(id2);
+		int searchTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+		TextView searchText = (TextView) searchView.findViewById(searchTextId);
 		
 		searchText.setPadding(0,0,0,0);
 		searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);		
