@@ -736,9 +736,9 @@ public class TopList extends ListFragment implements Refreshable {
                     dialog.cancel();
                 }
             });
-            AlertDialog hiddenAlert = builder.create();
-            hiddenAlert.setTitle("Attention");
-            hiddenAlert.show();
+            AlertDialog alert = builder.create();
+            alert.setTitle("Attention");
+            alert.show();
         }
 
     }
