@@ -87,8 +87,8 @@ public class AddShowsRowAdapter extends BaseAdapter {
 
             seriesTitle.setText(series.getTitle());
 
-            ImageView star = (ImageView) view.findViewById(R.id.imgPreview);
-            imageLoader.DisplayImage(series.getImageUrl(), star);
+            ImageView thumbnail = (ImageView) view.findViewById(R.id.imgPreview);
+            imageLoader.DisplayImage(series.getImageUrl(), thumbnail);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

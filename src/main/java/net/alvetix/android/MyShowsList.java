@@ -142,9 +142,9 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
         currentFilter = Main.preferences.getInt("currentFilter", 0);
 
         SegmentedGroup group = (SegmentedGroup) getView().findViewById(R.id.segmented);
-        Button b1 = (Button) getView().findViewById(R.id.all);
-        Button b2 = (Button) getView().findViewById(R.id.tracked);
-        Button b3 = (Button) getView().findViewById(R.id.nottracked);
+        Button allButton = (Button) getView().findViewById(R.id.all);
+        Button trackedButton = (Button) getView().findViewById(R.id.tracked);
+        Button notTrackedButton = (Button) getView().findViewById(R.id.nottracked);
 
         // Filter codes: 0 all, 1 tracked, 2 not tracked. Any other saved value leaves no segment
         // checked but is treated like 0 when filtering.
@@ -159,7 +159,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
         // The filter buttons re-filter the last loaded periods with no network call; after a
         // failed load tempPeriods is null and the list stays empty.
-        b1.setOnClickListener(new View.OnClickListener(){
+        allButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 currentFilter = 0;
 
@@ -174,7 +174,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
             }
         });
-        b2.setOnClickListener(new View.OnClickListener(){
+        trackedButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 currentFilter = 1;
                 reparseData(tempPeriods);
@@ -186,7 +186,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
             }
         });
-        b3.setOnClickListener(new View.OnClickListener(){
+        notTrackedButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
 
                 currentFilter = 2;

@@ -90,7 +90,7 @@ public class MyShowsRowAdapter extends BaseAdapter {
 		  final Episode series = mData.get(position);
 		  if(series!=null){
 
-		    TextView shotName = (TextView) rowView.findViewById(R.id.seriesTitle);
+		    TextView showTitle = (TextView) rowView.findViewById(R.id.seriesTitle);
 		    Log.i("az10","hm??");
 		    if (series.getNottracking()!=null){
 		    	// Nottracking holds a numeric string, and "1" shows the pause icon. A non-numeric
@@ -98,17 +98,17 @@ public class MyShowsRowAdapter extends BaseAdapter {
 		    	if (Integer.parseInt(series.getNottracking())==1)
 		    	{
 		    		  Log.i("az10","trqbva da e visibal");
-		    		LinearLayout llHold = (LinearLayout) rowView.findViewById(R.id.pause_icon);
-					llHold.setVisibility(View.VISIBLE);
+		    		LinearLayout pauseIcon = (LinearLayout) rowView.findViewById(R.id.pause_icon);
+					pauseIcon.setVisibility(View.VISIBLE);
 		    	}
 		    }
 		    if (series.getInWatchList() != null && series.getInWatchList().equals("1")) {
                 // A fixed opaque ARGB colour marks shows whose watchlist value is "1".
-                shotName.setTextColor(0xFFF58239);
+                showTitle.setTextColor(0xFFF58239);
             } else {
-                shotName.setTextColor(ContextCompat.getColor(myShows.getContext(), R.color.showTitleTextcolor));
+                showTitle.setTextColor(ContextCompat.getColor(myShows.getContext(), R.color.showTitleTextcolor));
 		    }
-		    shotName.setText(series.getTitle());
+		    showTitle.setText(series.getTitle());
 		    
 		   
 		    // setup the image view

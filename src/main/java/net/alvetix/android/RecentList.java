@@ -164,10 +164,10 @@ public class RecentList extends Fragment implements Refreshable {
 				// dayString entries are split on "-" with the year at index 0, the month at index 1
 				// and the day at index 2.
 				String[] separatedTime = selectedGridDate.split("-");
-				String y = separatedTime[2].replaceFirst("^0*", "");
-				String x = separatedTime[1].replaceFirst("^0*", "");
-				int gridvalue = Integer.parseInt(y);
-				int gridvaluemonth = Integer.parseInt(x);
+				String dayText = separatedTime[2].replaceFirst("^0*", "");
+				String monthText = separatedTime[1].replaceFirst("^0*", "");
+				int gridvalue = Integer.parseInt(dayText);
+				int gridvaluemonth = Integer.parseInt(monthText);
 				currentSelectedDay.set(Calendar.YEAR, Integer.parseInt(separatedTime[0]));
 				currentSelectedDay.set(GregorianCalendar.MONTH, gridvaluemonth - 1);
 				currentSelectedDay.set(Calendar.DAY_OF_MONTH, gridvalue);
