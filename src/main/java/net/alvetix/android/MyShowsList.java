@@ -554,7 +554,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
                 progressBar.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
             }
-            ((SegmentedGroup) getView().findViewById(R.id.segmented)).setVisibility(View.GONE);
+            getView().findViewById(R.id.segmented).setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
             myShowsVideoAdapter.removeAll();
             hideNoResultsRow();
@@ -839,10 +839,10 @@ Log.v("zavozavo", "4");
                             }
 
                         }
-                        ((SegmentedGroup) getView().findViewById(R.id.segmented)).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.segmented).setVisibility(View.VISIBLE);
                         Log.v("zavozavo", "2");
                     } else {
-                        ((SegmentedGroup) getView().findViewById(R.id.segmented)).setVisibility(View.GONE);
+                        getView().findViewById(R.id.segmented).setVisibility(View.GONE);
                         Log.v("zavozavo", "3");
 
                     }
@@ -1012,11 +1012,9 @@ Log.v("zavozavo", "4");
         Long timeSinceReloadTemp = now.getTimeInMillis() / 1000;
         if (timeSinceReloadTemp-timeSinceReload > Main.timeIdleBeforeRefresh && cancelButton.getVisibility()==View.INVISIBLE) {
             needsRefresh = true;
-            needsRefresh = true;
             cancelButton.performClick();
             needsRefresh = false;
             resetTimer();
-            needsRefresh = false;
 
         }
     }

@@ -124,13 +124,12 @@ public class MyShowsRowAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					v.setSelected(true);
 					myShows.searchView.clearFocus();
-					new DetailsLoader(myShows, v).execute(Integer.valueOf(series.getShowId()));
+					new DetailsLoader(myShows, v).execute(series.getShowId());
 				}
 			});
 		    
 		  }
 		  
-		  rowView.findViewById(R.id.item);
 		  return rowView;
 		}	
 }

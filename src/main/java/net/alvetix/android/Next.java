@@ -29,9 +29,8 @@ public class Next extends Fragment implements ListAware {
 		listFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-				v.findViewById(R.id.item);
 				Episode series = (Episode) (l.getAdapter()).getItem(position);
-				new DetailsLoader(listFragment, v).execute(Integer.valueOf(series.getShowId()));
+				new DetailsLoader(listFragment, v).execute(series.getShowId());
 			}
 
 		});

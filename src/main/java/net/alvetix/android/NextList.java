@@ -100,7 +100,7 @@ public class NextList extends ListFragment implements Refreshable {
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState); 
-        listView = (ListView) getListView();
+        listView = getListView();
         progressBar = (LinearLayout) getView().findViewById(R.id.headerProgress);
 
         // The adapter is built after the task starts. This relies on onPostExecute running later
