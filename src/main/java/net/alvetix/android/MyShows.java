@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import net.alvetix.android.util.ListAware;
 import net.alvetix.android.util.Refreshable;
@@ -31,11 +30,9 @@ public class MyShows extends Fragment implements ListAware {
         Log.i("addtobackstack:","13");
 		if (savedInstanceState == null && listFragment!=null&&getChildFragmentManager()!=null) {
             Log.i("addtobackstack:","14");
-            FragmentManager fragmentManager;
             try {
                 Log.i("addtobackstack:","15");
-                fragmentManager = getChildFragmentManager();
-                fragmentManager.beginTransaction().add(R.id.content, listFragment, "list").addToBackStack("MyShows").commit();
+                getChildFragmentManager().beginTransaction().add(R.id.content, listFragment, "list").addToBackStack("MyShows").commit();
             }
             catch (IllegalStateException e){
                 Log.i("addtobackstack:","16");
