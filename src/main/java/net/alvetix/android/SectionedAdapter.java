@@ -125,10 +125,10 @@ public class SectionedAdapter extends BaseAdapter {
     }
     
     /**
-     * Never assigned, so its value is 0. Row types start at 1 and are offset by the type counts of
+     * Row types start at 1 and are offset by the type counts of
      * earlier sections: if A has 2 types and B has 1, A's rows use 1–2 and B's use 3.
      */
-    private static int TYPE_SECTION_HEADER;
+    private static final int TYPE_SECTION_HEADER = 0;
     
     @Override
     public int getItemViewType(int position) {
@@ -148,8 +148,7 @@ public class SectionedAdapter extends BaseAdapter {
     		type += section.adapter.getViewTypeCount();
     	}
      
-    	// -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, so the view is not recycled.
-    	return -1;
+    	return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
