@@ -463,7 +463,7 @@ public class RecentList extends Fragment implements Refreshable {
 	public void refreshCalendar() {
 		TextView title = (TextView) getView().findViewById(R.id.title);
 
-		title.setText(android.text.format.DateFormat.format("MMMM yyyy", month));
+		title.setText(DateFormat.format("MMMM yyyy", month));
 		datesAdapter.refreshDays();
 		items.clear();
 
@@ -656,11 +656,11 @@ public class RecentList extends Fragment implements Refreshable {
 					// hourformat is 0 for a 24-hour clock and 1 otherwise.
 					url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=calendarmonth&month=" + month + "&year=" + year
 							+ "&user_id=" + Main.user_id + "&hash_key=" + Main.hash_key + "&currentTab=" + activity.getActionBar().getSelectedNavigationIndex()
-							+ "&tier=" + Main.tier + "&hourformat=" + (android.text.format.DateFormat.is24HourFormat(activity) ? 0 : 1));
+							+ "&tier=" + Main.tier + "&hourformat=" + (DateFormat.is24HourFormat(activity) ? 0 : 1));
 				} else {
 					url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=recent&user_id=" + Main.user_id + "&hash_key="
 							+ Main.hash_key + "&currentTab=" + activity.getActionBar().getSelectedNavigationIndex() + "&tier=" + Main.tier + "&hourformat="
-							+ (android.text.format.DateFormat.is24HourFormat(activity) ? 0 : 1));
+							+ (DateFormat.is24HourFormat(activity) ? 0 : 1));
 				}
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
