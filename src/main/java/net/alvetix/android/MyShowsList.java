@@ -1005,7 +1005,7 @@ Log.v("zavozavo", "4");
 
     /**
      * Reloads when the gap since the last mark exceeds Main.timeIdleBeforeRefresh and the
-     * watchlist is showing. Marked at second 10 and checked at second 50, the gap is 40.
+     * watchlist is showing. Marked at 10 and checked at 50, the gap is 40 seconds.
      */
     private void checkTimerForReload() {
         Calendar now = Calendar.getInstance();
