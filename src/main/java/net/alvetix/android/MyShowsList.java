@@ -142,9 +142,9 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
         currentFilter = Main.preferences.getInt("currentFilter", 0);
 
         SegmentedGroup group = (SegmentedGroup) getView().findViewById(R.id.segmented);
-        Button b1 = (Button) getView().findViewById(R.id.all);
-        Button b2 = (Button) getView().findViewById(R.id.tracked);
-        Button b3 = (Button) getView().findViewById(R.id.nottracked);
+        Button allButton = (Button) getView().findViewById(R.id.all);
+        Button trackedButton = (Button) getView().findViewById(R.id.tracked);
+        Button notTrackedButton = (Button) getView().findViewById(R.id.nottracked);
 
         // Filter codes: 0 all, 1 tracked, 2 not tracked. Any other saved value leaves no segment
         // checked but is treated like 0 when filtering.
@@ -159,7 +159,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
         // The filter buttons re-filter the last loaded periods with no network call; after a
         // failed load tempPeriods is null and the list stays empty.
-        b1.setOnClickListener(new View.OnClickListener(){
+        allButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 currentFilter = 0;
 
@@ -174,7 +174,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
             }
         });
-        b2.setOnClickListener(new View.OnClickListener(){
+        trackedButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 currentFilter = 1;
                 reparseData(tempPeriods);
@@ -186,7 +186,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
 
             }
         });
-        b3.setOnClickListener(new View.OnClickListener(){
+        notTrackedButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
 
                 currentFilter = 2;
@@ -554,7 +554,7 @@ public class MyShowsList extends ListFragment implements Refreshable, SearchView
                 progressBar.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
             }
-            ((SegmentedGroup) getView().findViewById(R.id.segmented)).setVisibility(View.GONE);
+            getView().findViewById(R.id.segmented).setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
             myShowsVideoAdapter.removeAll();
             hideNoResultsRow();
@@ -839,10 +839,10 @@ Log.v("zavozavo", "4");
                             }
 
                         }
-                        ((SegmentedGroup) getView().findViewById(R.id.segmented)).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.segmented).setVisibility(View.VISIBLE);
                         Log.v("zavozavo", "2");
                     } else {
-                        ((SegmentedGroup) getView().findViewById(R.id.segmented)).setVisibility(View.GONE);
+                        getView().findViewById(R.id.segmented).setVisibility(View.GONE);
                         Log.v("zavozavo", "3");
 
                     }
@@ -1005,18 +1005,16 @@ Log.v("zavozavo", "4");
 
     /**
      * Reloads when the gap since the last mark exceeds Main.timeIdleBeforeRefresh and the
-     * watchlist is showing. Marked at second 10 and checked at second 50, the gap is 40.
+     * watchlist is showing. Marked at 10 and checked at 50, the gap is 40 seconds.
      */
     private void checkTimerForReload() {
         Calendar now = Calendar.getInstance();
         Long timeSinceReloadTemp = now.getTimeInMillis() / 1000;
         if (timeSinceReloadTemp-timeSinceReload > Main.timeIdleBeforeRefresh && cancelButton.getVisibility()==View.INVISIBLE) {
             needsRefresh = true;
-            needsRefresh = true;
             cancelButton.performClick();
             needsRefresh = false;
             resetTimer();
-            needsRefresh = false;
 
         }
     }
