@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import net.alvetix.android.dto.Episode;
+
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -42,7 +44,9 @@ public class ShowDetailsTest {
 		MyShowsList list = (MyShowsList) Replacement.tabList();
 		Replacement.waitUntil(() -> list.getListAdapter() != null);
 		list.searchView.setQuery(query, true);
-		Replacement.waitUntil(() -> !Replacement.rows(list.getListAdapter()).isEmpty()
+		// A watchlist load that lands after the search puts its period header at row 0; wait for the results.
+		Replacement.waitUntil(() -> list.getListAdapter().getCount() > 0
+				&& list.getListAdapter().getItem(0) instanceof Episode
 				&& Replacement.rows(list.getListAdapter()).get(0).getTitle().startsWith(query));
 		Replacement.tapRow(list.getListView(), 0);
 		return Replacement.waitFor(DetailedView.class);
