@@ -148,9 +148,7 @@ public class EpisodesListLoader extends AsyncTask<Integer, Integer, ArrayList<Ep
 	        timezone = Calendar.getInstance().getTimeZone();
 	        // The DST part is what the zone adds now. A zone at UTC+1 with a one-hour saving sends
 	        // 3600 + 3600 = 7200 in summer time and 3600 outside it. UTC+5:30 with no DST sends 19800.
-	        int rawOffset = timezone.getRawOffset() / 1000;
-	        int dstOffset = (timezone.getOffset(System.currentTimeMillis()) - timezone.getRawOffset()) / 1000;
-	        localTimezone = String.valueOf(rawOffset + dstOffset);
+	        localTimezone = String.valueOf(timezone.getOffset(System.currentTimeMillis()) / 1000);
         	
             // nospecials is taken from Main.hideSpecials.
             URL url = new URL(Main.ishttps + "://next-episode.net/api/android/v45/services.php?service=" + service + "&user_id="

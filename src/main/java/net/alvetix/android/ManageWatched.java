@@ -187,12 +187,10 @@ public class ManageWatched extends ListFragment implements Refreshable,IWatched 
                 return null;
             Calendar cal = Calendar.getInstance();
             TimeZone tz = cal.getTimeZone();
-            int tzRawOffset = tz.getRawOffset();
-            int dstOffset = tz.getOffset(cal.getTimeInMillis()) - tzRawOffset;
             // Offset in seconds, with the zone's DST savings added only while in effect. Example:
             // raw offset 3600000 ms gives "3600" in winter and "7200" in summer. A zone with no
             // DST at UTC-5 gives "-18000".
-            localTimezone = String.valueOf(tzRawOffset/1000 + dstOffset/1000);
+            localTimezone = String.valueOf(tz.getOffset(cal.getTimeInMillis()) / 1000);
 
             URL url;
             url = new URL(Main.ishttps+"://tvschedule.example/api/android/v45/services.php?service=mstw&user_id="+Main.user_id+"&hash_key=" + Main.hash_key + "&time=" + localTimezone+"&myshows="+Main.myShows+"&offset="+Main.offset+"&calendardays="+Main.calendarDays);

@@ -19,6 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MyShowsTest {
 
+	/** Waits until the shown My Shows list holds that show, and returns the list. */
+	private static MyShowsList listHolding(int show) {
+		MyShowsList list = (MyShowsList) Replacement.tabList();
+		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), show));
+		return list;
+	}
+
 	/** Checks that every section header counts the rows under it, and returns all rows. */
 	private static int counted(ListAdapter adapter) {
 		int total = 0;
@@ -48,8 +55,7 @@ public class MyShowsTest {
 		Replacement.waitUntil(() -> empty.getView().findViewById(R.id.noResults).isShown());
 
 		Replacement.startDemo(2);
-		MyShowsList list = (MyShowsList) Replacement.tabList();
-		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
+		MyShowsList list = listHolding(6);
 		assertEquals(3, counted(list.getListAdapter()));
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.segmented).getVisibility());
 		list.getView().findViewById(R.id.tracked).performClick();
@@ -65,8 +71,7 @@ public class MyShowsTest {
 	@Test
 	public void searchFindsShowsLiveAndOnSubmitShowsNoMatchAndCancelReturns() {
 		Replacement.startDemo(2);
-		MyShowsList list = (MyShowsList) Replacement.tabList();
-		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
+		MyShowsList list = listHolding(6);
 		list.searchView.setQuery("Sta", false);
 		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 3) && !Replacement.holdsShow(list.getListAdapter(), 6));
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.btnCancel).getVisibility());
@@ -90,13 +95,11 @@ public class MyShowsTest {
 		String user = Replacement.newAccount(1, 3);
 		Replacement.call(user, "manageTracked&action=add&showid=3");
 		Replacement.startOn(2);
-		MyShowsList first = (MyShowsList) Replacement.tabList();
-		Replacement.waitUntil(() -> Replacement.holdsShow(first.getListAdapter(), 3));
+		MyShowsList first = listHolding(3);
 		first.getView().findViewById(R.id.tracked).performClick();
 
 		Replacement.startOn(2);
-		MyShowsList list = (MyShowsList) Replacement.tabList();
-		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 1));
+		MyShowsList list = listHolding(1);
 		assertFalse(Replacement.holdsShow(list.getListAdapter(), 3));
 		assertEquals(1, counted(list.getListAdapter()));
 	}
@@ -104,8 +107,7 @@ public class MyShowsTest {
 	@Test
 	public void cancelWhileASearchRunsLeavesTheWatchlistWithoutItsResult() {
 		Replacement.startDemo(2);
-		MyShowsList list = (MyShowsList) Replacement.tabList();
-		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
+		MyShowsList list = listHolding(6);
 		list.searchView.setQuery("Zebra", false);
 		list.getView().findViewById(R.id.btnCancel).performClick();
 		Replacement.waitUntil(() -> Replacement.holdsShow(list.getListAdapter(), 6));
